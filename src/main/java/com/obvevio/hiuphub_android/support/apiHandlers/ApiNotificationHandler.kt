@@ -1,0 +1,95 @@
+package com.obvevio.hiuphub_android.support.apiHandlers
+
+import android.content.Context
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.obvevio.hiuphub_android.R
+import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
+import com.obvevio.hiuphub_android.support.connectivity.Connectivity
+import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
+import com.obvevio.hiuphub_android.support.helper.AppController
+import com.obvevio.hiuphub_android.support.security.HmacManager
+import com.obvevio.hiuphub_android.support.utils.ShowLog
+
+class ApiNotificationHandler {
+    val TAG = "APINotificationHandler"
+
+    /**
+     * This is sent as per_page, so it sets the page size used with currentPage.
+     */
+    var perPage = 5
+
+    fun getNotification(context:Context, currentPage:Int, apiListener : ApiListener<Any>) {
+        // Offline checks fail at once without queuing a request.
+        if (!Connectivity.isConnected(context)) {
+            apiListener.failure(context.resources.getString(R.string.noInternetConnectionMsg))
+        } else {
+
+            val user = DBUserHandler().getUser()
+
+            if (user != null) {
+
+                val app_id ="YOUR_APP_ID"
+
+                val url_params =
+                    "/api/v2/web/client/" +
+                            "notification/member/notifications/webapp/?app_id=$app_id&page=$currentPage&per_page=$perPage"
+
+                // The signature covers only the path and query, not the host, so any change to
+                // parameter order or values here changes the signature.
+                val signature = HmacManager.getHmac(url_params, "")
+
+                val HttpMethod = "https://sandbox.example"
+
+                // The signature goes last so it is never part of the string it signs.
+                val url = HttpMethod + url_params + "&app_signature=" + signature
+
+                ShowLog.debugLog(TAG,"currentPage: $currentPage")
+
+                ShowLog.debugLog(TAG, "url: $url")
+                ShowLog.debugLog(TAG, "signature: $signature")
+
+                val jsonArrayRequest =
+                    object : StringRequest(
+                        Method.GET,
+                        url,
+                        Response.Listener {
+                            ShowLog.debugLog(TAG, it)
+                            // Only success is reported; the response body is logged, not handed to
+                            // the listener.
+                            apiListener.success(true)
+                        },
+                        Response.ErrorListener { error ->
+                            ShowLog.errorLog(TAG, "Error: ${error.message}")
+                            apiListener.failure(context.resources.getString(R.string.unableToGetData))
+                        }
+                    ) {
+
+
+                        override fun getHeaders(): MutableMap<String, String> {
+
+                            val headers = HashMap<String, String>()
+
+                            headers["Accept"] = "application/json"
+                            headers["Content-Type"] = "application/json"
+                            // The stored token is sent as-is, with no scheme prefix added.
+                            headers["Authorization"] = user.token
+
+                            // The auth token is masked so it never reaches the log
+                            val loggedHeaders = HashMap(headers)
+                            loggedHeaders["Authorization"] = "***"
+                            ShowLog.formattedLog(TAG, " header: $loggedHeaders")
+                            return headers
+                        }
+                    }
+
+                // Adding request to request queue
+                AppController.getInstance()?.addToRequestQueue(jsonArrayRequest)
+
+
+            } else {
+                ShowLog.errorLog(TAG, "user is null")
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.obvevio.hiuphub_android.support.apiHandlers
+
+import android.content.Context
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.obvevio.hiuphub_android.R
+import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
+
+/**
+ * Any Volley failure, timeout or server error alike, reaches the listener as one localized
+ * "failed" string.
+ */
+class PollOnNewsErrorListener(
+        private val apiListener: ApiListener,
+        private val context: Context
+) : Response.ErrorListener {
+
+    override fun onErrorResponse(e: VolleyError) {
+        apiListener.failure(context.getString(R.string.failed))
+    }
+}

@@ -1,0 +1,20 @@
+package com.obvevio.hiuphub_android.support.apiHandlers
+
+import android.content.Context
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.obvevio.hiuphub_android.R
+import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
+
+/**
+ * The error's cause is dropped; the listener only ever gets the localized "failed" string.
+ */
+class PostCommentOnNewsErrorListener(
+        private val apiListener: ApiListener,
+        private val context: Context
+) : Response.ErrorListener {
+    override fun onErrorResponse(e: VolleyError) {
+        apiListener.failure(context.getString(R.string.failed))
+    }
+}

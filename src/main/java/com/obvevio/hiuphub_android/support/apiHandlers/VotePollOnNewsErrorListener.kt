@@ -1,0 +1,17 @@
+package com.obvevio.hiuphub_android.support.apiHandlers
+
+import android.content.Context
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.obvevio.hiuphub_android.R
+import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
+
+/**
+ * All failures, whatever the VolleyError holds, become the same localised "failed" string.
+ */
+class VotePollOnNewsErrorListener (private val apiListener: ApiListener<Any>, private val context: Context) : Response.ErrorListener{
+    override fun onErrorResponse(error: VolleyError?) {
+        apiListener.failure(context.getString(R.string.failed))
+    }
+}

@@ -1,0 +1,6 @@
+package com.obvevio.hiuphub_android.support.utils
+
+/**
+ * Declares no members.
+ */
+object FragmentUtils
