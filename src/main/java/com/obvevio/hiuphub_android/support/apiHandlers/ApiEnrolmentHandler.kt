@@ -94,7 +94,7 @@ class ApiEnrolmentHandler {
                         params["Content-Type"] = "application/json"
                         // The token is read from the user fetched when the request was built, not
                         // when Volley sends it.
-                        params["Authorization"] = user.getToken()
+                        params["Authorization"] = user.token
 
                         return params
                     }
@@ -164,7 +164,7 @@ class ApiEnrolmentHandler {
 
                         params["Accept"] = "application/json"
                         params["Content-Type"] = "application/json"
-                        params["Authorization"] = user.getToken()
+                        params["Authorization"] = user.token
 
                         // the auth token is left out of the log
                         ShowLog.formattedLog(TAG, " header: ${params.filterKeys { it != "Authorization" }}")
@@ -213,7 +213,7 @@ class ApiEnrolmentHandler {
 
                         params["Accept"] = "application/json"
                         params["Content-Type"] = "application/json"
-                        params["Authorization"] = user.getToken()
+                        params["Authorization"] = user.token
 
                         // the auth token is left out of the log
                         ShowLog.formattedLog(TAG, " header: ${params.filterKeys { it != "Authorization" }}")

@@ -11,7 +11,7 @@ import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
  * Reports every Volley error, whatever its cause, as the same localized "failed" message.
  */
 class CommentOnNewsErrorListener(
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context
 ) : Response.ErrorListener {
     override fun onErrorResponse(e: VolleyError) {

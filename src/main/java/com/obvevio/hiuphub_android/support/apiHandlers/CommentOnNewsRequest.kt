@@ -21,7 +21,7 @@ class CommentOnNewsRequest(
         private val url: String,
         private val page: Int,
         private val oliveNews: DBOliveNews,
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context,
         method: Int,
         url1: String?,

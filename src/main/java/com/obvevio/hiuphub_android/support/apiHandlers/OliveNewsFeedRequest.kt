@@ -16,7 +16,7 @@ class OliveNewsFeedRequest(
         private val accessToken: String,
         private val url: String,
         private val pageNumber: Int,
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context,
         method: Int,
         url1: String?,

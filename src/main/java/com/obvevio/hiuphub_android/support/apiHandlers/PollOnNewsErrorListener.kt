@@ -12,7 +12,7 @@ import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
  * "failed" string.
  */
 class PollOnNewsErrorListener(
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context
 ) : Response.ErrorListener {
 

@@ -18,7 +18,7 @@ class PollOnNewsRequest(
         private val dbUser: DBUser,
         private val url: String,
         private val dbOliveNews: DBOliveNews,
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context,
         method: Int,
         url1: String?,

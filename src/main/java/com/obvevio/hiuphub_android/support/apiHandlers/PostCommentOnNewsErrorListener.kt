@@ -11,7 +11,7 @@ import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
  * The error's cause is dropped; the listener only ever gets the localized "failed" string.
  */
 class PostCommentOnNewsErrorListener(
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context
 ) : Response.ErrorListener {
     override fun onErrorResponse(e: VolleyError) {

@@ -25,7 +25,7 @@ class PostCommentOnNewsRequest(
         private val dbUser: DBUser,
         private val dbOliveNews: DBOliveNews,
         private val url: String,
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context,
         method: Int,
         url1: String?,

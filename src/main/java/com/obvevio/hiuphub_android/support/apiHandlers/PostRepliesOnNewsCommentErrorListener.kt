@@ -11,7 +11,7 @@ import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
  * Every Volley error, whatever its cause, is reported as the same localized "failed" message.
  */
 class PostRepliesOnNewsCommentErrorListener(
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context
 ) : Response.ErrorListener {
     override fun onErrorResponse(e: VolleyError) {

@@ -28,7 +28,7 @@ class PostRepliesOnNewsCommentRequest(
             private val dbComment: DBNewsComment,
             private val dbOliveNews: DBOliveNews?,
             private val url: String,
-            private val apiListener: ApiListener,
+            private val apiListener: ApiListener<Any>,
             private val context: Context,
             method: Int,
             url1: String?,

@@ -17,7 +17,7 @@ class ReactOnCommentRequest(
         private val dbUser: DBUser,
         private val url: String,
         private val dbNewsComment: DBNewsComment,
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context,
         method: Int,
         url1: String?,

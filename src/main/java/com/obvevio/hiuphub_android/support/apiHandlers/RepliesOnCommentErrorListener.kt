@@ -11,7 +11,7 @@ import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
  * Collapses every Volley error into the same localized "failed" message for the listener.
  */
 class RepliesOnCommentErrorListener(
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context
 ) : Response.ErrorListener {
 

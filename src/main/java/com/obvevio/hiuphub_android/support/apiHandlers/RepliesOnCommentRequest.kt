@@ -19,7 +19,7 @@ class RepliesOnCommentRequest(
         private val dbUser: DBUser,
         private val url: String,
         private val dbComment: DBNewsComment,
-        private val apiListener: ApiListener,
+        private val apiListener: ApiListener<Any>,
         private val context: Context,
         method: Int,
         url1: String?,

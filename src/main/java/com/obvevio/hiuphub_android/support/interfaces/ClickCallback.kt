@@ -1,8 +1,8 @@
 package com.obvevio.hiuphub_android.support.interfaces
 
 /**
- * Receives the clicked position and an optional payload that may be null.
+ * Receives the clicked position and its payload.
  */
 interface ClickCallback {
-    fun onClick(position: Int, data: Any?)
+    fun onClick(position: Int, data: Any)
 }

@@ -16,6 +16,8 @@ import java.util.TimeZone
  */
 object DateUtils {
 
+    @get:JvmName("encodedDateValue") val encodedDate get() = getEncodedDate()
+
     const val TAG = "DateUtils"
 
     /* It converts date to 08, Mar format */
@@ -241,7 +243,7 @@ object DateUtils {
      * @return time in string
      */
 
-    fun milliSecondsToTimer(milliseconds: Int): String {
+    fun milliSecondsToTimer(milliseconds: Long): String {
         var finalTimerString: String
         val secondsString: String
 

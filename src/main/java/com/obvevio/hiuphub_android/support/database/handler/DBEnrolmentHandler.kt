@@ -9,13 +9,16 @@ import kotlin.math.roundToInt
  */
 class DBEnrolmentHandler {
 
+  @get:JvmName("allValue") val allEnrolment get() = getAllEnrolment()
+  @get:JvmName("progressValue") val progress get() = getProgress()
+
   fun getAllEnrolment(): MutableList<DBEnrolment> {
     // Falls back to an empty list so callers can iterate without a null check.
     return SugarRecord.listAll(DBEnrolment::class.java) ?: mutableListOf()
   }
 
   fun deleteAllEnrolment() {
-    return SugarRecord.deleteAll(DBEnrolment::class.java)
+    SugarRecord.deleteAll(DBEnrolment::class.java)
   }
 
   /**

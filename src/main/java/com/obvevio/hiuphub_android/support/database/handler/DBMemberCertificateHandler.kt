@@ -5,6 +5,9 @@ import com.orm.SugarRecord
 
 class DBMemberCertificateHandler {
 
+  @get:JvmName("activeValue") val activeMemberCertificate get() = getActiveMemberCertificate()
+  @get:JvmName("expiredValue") val expiredMemberCertificate get() = getExpiredMemberCertificate()
+
   fun getAllMemberCertificate(): MutableList<DBMemberCertificate> =
     SugarRecord.listAll(DBMemberCertificate::class.java)
 

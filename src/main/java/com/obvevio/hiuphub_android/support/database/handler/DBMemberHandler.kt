@@ -5,6 +5,8 @@ import com.orm.SugarRecord
 
 class DBMemberHandler {
 
+  @get:JvmName("memberValue") val member get() = getMember()
+
   fun getAllMember(): MutableList<DBMember> =
     SugarRecord.listAll(DBMember::class.java)
 
@@ -28,7 +30,7 @@ class DBMemberHandler {
     else null
   }
 
-  fun deleteAllMember(): Unit =
+  fun deleteAllMember() =
     SugarRecord.deleteAll(DBMember::class.java)
 
 }

@@ -14,7 +14,7 @@ class DBNewsCommentHandler {
     else allNewsComments
   }
 
-  fun deleteAllnewsComment(): Unit =
+  fun deleteAllnewsComment() =
     SugarRecord.deleteAll(DBNewsComment::class.java)
 
   /**

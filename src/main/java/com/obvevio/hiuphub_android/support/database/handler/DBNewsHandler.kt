@@ -14,7 +14,7 @@ class DBNewsHandler {
     return allNews
   }
 
-  fun deleteAllNews(): Unit =
+  fun deleteAllNews() =
       SugarRecord.deleteAll(DBNews::class.java)
 
   /**

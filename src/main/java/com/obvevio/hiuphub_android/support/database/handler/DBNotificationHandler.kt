@@ -11,6 +11,6 @@ class DBNotificationHandler {
   fun getAllNotifications(): MutableList<DBNotification> =
       SugarRecord.listAll(DBNotification::class.java)
 
-  fun deleteAllNotifications(): Unit =
+  fun deleteAllNotifications() =
       SugarRecord.deleteAll(DBNotification::class.java)
 }

@@ -5,7 +5,7 @@ import com.orm.SugarRecord
 
 class DBOliveNewsAttachmentHandler {
 
-  fun deleteAllOliveNewsAttachment(): Unit =
+  fun deleteAllOliveNewsAttachment() =
       SugarRecord.deleteAll(DBOliveNewsAttachment::class.java)
 
   /**

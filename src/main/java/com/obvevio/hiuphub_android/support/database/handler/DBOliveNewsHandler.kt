@@ -14,7 +14,7 @@ class DBOliveNewsHandler {
     else allNews
   }
 
-  fun deleteAllOliveNews(): Unit =
+  fun deleteAllOliveNews() =
       SugarRecord.deleteAll(DBOliveNews::class.java)
 
   /**

@@ -5,7 +5,7 @@ import com.orm.SugarRecord
 
 class DBOliveNewsImageHandler {
 
-  fun deleteAllOliveNewsImages(): Unit =
+  fun deleteAllOliveNewsImages() =
       SugarRecord.deleteAll(DBOliveNewsImage::class.java)
 
   /**

@@ -24,6 +24,6 @@ class DBOrganisationAdminHandler {
     return null
   }
 
-  fun deleteAllOrganisationAdmin(): Unit =
+  fun deleteAllOrganisationAdmin() =
       SugarRecord.deleteAll(DBOrganisationAdmin::class.java)
 }

@@ -5,6 +5,8 @@ import com.orm.SugarRecord
 
 class DBOrganisationHandler {
 
+  @get:JvmName("organisationValue") val organisation get() = getOrganisation()
+
   fun getAllOrganisation(): MutableList<DBOrganisation> {
     return SugarRecord.listAll(DBOrganisation::class.java)
   }
@@ -33,7 +35,7 @@ class DBOrganisationHandler {
     return null
   }
 
-  fun deleteAllOrganisation(): Unit =
+  fun deleteAllOrganisation() =
       SugarRecord.deleteAll(DBOrganisation::class.java)
 
 }

@@ -23,6 +23,6 @@ class DBOrganisationPlanHandler {
     return null
   }
 
-  fun deleteAllOrganisationPlan(): Unit =
+  fun deleteAllOrganisationPlan() =
       SugarRecord.deleteAll(DBOrganisationPlan::class.java)
 }

@@ -7,7 +7,7 @@ class DBPollHandler {
 
   fun getAllPoll(): MutableList<DBPoll> = SugarRecord.listAll(DBPoll::class.java)
 
-  fun deleteAllPoll(): Unit = SugarRecord.deleteAll(DBPoll::class.java)
+  fun deleteAllPoll() = SugarRecord.deleteAll(DBPoll::class.java)
 
   /**
    * Only the first poll matching the olive news id is returned, or null if there is none.

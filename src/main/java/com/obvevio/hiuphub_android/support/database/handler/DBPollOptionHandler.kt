@@ -7,7 +7,7 @@ class DBPollOptionHandler {
 
   fun getAllPollOption(): MutableList<DBPollOption> = SugarRecord.listAll(DBPollOption::class.java)
 
-  fun deleteAllPollOption(): Unit = SugarRecord.deleteAll(DBPollOption::class.java)
+  fun deleteAllPollOption() = SugarRecord.deleteAll(DBPollOption::class.java)
 
   /**
    * All options of the poll. A null or empty result becomes a new empty list.

@@ -5,6 +5,8 @@ import com.orm.SugarRecord
 
 class DBPurchaseCourseHandler {
 
+    @get:JvmName("filteredValue") val filteredPurchaseCourse get() = getFilteredPurchaseCourse()
+
 
     fun getAllPurchasedCourse(): List<DBPurchaseCourse> {
         return SugarRecord.listAll(DBPurchaseCourse::class.java)

@@ -5,6 +5,8 @@ import com.orm.SugarRecord
 
 class DBUserHandler {
 
+    @get:JvmName("userValue") val user get() = getUser()
+
 
     fun getAllUsers(): List<DBUser> {
         return SugarRecord.listAll(DBUser::class.java)

@@ -5,6 +5,8 @@ import com.obvevio.hiuphub_android.support.database.tables.DBOrganisation
 
 object ColorManager {
 
+    @get:JvmName("colorValue") val color get() = getColor()
+
     const val primaryColor: String = "#1E1E1E"
     const val primaryColorDark: String = "#1E1E1E"
 

@@ -1,0 +1,22 @@
+package com.obvevio.hiuphub_android.customViews
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.AttributeSet
+
+import androidx.appcompat.widget.AppCompatEditText
+
+/**
+ * An AppCompatEditText in the app's font: Inter, bold where the layout asks for bold.
+ */
+class CustomEditText @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle
+) : AppCompatEditText(context, attrs, defStyleAttr) {
+
+    init {
+        val font = if (typeface?.isBold == true) "Inter-Bold.otf" else "Inter-Regular.otf"
+        typeface = Typeface.createFromAsset(context.assets, font)
+    }
+}

@@ -1,0 +1,75 @@
+package com.obvevio.hiuphub_android
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import stub.StubServer
+
+/**
+ * Base of the tests: the stand-in server runs with fresh data, and the app starts as Android
+ * starts it (the manifest's application, then the launcher activity).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    @Before
+    fun startStandIn() {
+        StubServer.start()
+        StubServer.reset()
+    }
+
+    /** Runs the paused main looper until cond holds: replies from the stand-in arrive on it. */
+    fun waitUntil(what: String, timeoutMs: Long = 10000, cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The launcher activity, as the launcher starts it. */
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> start(intent: Intent): T {
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Starts the activity that from asked for last, waiting for the request. */
+    fun <T : Activity> next(from: Activity, what: String = "the next screen"): T {
+        waitUntil(what) { shadowOf(from).peekNextStartedActivity() != null }
+        return start(shadowOf(from).nextStartedActivity)
+    }
+
+    /** Signs in on the sign-in screen and returns the dashboard it opens. */
+    fun <T : Activity> signIn(identifier: String = EMAIL, password: String = PASSWORD): T {
+        val login = launch()
+        login.findViewById<EditText>(R.id.emailET).setText(identifier)
+        login.findViewById<EditText>(R.id.passwordET).setText(password)
+        login.findViewById<android.view.View>(R.id.signInBtnParent).performClick()
+        return next(login, "the dashboard")
+    }
+
+    companion object {
+        const val EMAIL = "jane.walker@example.com"
+        const val PASSWORD = "Walker#2024"
+        const val ADMIN_EMAIL = "sam.patel@example.com"
+        const val ADMIN_PASSWORD = "Patel#2024"
+    }
+}
