@@ -125,7 +125,7 @@ final class LearningRoutes {
 
         // The id is an enrolment id; certificates of other kinds are not served here.
         s.get("/api/mobile/v2/member/certificate/{id}/image", r -> {
-            JsonObject en = enrolment(r);
+            JsonObject en = MemberRoutes.certificateEnrolment(r);
             if (en == null) return;
             JsonObject course = course(en.get("course_id").getAsInt());
             if (!en.get("is_completed").getAsBoolean() || !course.get("has_certificate").getAsBoolean()) {

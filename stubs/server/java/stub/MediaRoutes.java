@@ -3,10 +3,10 @@
  * videos of the member's organisation (paged), the member's packages (bundles) and one package's
  * courses with the member's progress (taken from "enrolments"), the purchasable course licences,
  * and the billing side of the membership purchase: a purchase is recorded as unpaid (a repeated
- * post gets the same record) and nothing grants it. Also serves the files under /files/media/
- * (thumbnails, a PDF, an image, a web page) from "media_files". Works from the sections
- * "video_categories", "videos", "packages", "licenses", "membership_plans", "membership_purchases"
- * and "media_files" of stub-data.json. See StubServer for the helpers.
+ * post gets the same record, counting the attempts) and nothing grants it. Also serves the files
+ * under /files/media/ (thumbnails, a PDF, an image, a web page) from "media_files". Works from the
+ * sections "video_categories", "videos", "packages", "licenses", "membership_plans",
+ * "membership_purchases" and "media_files" of stub-data.json. See StubServer for the helpers.
  */
 package stub;
 
@@ -136,6 +136,7 @@ final class MediaRoutes {
                 JsonObject p = e.getAsJsonObject();
                 if (p.get("member_id").getAsInt() == m.get("id").getAsInt() && str(p, "membership_duration").equals(str(plan, "duration"))
                         && "unpaid".equals(str(p, "status"))) {
+                    p.addProperty("attempts", p.get("attempts").getAsInt() + 1);
                     r.ok(p);
                     return;
                 }
@@ -147,6 +148,7 @@ final class MediaRoutes {
             p.add("price", plan.get("price"));
             p.addProperty("new_card", body.has("new_card") ? body.get("new_card").getAsInt() : 0);
             p.addProperty("status", "unpaid");
+            p.addProperty("attempts", 1);
             p.addProperty("created_at", now());
             purchases.add(p);
             r.ok(p);

@@ -25,6 +25,10 @@ final class NewsRoutes {
             String org = r.query("ahq_id");
             int memberId = toInt(r.query("ahq_member_id"));
             int perPage = toInt(r.query("perPage"));
+            if (find(list("organisations"), "id", org) == null) {
+                r.fail("Unknown organisation.");
+                return;
+            }
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement e : list("news")) {
                 JsonObject n = e.getAsJsonObject();

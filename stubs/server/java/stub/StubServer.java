@@ -80,14 +80,27 @@ public class StubServer {
         NewsDetailRoutes.register(this);
         LearningRoutes.register(this);
         MediaRoutes.register(this);
+        ProfileRoutes.register(this);
+        MemberRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     public static synchronized void start() {
         if (instance != null) return;
         try {
-            reset();
             StubServer s = new StubServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port()), 0);
+            HttpServer http;
+            try {
+                http = HttpServer.create(new InetSocketAddress("localhost", port()), 0);
+            } catch (java.net.BindException busy) {
+                // Another run holds the default port and none was set: take a free one and point
+                // the app at it (ApiConstants reads hiup.server when the app first calls out).
+                if (System.getProperty("hiup.server.port") != null) throw busy;
+                http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+                System.setProperty("hiup.server.port", String.valueOf(http.getAddress().getPort()));
+                System.setProperty("hiup.server", "http://localhost:" + port());
+            }
+            reset();
             http.createContext("/", s::dispatch);
             http.setExecutor(Executors.newFixedThreadPool(4, run -> {
                 Thread t = new Thread(run, "stub-server");

@@ -3,7 +3,12 @@ package com.obvevio.hiuphub_android
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import org.junit.Assert.fail
 import org.junit.Before
@@ -12,12 +17,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 import stub.StubServer
 
 /**
  * Base of the tests: the stand-in server runs with fresh data, and the app starts as Android
  * starts it (the manifest's application, then the launcher activity).
+ * One area's tests alone (only that folder and this file are compiled):
+ * mvn -B -ntp -o -Darea=<folder beside this file> test
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -62,8 +70,27 @@ abstract class AppTest {
         val login = launch()
         login.findViewById<EditText>(R.id.emailET).setText(identifier)
         login.findViewById<EditText>(R.id.passwordET).setText(password)
-        login.findViewById<android.view.View>(R.id.signInBtnParent).performClick()
+        login.findViewById<View>(R.id.signInBtnParent).performClick()
         return next(login, "the dashboard")
+    }
+
+    /** The text of the app's last toast (its own layout, R.layout.custom_toast). */
+    fun lastToast(): String? = ShadowToast.getLatestToast()?.view
+        ?.findViewById<TextView>(R.id.toastMessageTV)?.text?.toString()
+
+    /** The user's pull-to-refresh gesture: the layout shows its spinner and calls its listener. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) {
+        layout.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        listener.isAccessible = true
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Every text shown in a view tree, e.g. to find a Snackbar's. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     companion object {

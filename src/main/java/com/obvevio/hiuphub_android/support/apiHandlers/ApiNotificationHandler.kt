@@ -6,10 +6,17 @@ import com.android.volley.toolbox.StringRequest
 import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
 import com.obvevio.hiuphub_android.support.connectivity.Connectivity
+import com.obvevio.hiuphub_android.support.constants.ApiConstants
+import com.obvevio.hiuphub_android.support.constants.VariableConstant
+import com.obvevio.hiuphub_android.support.database.handler.DBNotificationHandler
 import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
+import com.obvevio.hiuphub_android.support.database.tables.DBDate
+import com.obvevio.hiuphub_android.support.database.tables.DBNotification
 import com.obvevio.hiuphub_android.support.helper.AppController
 import com.obvevio.hiuphub_android.support.security.HmacManager
+import com.obvevio.hiuphub_android.support.utils.JsonUtils
 import com.obvevio.hiuphub_android.support.utils.ShowLog
+import org.json.JSONObject
 
 class ApiNotificationHandler {
     val TAG = "APINotificationHandler"
@@ -39,7 +46,7 @@ class ApiNotificationHandler {
                 // parameter order or values here changes the signature.
                 val signature = HmacManager.getHmac(url_params, "")
 
-                val HttpMethod = "https://sandbox.example"
+                val HttpMethod = ApiConstants.Api.URL_BASE
 
                 // The signature goes last so it is never part of the string it signs.
                 val url = HttpMethod + url_params + "&app_signature=" + signature
@@ -55,6 +62,20 @@ class ApiNotificationHandler {
                         url,
                         Response.Listener {
                             ShowLog.debugLog(TAG, it)
+                            // Page 0 replaces the stored notifications with the member's ones
+                            // the server returns.
+                            if (currentPage == 0) DBNotificationHandler().deleteAllNotifications()
+                            val rows = JSONObject(it).getJSONArray("notifications")
+                            for (i in 0 until rows.length()) {
+                                val row = rows.getJSONObject(i)
+                                DBNotification().apply {
+                                    notificationId = JsonUtils.parseValue(row, "id", VariableConstant.INT) as Int
+                                    notificationMessage = JsonUtils.parseValue(row, "message", VariableConstant.STRING) as String
+                                    sentAt = (JsonUtils.parseValue(row, "sent_at", VariableConstant.DB_DATE) as DBDate).apply { save() }
+                                    createdAt = (JsonUtils.parseValue(row, "created_at", VariableConstant.DB_DATE) as DBDate).apply { save() }
+                                    updatedAt = (JsonUtils.parseValue(row, "updated_at", VariableConstant.DB_DATE) as DBDate).apply { save() }
+                                }.save()
+                            }
                             // Only success is reported; the response body is logged, not handed to
                             // the listener.
                             apiListener.success(true)

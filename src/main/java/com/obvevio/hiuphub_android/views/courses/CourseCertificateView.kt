@@ -74,7 +74,7 @@ class CourseCertificateView : AppCompatActivity() {
      */
     private fun loadCertificate(dbCourse: DBCourse) {
         // Find the enrolment for the course
-        val dbEnrolment: DBEnrolment? = DBEnrolmentHandler().getEnrolmentFromCourseId(dbCourse.getCourseId())
+        val dbEnrolment: DBEnrolment? = DBEnrolmentHandler().getEnrolmentFromCourseId(dbCourse.courseId)
         // With no enrolment for the course, nothing is loaded and no dialog or message is shown.
         if (dbEnrolment != null) {
             val loadingCertificate = resources.getString(R.string.loadingCertificate)
@@ -125,7 +125,7 @@ class CourseCertificateView : AppCompatActivity() {
 
                         var file: File? = null
                         val path_part =
-                            "/api/mobile/v2/member/certificate/" + dbEnrolment.getEnrolmentId() + "/image?"
+                            "/api/mobile/v2/member/certificate/" + dbEnrolment.enrolmentId + "/image?"
 
                         // create hmac url
                         val hmac: String = HmacManager.getHmac(path_part, "")

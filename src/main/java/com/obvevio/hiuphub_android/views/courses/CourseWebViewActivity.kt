@@ -245,7 +245,6 @@ class CourseWebViewActivity : AppCompatActivity() {
                 val jObject = JSONObject(response as String)
                 if(jObject.getString("success").equals("true", true)){
                     if(jObject.getString("next_registration").equals("", true) || jObject.isNull("next_registration")){
-                        closeWebViews()
                         val result = jObject.getJSONObject("result")
                         val is_completed = result.getInt("is_completed")
                         val is_successful = result.getInt("is_successful")
@@ -258,6 +257,7 @@ class CourseWebViewActivity : AppCompatActivity() {
                         } else if(is_active == 1){
                             returnResult(0)
                         }
+                        closeWebViews()
                     }else {
                         launchCourse(enrolment)
                     }
@@ -310,7 +310,7 @@ class CourseWebViewActivity : AppCompatActivity() {
 
     fun returnResult(result: Int) {
         val returnIntent = Intent()
-        returnIntent.putExtra("enrolmentId", enrolment.enrolmentId)
+        returnIntent.putExtra("enrolment_id", enrolment.enrolmentId)
         setResult(Activity.RESULT_OK, returnIntent)
         finish()
     }

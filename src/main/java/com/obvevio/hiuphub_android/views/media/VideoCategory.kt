@@ -18,6 +18,7 @@ import com.obvevio.hiuphub_android.support.apiHandlers.ApiVideoHandler
 import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
 import com.obvevio.hiuphub_android.support.database.handler.DBVideoCategoryHandler
 import com.obvevio.hiuphub_android.support.database.tables.DBVideoCategory
+import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.support.utils.PaginationScrollListener
 import com.obvevio.hiuphub_android.views.media.adapter.VideosCategoryRecyclerAdapter
 
@@ -72,6 +73,9 @@ class VideoCategory : Fragment() {
             }
             override fun getTotalPageCount(): Int {return 0}
             override fun configureIndicatorColor(firstVisibleItemPosition: Int) {}
+        })
+        videoAdapter.setItemClickListener(object : ClickCallback {
+            override fun onClick(position: Int, data: Any) { navController!!.navigate(VideoCategoryDirections.actionNavVideosToVideoList()) }
         })
     }
 

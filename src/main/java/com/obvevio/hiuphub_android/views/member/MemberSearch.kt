@@ -167,7 +167,7 @@ class MemberSearch : Fragment() {
                         requireView().findViewById<RecyclerView>(R.id.memberRecyclerView).adapter = adapter
 
                         // list item click listener
-                        adapter.setClickCallback(object : ClickCallback {
+                        adapter.setItemClick(object : ClickCallback {
                             override fun onClick(position: Int, data: Any) {
                                 // position indexes the same list that was given to the adapter, so
                                 // the data argument is not used.
@@ -244,7 +244,7 @@ class MemberSearch : Fragment() {
                     requireView().findViewById<RecyclerView>(R.id.memberRecyclerView).adapter = adapter
 
                     // list item click listener
-                    adapter.setClickCallback(object : ClickCallback {
+                    adapter.setItemClick(object : ClickCallback {
                         override fun onClick(position: Int, data: Any) {
                             // position indexes the list captured here, so the data argument is not
                             // used.

@@ -127,7 +127,7 @@ class Wallet: Fragment() {
         val navigateToLookup = defaultPrefs.getBoolean("NAVIGATE_TO_LOOKUP", false)
 
 
-        PreferenceManager.getDefaultSharedPreferences(requireContext()).let {
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).also {
             if (navigateToDocument) {
                 // commit() writes synchronously, so the flag is cleared before the click and a
                 // later resume does not jump again.

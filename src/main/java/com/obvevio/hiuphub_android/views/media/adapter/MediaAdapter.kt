@@ -47,6 +47,7 @@ class MediaAdapter(private var videoList: List<DBVideo>) :
         val viewTreeObserver = holder.itemView.findViewById<ImageView>(R.id.backgroundIV).viewTreeObserver
         viewTreeObserver.addOnGlobalLayoutListener{
             val params = holder.itemView.findViewById<ImageView>(R.id.backgroundIV).layoutParams
+            if (params.height == holder.itemView.findViewById<ImageView>(R.id.backgroundIV).width) return@addOnGlobalLayoutListener
             // The height copies the current width, so a 360 px wide image becomes 360 px tall.
             params.height = holder.itemView.findViewById<ImageView>(R.id.backgroundIV).width
             holder.itemView.findViewById<ImageView>(R.id.backgroundIV).requestLayout()

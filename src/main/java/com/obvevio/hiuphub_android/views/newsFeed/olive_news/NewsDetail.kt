@@ -427,7 +427,7 @@ class NewsDetail : Fragment() {
             val attachmentView = LayoutInflater.from(requireContext())
                 .inflate(R.layout.row_olive_news_attachment, null)
             val viewAttachmentTV = attachmentView.findViewById<TextView>(R.id.viewAttachmentTV)
-            val downloadAttachmentRL = attachmentView.findViewById<RelativeLayout>(R.id.downloadRL)
+            val downloadAttachmentRL = attachmentView.findViewById<RelativeLayout>(R.id.downloadLayout)
             val downloadIV = attachmentView.findViewById<ImageView>(R.id.downloadIV)
             // The text and the icon both open the attachment viewer with this row's URL; each
             // listener captures its own index.
@@ -458,7 +458,7 @@ class NewsDetail : Fragment() {
             requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val containerLayoutView = inflater.inflate(R.layout.news_video_view, null)
         val videoThumbIV = containerLayoutView.findViewById<ImageView>(R.id.videoThumbIV)
-        val progressBar = containerLayoutView.findViewById<View>(R.id.progress_bar) as ProgressBar
+        val progressBar = containerLayoutView.findViewById<View>(R.id.videoProgress) as ProgressBar
 
         val imageLoader = ImageLoader()
         imageLoader.loadImage(requireContext(), videoUrl, videoThumbIV, progressBar)
@@ -476,8 +476,8 @@ class NewsDetail : Fragment() {
         val inflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val imageContainerLayout = inflater.inflate(R.layout.news_image_view, null)
-        val imageView = imageContainerLayout.findViewById<ImageView>(R.id.imageView)
-        val progressBar = imageContainerLayout.findViewById<View>(R.id.progress_bar) as ProgressBar
+        val imageView = imageContainerLayout.findViewById<ImageView>(R.id.image)
+        val progressBar = imageContainerLayout.findViewById<View>(R.id.videoProgress) as ProgressBar
         // The slot is emptied before adding, so each slot holds exactly one media view.
         containerLayout.removeAllViews()
         val imageLoader = ImageLoader()
@@ -570,7 +570,7 @@ class NewsDetail : Fragment() {
                     // The new comment is appended to the end of the list without reloading from
                     // the database.
                     commentList.add(commentAdapter.commentList.size, newComment)
-                    commentAdapter.notifyItemInserted(commentAdapter.commentList.size)
+                    commentAdapter.notifyItemInserted(commentAdapter.commentList.size - 1)
                 }
 
                 override fun failure(response: Any) {

@@ -5,7 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.obvevio.hiuphub_android.R
+import com.obvevio.hiuphub_android.customViews.CustomTextView
 import com.obvevio.hiuphub_android.support.database.tables.DBNotification
+import com.obvevio.hiuphub_android.support.utils.DateUtils
 
 /**
  * Holds the list it is given as a reference; getItemCount follows whatever list was last passed
@@ -20,6 +22,10 @@ class NotificationRecyclerAdapter(private var notificationList: List<DBNotificat
     }
 
     override fun onBindViewHolder(holder: NotificationViewHolder, position: Int) {
+        val notification = notificationList[position]
+        holder.itemView.findViewById<CustomTextView>(R.id.notificationMessageTV).text = notification.notificationMessage
+        holder.itemView.findViewById<CustomTextView>(R.id.notificationTimeTV).text =
+            DateUtils.formatDate(notification.sentAt?.date, "MMM dd, yyyy HH:mm")
     }
 
     override fun getItemCount(): Int {

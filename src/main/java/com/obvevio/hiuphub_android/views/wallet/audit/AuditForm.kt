@@ -72,12 +72,9 @@ class AuditForm : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.auditFormRecyclerView).addOnScrollListener(object: PaginationScrollListener(mLayoutManager) {
             // These listener flags are constants. The fragment's own isLoading field is what stops
             // repeated page loads.
-            override val isLastPage: Boolean
-                get() = (false)
-            override val totalPageCount: Int
-                get() = (0)
-            override val isLoading: Boolean
-                get() = (false)
+            override fun isLastPage(): Boolean = (false)
+            override fun getTotalPageCount(): Int = (0)
+            override fun isLoading(): Boolean = (false)
 
             override fun loadMoreItems() {
                 // Load the next page once the last item is visible and no request is running

@@ -46,6 +46,7 @@ class CertificateWebViewActivity : BaseActivity() {
             // certificatesId is used.
             val  dbCertificate = intent.getSerializableExtra("dbCertificate") as DBCertificates
                 loadCertificate(dbCertificate.certificatesId)
+                launchCertificate(dbCertificate)
         }else{
             Toast.showToast(this,getString(R.string.failed))
             finish()
@@ -60,7 +61,7 @@ class CertificateWebViewActivity : BaseActivity() {
         // The signature is an HMAC over this path, including the trailing '?', and is appended as
         // the only query parameter. For courseId 42 this gives
         // ".../certificate/42/image?signature=<hmac>".
-        val queryString = "/api/mobile/v2/member/certificate/${certificate.courseId}/image?"
+        val queryString = "/api/mobile/v2/member/certificate/${certificate.certificatesId}/image?"
         val signature = HmacManager.getHmac(queryString,"")
         val fullUrl = "${ApiConstants.Api.URL_BASE}${queryString}signature=${signature}"
         loadWebView(fullUrl)
@@ -127,7 +128,8 @@ class CertificateWebViewActivity : BaseActivity() {
                     val fileName = timestamp+".pdf";
                     val fileName2 = timestamp+".jpeg";
 
-                    val path = "https://api.certs.example/api/mobile/v2/member/certificate/12330110/image?signature=SIGNATURE_PLACEHOLDER"
+                    val query = "/api/mobile/v2/member/certificate/$certificate_id/image?"
+                    val path = ApiConstants.Api.URL_BASE + query + "signature=" + HmacManager.getHmac(query, "")
                     val url = URL(path);
                     Log.d("D2R", ""+url.toString());
                     val  conn = url.openConnection() as HttpURLConnection

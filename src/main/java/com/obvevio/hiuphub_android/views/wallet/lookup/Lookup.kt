@@ -67,7 +67,7 @@ class Lookup : Fragment() {
 
         // With no stored user, the section keeps whatever visibility the layout gives it.
         if (user != null) {
-            if (!user.isAdmin() && !user.isSiteManager()) {
+            if (!user.isAdmin && !user.isSiteManager) {
                 requireView().findViewById<LinearLayout>(R.id.memberLookUpRoot).visibility = View.GONE
             } else {
                 requireView().findViewById<LinearLayout>(R.id.memberLookUpRoot).visibility = View.VISIBLE

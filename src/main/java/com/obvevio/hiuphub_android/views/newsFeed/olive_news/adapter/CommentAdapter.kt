@@ -253,7 +253,7 @@ class CommentAdapter(var commentList: ArrayList<DBNewsComment>) :
                 override fun success(response: Any) {
                     // Only rebinds the replies already held. The new reply appears only if the
                     // adapter's list already contains it.
-                    repliesAdapter.notifyDataSetChanged()
+                    repliesAdapter.insertItem(response as DBCommentReplies)
                 }
 
                 override fun failure(response: Any) {

@@ -87,7 +87,7 @@ class RepliesAdapter(var repliesList: ArrayList<DBCommentReplies>) : RecyclerVie
     private fun postReplyOnNewsComment(context: Context, dbComment: DBNewsComment, reply: String) {
         ApiOliveNewsHandler().postRepliesOnNewsComment(
             context = context,
-            dbNewsComment = dbComment,
+            dbComment = dbComment,
             reply = reply,
             apiListener = object : ApiListener<Any> {
                 override fun success(response: Any) {
@@ -114,7 +114,7 @@ class RepliesAdapter(var repliesList: ArrayList<DBCommentReplies>) : RecyclerVie
     private fun reactOnReply(context: Context, dbReply: DBCommentReplies, action: String, position: Int) {
         ApiOliveNewsHandler().reactOnReply(
             context = context,
-            dbReply = dbReply,
+            dbReplies = dbReply,
             action = action,
             apiListener = object : ApiListener<Any> {
                 override fun success(response: Any) {

@@ -1,0 +1,7 @@
+// Stand-in for the camera QR-scanner library com.budiyev.android.codescanner (served by no
+// registry): only the members the app's QrScanner uses.
+package com.budiyev.android.codescanner
+
+fun interface ErrorCallback {
+    fun onError(error: Exception)
+}

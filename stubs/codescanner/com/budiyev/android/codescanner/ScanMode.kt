@@ -1,0 +1,9 @@
+// Stand-in for the camera QR-scanner library com.budiyev.android.codescanner (served by no
+// registry): only the members the app's QrScanner uses.
+package com.budiyev.android.codescanner
+
+enum class ScanMode {
+    SINGLE,
+    CONTINUOUS,
+    PREVIEW
+}
