@@ -46,6 +46,7 @@ class Media : Fragment() {
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener (object :  SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
+                currentPage = 1
                 getVideoList()
             }
         })
@@ -96,8 +97,8 @@ class Media : Fragment() {
     fun getVideoList() {
         // After the fragment is detached there is no context, and the request is skipped.
         if(context!=null) {
-            // A pull-to-refresh requests currentPage, which grows as the user scrolls, so it is
-            // not always page 1.
+            // A pull-to-refresh requests page 1 again; scrolling to the end asks for the pages
+            // after it.
             ApiVideoHandler().getVideoList(requireContext(), 0, currentPage,object :
                 ApiListener<String> {
                 override fun success(response: String) {
