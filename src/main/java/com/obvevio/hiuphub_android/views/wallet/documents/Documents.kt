@@ -47,8 +47,8 @@ class Documents : Fragment() {
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(documentListener, IntentFilter("10002"))
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(documentListener)
     }
 
