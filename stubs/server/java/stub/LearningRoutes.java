@@ -12,15 +12,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -136,13 +130,13 @@ final class LearningRoutes {
             String[] lines = {"Certificate of completion", str(m, "first_name") + " " + str(m, "last_name"),
                     str(course, "name"), "Completed " + str(en, "completed_at")};
             if ("pdf".equals(str(course, "certificate_format"))) sendBytes(r, "application/pdf", pdf(lines));
-            else sendBytes(r, "image/png", png(lines, Color.WHITE));
+            else sendBytes(r, "image/png", png(Color.WHITE, lines));
         });
 
         s.get("/files/courses/{file}", r -> {
             JsonObject course = course(Integer.parseInt(r.param("file").replaceFirst("\\.png$", "")));
             if (course == null) r.send(404, error("Not found."));
-            else sendBytes(r, "image/png", png(new String[0], Color.decode(str(course, "image_colour"))));
+            else sendBytes(r, "image/png", png(Color.decode(str(course, "image_colour"))));
         });
     }
 
@@ -189,44 +183,6 @@ final class LearningRoutes {
         return o;
     }
 
-    private static byte[] png(String[] lines, Color background) throws IOException {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(background);
-        g.fillRect(0, 0, 600, 400);
-        g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 24));
-        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 40, 100 + i * 60);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** A one-page PDF with the lines in Helvetica. */
-    private static byte[] pdf(String[] lines) {
-        StringBuilder text = new StringBuilder("BT /F1 24 Tf 60 700 Td");
-        for (String line : lines) text.append(" (").append(line.replaceAll("[()\\\\]", "")).append(") Tj 0 -48 Td");
-        text.append(" ET");
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 842 595] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            offsets[i] = pdf.length();
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
 
     private static void sendBytes(Req r, String contentType, byte[] bytes) throws IOException {
         r.replied = true;

@@ -15,11 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -165,7 +161,7 @@ final class MediaRoutes {
             if (f.has("lines")) for (JsonElement l : f.getAsJsonArray("lines")) lines.add(l.getAsString());
             byte[] bytes;
             if (type.equals("image/png")) bytes = png(Color.decode(str(f, "colour")));
-            else if (type.equals("application/pdf")) bytes = pdf(lines);
+            else if (type.equals("application/pdf")) bytes = pdf(lines.toArray(new String[0]));
             else bytes = ("<html><body><p>" + String.join("</p><p>", lines) + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
             r.replied = true;
             r.ex.getResponseHeaders().set("Content-Type", type);
@@ -195,39 +191,4 @@ final class MediaRoutes {
         return o;
     }
 
-    private static byte[] png(Color colour) throws IOException {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(colour);
-        g.fillRect(0, 0, 320, 320);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** A one-page PDF with the lines in Helvetica. */
-    private static byte[] pdf(List<String> lines) {
-        StringBuilder text = new StringBuilder("BT /F1 18 Tf 60 780 Td");
-        for (String line : lines) text.append(" (").append(line.replaceAll("[()\\\\]", "")).append(") Tj 0 -30 Td");
-        text.append(" ET");
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            offsets[i] = pdf.length();
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
 }

@@ -15,15 +15,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -143,7 +137,7 @@ final class WalletRoutes {
                     "Expires " + str(doc, "expires_at")};
             String type = str(doc, "content_type");
             sendBytes(r, type, doc.has("file") ? Base64.getDecoder().decode(str(doc, "file"))
-                    : type.equals("application/pdf") ? pdf(lines) : png(lines));
+                    : type.equals("application/pdf") ? pdf(lines) : png(Color.WHITE, lines));
         });
 
         s.get("/api/mobile/v2/audits/{since}/{size}/{page}", r -> {
@@ -269,7 +263,7 @@ final class WalletRoutes {
             }
             String[] text = lines.toArray(new String[0]);
             if ("pdf".equals(str(sub, "format"))) sendBytes(r, "application/pdf", pdf(text));
-            else sendBytes(r, "image/png", png(text));
+            else sendBytes(r, "image/png", png(Color.WHITE, text));
         });
     }
 
@@ -347,40 +341,6 @@ final class WalletRoutes {
         return o;
     }
 
-    private static byte[] png(String[] lines) throws IOException {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 600, 400);
-        g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 20));
-        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 30, 80 + i * 50);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    /** A one-page PDF with the lines in Helvetica. */
-    private static byte[] pdf(String[] lines) {
-        StringBuilder text = new StringBuilder("BT /F1 18 Tf 50 780 Td");
-        for (String line : lines) text.append(" (").append(line.replaceAll("[()\\\\]", "")).append(") Tj 0 -36 Td");
-        text.append(" ET");
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int start = pdf.length();
-        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
 
     private static void sendBytes(Req r, String contentType, byte[] bytes) throws IOException {
         r.replied = true;
