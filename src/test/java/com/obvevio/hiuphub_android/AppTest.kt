@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -34,6 +35,16 @@ abstract class AppTest {
     fun startStandIn() {
         StubServer.start()
         StubServer.reset()
+    }
+
+    /** Replies still on their way belong to this test: they land now, not in the next test. */
+    @After
+    fun drainReplies() {
+        val until = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < until) {
+            runCatching { shadowOf(Looper.getMainLooper()).idle() }
+            Thread.sleep(20)
+        }
     }
 
     /** Runs the paused main looper until cond holds: replies from the stand-in arrive on it. */
