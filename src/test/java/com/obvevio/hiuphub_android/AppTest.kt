@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import org.junit.After
@@ -35,6 +36,9 @@ abstract class AppTest {
     fun startStandIn() {
         StubServer.start()
         StubServer.reset()
+        // LocalBroadcastManager keeps one instance per process: each test's app gets its own,
+        // so no earlier test's screens receive this test's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Replies still on their way belong to this test: they land now, not in the next test. */
