@@ -141,6 +141,9 @@ class LookupTest : AppTest() {
         waitUntil("the detail") { screen() is MemberDetail && screen().view != null }
         screen().requireView().findViewById<View>(R.id.cancelTV).performClick()
         waitUntil("the list") { screen() is MemberSearch && screen().view != null }
+        // The list searches again when it comes back: the user lets that reply come first.
+        val loaded = System.currentTimeMillis() + 2000
+        waitUntil("the list's reply") { System.currentTimeMillis() > loaded }
         screen().requireView().findViewById<View>(R.id.cancelTV).performClick()
         waitUntil("the look-up again") { screen() is Lookup }
     }
