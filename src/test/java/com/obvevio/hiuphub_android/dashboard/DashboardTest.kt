@@ -59,9 +59,7 @@ class DashboardTest : AppTest() {
             openDrawer(dashboard)
             dashboard.findViewById<View>(row).performClick()
             waitUntil("the section") { nav.currentDestination?.id == destination }
-            // The user lets the section load before leaving it: its replies need its view.
-            val loaded = System.currentTimeMillis() + 2000
-            waitUntil("the section's replies") { System.currentTimeMillis() > loaded }
+            settle(dashboard)
             assertEquals(dashboard.getString(text), title.text.toString())
             assertEquals(View.VISIBLE, toolbarParent.visibility)
             assertEquals(branding, (toolbarParent.background as ColorDrawable).color)
@@ -79,11 +77,26 @@ class DashboardTest : AppTest() {
         val bottomBar = dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         bottomBar.selectedItemId = R.id.nav_learning
         waitUntil("learning") { nav.currentDestination?.id == R.id.nav_learning }
+        settle(dashboard)
         assertEquals(dashboard.getString(R.string.learning), title.text.toString())
 
         dashboard.findViewById<View>(R.id.homeIV).performClick()
         waitUntil("the news") { nav.currentDestination?.id == R.id.nav_oliveNews }
         openDrawer(dashboard)
+    }
+
+    /** The user lets a section load before leaving it: its replies need its view. */
+    private fun settle(dashboard: Dashboard) {
+        val loaded = System.currentTimeMillis() + 2000
+        waitUntil("the section's replies", 30000) {
+            System.currentTimeMillis() > loaded && !refreshing(dashboard.window.decorView)
+        }
+    }
+
+    private fun refreshing(view: View): Boolean = when (view) {
+        is androidx.swiperefreshlayout.widget.SwipeRefreshLayout -> view.isRefreshing
+        is android.view.ViewGroup -> (0 until view.childCount).any { refreshing(view.getChildAt(it)) }
+        else -> false
     }
 
     /** The home icon on the news opens the drawer; Robolectric draws no frames, so the slide is ended here. */
