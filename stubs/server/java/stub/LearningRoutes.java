@@ -182,12 +182,4 @@ final class LearningRoutes {
         o.add("course", course);
         return o;
     }
-
-
-    private static void sendBytes(Req r, String contentType, byte[] bytes) throws IOException {
-        r.replied = true;
-        r.ex.getResponseHeaders().set("Content-Type", contentType);
-        r.ex.sendResponseHeaders(200, bytes.length);
-        r.ex.getResponseBody().write(bytes);
-    }
 }

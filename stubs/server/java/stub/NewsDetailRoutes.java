@@ -13,7 +13,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -282,11 +281,4 @@ final class NewsDetailRoutes {
     /** A 1x1 grey PNG. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYN28eAAO4AdvqohIbAAAAAElFTkSuQmCC");
-
-    static void sendBytes(Req r, String type, byte[] bytes) throws IOException {
-        r.replied = true;
-        r.ex.getResponseHeaders().set("Content-Type", type);
-        r.ex.sendResponseHeaders(200, bytes.length);
-        r.ex.getResponseBody().write(bytes);
-    }
 }

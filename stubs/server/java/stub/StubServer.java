@@ -296,6 +296,14 @@ public class StubServer {
     }
 
     /** First object in the list whose key has this value (compared as text), or null. */
+    /** Replies 200 with the bytes as the content type. */
+    public static void sendBytes(Req r, String contentType, byte[] bytes) throws IOException {
+        r.replied = true;
+        r.ex.getResponseHeaders().set("Content-Type", contentType);
+        r.ex.sendResponseHeaders(200, bytes.length);
+        r.ex.getResponseBody().write(bytes);
+    }
+
     /** A 600x400 PNG in the colour, with the lines written on it. */
     public static byte[] png(java.awt.Color background, String... lines) throws IOException {
         System.setProperty("java.awt.headless", "true");

@@ -340,12 +340,4 @@ final class WalletRoutes {
         o.remove("questions");
         return o;
     }
-
-
-    private static void sendBytes(Req r, String contentType, byte[] bytes) throws IOException {
-        r.replied = true;
-        r.ex.getResponseHeaders().set("Content-Type", contentType);
-        r.ex.sendResponseHeaders(200, bytes.length);
-        r.ex.getResponseBody().write(bytes);
-    }
 }
