@@ -1,6 +1,7 @@
 /*
  * Stand-in API server, sign-in area: member login, OAuth client-credentials tokens, organisation
- * details, device tokens and the password-reset web page. See StubServer for the helpers.
+ * details and its pictures, device tokens and the password-reset web page. See StubServer for
+ * the helpers.
  */
 package stub;
 
@@ -35,6 +36,16 @@ final class AuthRoutes {
             JsonObject org = find(list("organisations"), "id", str(m, "organisation_id"));
             if (org == null) r.fail("Organisation not found.");
             else r.ok(org);
+        });
+
+        // The organisation's logo and the news header's background, named by its image_url and
+        // background_url: the logo in the branding colour, the background in white.
+        s.get("/files/organisation/{file}", r -> {
+            String url = baseUrl() + "/files/organisation/" + r.param("file");
+            JsonObject org = find(list("organisations"), "image_url", url);
+            if (org != null) sendBytes(r, "image/png", png(java.awt.Color.decode(str(org, "branding_hex")), str(org, "name")));
+            else if ((org = find(list("organisations"), "background_url", url)) != null) sendBytes(r, "image/png", png(java.awt.Color.WHITE, str(org, "name")));
+            else r.send(404, error("Not found."));
         });
 
         s.post("/oauth/token", r -> {

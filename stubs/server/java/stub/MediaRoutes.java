@@ -163,10 +163,7 @@ final class MediaRoutes {
             if (type.equals("image/png")) bytes = png(Color.decode(str(f, "colour")));
             else if (type.equals("application/pdf")) bytes = pdf(lines.toArray(new String[0]));
             else bytes = ("<html><body><p>" + String.join("</p><p>", lines) + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-            r.replied = true;
-            r.ex.getResponseHeaders().set("Content-Type", type);
-            r.ex.sendResponseHeaders(200, bytes.length);
-            r.ex.getResponseBody().write(bytes);
+            sendBytes(r, type, bytes);
         });
     }
 

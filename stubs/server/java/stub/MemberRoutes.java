@@ -83,11 +83,7 @@ final class MemberRoutes {
                 r.send(404, error("Image not found."));
                 return;
             }
-            byte[] bytes = Base64.getDecoder().decode(str(photo, "base64"));
-            r.replied = true;
-            r.ex.getResponseHeaders().set("Content-Type", str(photo, "content_type"));
-            r.ex.sendResponseHeaders(200, bytes.length);
-            r.ex.getResponseBody().write(bytes);
+            sendBytes(r, str(photo, "content_type"), Base64.getDecoder().decode(str(photo, "base64")));
         });
     }
 

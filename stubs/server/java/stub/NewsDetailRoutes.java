@@ -164,7 +164,7 @@ final class NewsDetailRoutes {
             } else if (url.endsWith(".pdf")) {
                 sendBytes(r, "application/pdf", pdf(str(news, "title")));
             } else if (url.endsWith(".jpg") || url.endsWith(".png")) {
-                sendBytes(r, "image/png", PNG);
+                sendBytes(r, "image/png", png(java.awt.Color.WHITE, str(news, "title"), r.param("file")));
             } else {
                 r.send(415, error("No preview for this file."));
             }
@@ -277,8 +277,4 @@ final class NewsDetailRoutes {
         o.addProperty("message", text);
         return o;
     }
-
-    /** A 1x1 grey PNG. */
-    static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYN28eAAO4AdvqohIbAAAAAElFTkSuQmCC");
 }

@@ -116,11 +116,7 @@ final class ProfileRoutes {
                 r.send(404, error("Not found."));
                 return;
             }
-            byte[] bytes = Base64.getDecoder().decode(str(row, "base64"));
-            r.replied = true;
-            r.ex.getResponseHeaders().set("Content-Type", str(row, "content_type"));
-            r.ex.sendResponseHeaders(200, bytes.length);
-            r.ex.getResponseBody().write(bytes);
+            sendBytes(r, str(row, "content_type"), Base64.getDecoder().decode(str(row, "base64")));
         });
 
         // Signed as the app signs it: HMAC of "<path>?<query up to &app_signature>"; paged from page 0.

@@ -295,7 +295,6 @@ public class StubServer {
         return data.getAsJsonArray(section);
     }
 
-    /** First object in the list whose key has this value (compared as text), or null. */
     /** Replies 200 with the bytes as the content type. */
     public static void sendBytes(Req r, String contentType, byte[] bytes) throws IOException {
         r.replied = true;
@@ -344,6 +343,7 @@ public class StubServer {
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
+    /** First object in the list whose key has this value (compared as text), or null. */
     public static JsonObject find(JsonArray list, String key, Object value) {
         for (JsonElement e : list) {
             JsonObject o = e.getAsJsonObject();

@@ -18,6 +18,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.obvevio.hiuphub_android.AppTest
 import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.support.constants.ApiConstants
+import com.obvevio.hiuphub_android.support.database.handler.DBEnrolmentHandler
 import com.obvevio.hiuphub_android.views.courses.CourseCertificateView
 import com.obvevio.hiuphub_android.views.courses.CourseDetailActivity
 import com.obvevio.hiuphub_android.views.courses.CourseWebViewActivity
@@ -69,6 +70,12 @@ class CoursesTest : AppTest() {
             "Northgate Training Group|First Aid at Work|Sep 12, 2024", "Northgate Training Group|Working at Height|Jun 20, 2024"), rows(list))
         view.findViewById<View>(R.id.newEnrolmentTV).performClick()
         waitUntil("the next page", 30000) { list.adapter!!.itemCount == 152 }
+
+        // A pull shows page 1 afresh: page 2 is not appended again.
+        pullToRefresh(view.findViewById(R.id.swipeRefreshLayout))
+        waitUntil("the refresh", 30000) { !view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
+        val ids = DBEnrolmentHandler().getAllEnrolment().map { it.enrolmentId }
+        assertEquals(ids.distinct(), ids)
     }
 
     @Test

@@ -21,10 +21,12 @@ import com.obvevio.hiuphub_android.views.dashboard.Dashboard
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 import stub.StubServer
@@ -50,6 +52,18 @@ class DashboardTest : AppTest() {
             Triple(R.id.lookUpRootLayout, R.id.nav_wallet, R.string.wallet),
             Triple(R.id.bundlesRootLayout, R.id.nav_bundles, R.string.bundles)
         )
+        // Straight after sign-in the news shows and Learning, the bar's first tab, is checked: a tap
+        // on it opens Learning; a tap on the tab of the section showing leaves it as it is.
+        val learningTab = dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById<View>(R.id.nav_learning)
+        learningTab.performClick()
+        waitUntil("learning") { nav.currentDestination?.id == R.id.nav_learning }
+        settle(dashboard)
+        assertEquals(dashboard.getString(R.string.learning), title.text.toString())
+        val learning = nav.currentBackStackEntry
+        learningTab.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertSame(learning, nav.currentBackStackEntry)
+
         val walletSections = listOf("Wallet", "Certificate", "Document", "Audit", "LookUp").iterator()
         val drawer = dashboard.findViewById<DrawerLayout>(R.id.drawer_layout)
         for ((row, destination, text) in rows) {
@@ -73,16 +87,6 @@ class DashboardTest : AppTest() {
         dashboard.findViewById<View>(R.id.navHomeRootLayout).performClick()
         waitUntil("the news") { nav.currentDestination?.id == R.id.nav_oliveNews }
         assertEquals(View.GONE, toolbarParent.visibility)
-
-        val bottomBar = dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation)
-        bottomBar.selectedItemId = R.id.nav_learning
-        waitUntil("learning") { nav.currentDestination?.id == R.id.nav_learning }
-        settle(dashboard)
-        assertEquals(dashboard.getString(R.string.learning), title.text.toString())
-
-        dashboard.findViewById<View>(R.id.homeIV).performClick()
-        waitUntil("the news") { nav.currentDestination?.id == R.id.nav_oliveNews }
-        openDrawer(dashboard)
     }
 
     /** The user lets a section load before leaving it: its replies need its view. */
@@ -109,6 +113,21 @@ class DashboardTest : AppTest() {
         // Dashboard.openDrawer blurs the screen into the drawer's background before opening it.
         assertTrue(drawerList.background is android.graphics.drawable.BitmapDrawable)
         drawer.openDrawer(Gravity.START, false)
+    }
+
+    /** Drawn for real: the drawer's white labels must stay readable on the blurred news behind. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun drawerLabelsStayReadableOverTheNews() {
+        val dashboard: Dashboard = signIn()
+        val feed = dashboard.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.oliveNewsRecyclerView)
+        waitUntil("the news") { feed.adapter!!.itemCount > 1 && feed.childCount > 1 }
+        openDrawer(dashboard)
+        val blur = (dashboard.findViewById<View>(R.id.navigationListView).background as android.graphics.drawable.BitmapDrawable).bitmap
+        val pixels = IntArray(blur.width * blur.height)
+        blur.getPixels(pixels, 0, blur.width, 0, 0, blur.width, blur.height)
+        // White text keeps a contrast of at least 4.5:1 on a background of luminance up to 0.18.
+        assertTrue(pixels.all { Color.luminance(it) <= 0.18f })
     }
 
     @Test

@@ -1,5 +1,10 @@
 package com.obvevio.hiuphub_android.feed
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -31,6 +36,21 @@ class NewsFeedTest : AppTest() {
         val news = feed(dashboard).dataList
         assertEquals("header", news[0])
         assertEquals("Meet the training team", (news[1] as DBOliveNews).title)
+
+        // The organisation's background shows behind the feed. A post with five pictures fills
+        // its four tiles, each as big as its slot, the last under "+2 More".
+        waitUntil("the background") { dashboard.findViewById<ImageView>(R.id.newsBackgroundIV).drawable != null }
+        list.scrollToPosition(6)
+        waitUntil("row 6") { list.findViewHolderForAdapterPosition(6) != null }
+        val post = list.findViewHolderForAdapterPosition(6)!!.itemView
+        for (id in listOf(R.id.layout0, R.id.layout1, R.id.layout2, R.id.bottomRightContainer)) {
+            val slot = post.findViewById<ViewGroup>(id)
+            waitUntil("the picture in its slot") {
+                slot.height > 0 && slot.getChildAt(0).height == slot.height && slot.findViewById<ImageView>(R.id.image).drawable != null
+            }
+        }
+        assertEquals(View.VISIBLE, post.findViewById<View>(R.id.moreItemOverlay).visibility)
+        assertEquals("+2 More", post.findViewById<TextView>(R.id.moreMediaTV).text.toString())
 
         list.scrollToPosition(10)
         waitUntil("the second page") { list.adapter!!.itemCount == 13 }

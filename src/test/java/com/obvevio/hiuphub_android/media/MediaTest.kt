@@ -46,8 +46,7 @@ class MediaTest : AppTest() {
         val list = view.findViewById<RecyclerView>(R.id.recyclerView)
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         waitUntil("the videos") { !refresh.isRefreshing && list.adapter!!.itemCount == 3 }
-        // DateUtils.convertDateToString formats with "hh": 14:00 shows as 02:00.
-        assertEquals(listOf("2024-09-12 02:00:00", "2024-06-20 10:30:00", "2024-03-01 09:00:00"), dates(list))
+        assertEquals(listOf("2024-09-12 14:00:00", "2024-06-20 10:30:00", "2024-03-01 09:00:00"), dates(list))
 
         StubServer.list("videos").add(JsonParser.parseString("""{"id": 405, "organisation_id": 7, "name": "New starters",
             "thumbnail_url": "", "renditions": [{"url": "http://localhost/a.mp4"}, {"url": "http://localhost/b.mp4"}],
@@ -71,6 +70,14 @@ class MediaTest : AppTest() {
         waitUntil("the categories") { list.adapter!!.itemCount == 2 }
         assertEquals("Safety briefings", row(list, 0).findViewById<TextView>(R.id.titleTV).text.toString())
         assertEquals("Equipment how-tos", row(list, 1).findViewById<TextView>(R.id.titleTV).text.toString())
+
+        // The whole first page is on screen, so the list has asked for page 2: a pull shows page 1 afresh.
+        StubServer.find(StubServer.list("video_categories"), "id", 41)!!.addProperty("name", "Fire safety briefings")
+        val refresh = shown(dashboard).requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pullToRefresh(refresh)
+        waitUntil("page 1 afresh") {
+            !refresh.isRefreshing && row(list, 0).findViewById<TextView>(R.id.titleTV).text.toString() == "Fire safety briefings"
+        }
 
         row(list, 1).performClick()
         waitUntil("the video list") { nav.currentDestination?.id == R.id.videoList }

@@ -1,5 +1,7 @@
 package com.obvevio.hiuphub_android.media
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 import stub.StubServer
@@ -58,6 +61,11 @@ class PurchaseTest : AppTest() {
         val dashboard: Dashboard = signIn("alex.morgan@example.com", "Morgan#2024")
         row(courses(dashboard), 1).findViewById<View>(R.id.purchaseCourseBtn).performClick()
         val checkout: CheckoutActivity = next(dashboard)
+        checkout.findViewById<View>(R.id.selectDateTV).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2028, 4, 1)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the month chosen") { lastToast() == "Month: 5/2028" }
 
         checkout.findViewById<View>(R.id.payNowBtn).performClick()
         val purchases = StubServer.list("membership_purchases")

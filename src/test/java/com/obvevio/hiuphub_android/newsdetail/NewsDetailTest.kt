@@ -2,6 +2,8 @@ package com.obvevio.hiuphub_android.newsdetail
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -106,9 +108,20 @@ class NewsDetailTest : AppTest() {
         assertTrue(text(post, R.id.timeTV).isNotEmpty())
         assertTrue(text(post, R.id.likeReadableTV).contains("You"))
         assertEquals(View.VISIBLE, post.findViewById<View>(R.id.mediaContainer).visibility)
+        // Each tile fills its slot: the pictures show, the video tile (layout1) its play icon. The
+        // organisation's logo shows too.
         for (id in listOf(R.id.layout0, R.id.layout1, R.id.layout2)) {
-            assertEquals(1, post.findViewById<LinearLayout>(id).childCount)
+            val slot = post.findViewById<LinearLayout>(id)
+            assertEquals(1, slot.childCount)
+            waitUntil("the tile in its slot") { slot.height > 0 && slot.getChildAt(0).height == slot.height }
         }
+        waitUntil("the pictures") {
+            listOf(R.id.layout0, R.id.layout2, R.id.orgLogoIV).all { id ->
+                post.findViewById<View>(id).let { (it.findViewById<ImageView>(R.id.image) ?: it as ImageView).drawable != null }
+            }
+        }
+        val play = (post.findViewById<ViewGroup>(R.id.layout1).getChildAt(0) as ViewGroup).getChildAt(1) as ImageView
+        assertEquals(R.drawable.play_grey, shadowOf(play.drawable).createdFromResId)
         assertEquals(View.GONE, post.findViewById<View>(R.id.layout3).visibility)
         assertEquals(0, post.findViewById<LinearLayout>(R.id.attachmentParent).childCount)
 
@@ -184,6 +197,8 @@ class NewsDetailTest : AppTest() {
 
     @Test
     fun commentsPageWithLoadMore() {
+        // Listed in time order: this one, updated at 12:40, comes after the one of 10:15.
+        comment(807).addProperty("updated_at", "2025-02-10 12:40:00")
         val dashboard: Dashboard = signIn()
         val post = openPost(dashboard, 1)
         assertEquals(View.VISIBLE, post.findViewById<View>(R.id.commentRootLayout).visibility)
@@ -191,6 +206,7 @@ class NewsDetailTest : AppTest() {
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Alex Morgan", text(first, R.id.nameTV))
         assertEquals("Who is running the first aid sessions this year?", text(first, R.id.commentTV))
+        assertTrue(text(list.findViewHolderForAdapterPosition(1)!!.itemView, R.id.commentTV).startsWith("All trainer profiles"))
         val more = post.findViewById<View>(R.id.loadMoreCommentTV)
         assertEquals(View.VISIBLE, more.visibility)
 
@@ -271,6 +287,15 @@ class NewsDetailTest : AppTest() {
         assertEquals("View 4 replies", text(row, R.id.replyTV))
         replies(row, 0)
         assertEquals(View.GONE, row.findViewById<View>(R.id.replyInputRootView).visibility)
+
+        // Opened again, the replies start from the first page: each is listed once.
+        row.findViewById<View>(R.id.replyParentLayout).performClick()
+        replies(row, 3)
+        waitUntil("load more replies") { more.visibility == View.VISIBLE }
+        more.performClick()
+        val list = replies(row, 4)
+        val shown = (0 until 4).map { text(list.findViewHolderForAdapterPosition(it)!!.itemView, R.id.repliesTV) }
+        assertEquals(shown.distinct(), shown)
     }
 
     @Test

@@ -46,13 +46,14 @@ class NotificationTest : SettingsBase() {
         added.addProperty("id", 950)
         added.addProperty("member_id", 501)
         added.addProperty("message", "Your audit was reviewed.")
-        added.addProperty("sent_at", "2025-03-01 08:30:00")
+        added.addProperty("sent_at", "2025-03-01 17:40:00")
         StubServer.list("notifications").add(added)
         pullToRefresh(refresh)
         waitUntil("the refresh") { !refresh.isRefreshing }
         assertEquals(5, list.adapter!!.itemCount)
         assertEquals(950, DBNotificationHandler().getAllNotifications().first().notificationId)
         waitUntil("the new row") { row(list, 0, R.id.notificationMessageTV) == "Your audit was reviewed." }
+        assertEquals("Mar 01, 2025 17:40", row(list, 0, R.id.notificationTimeTV))
     }
 
     @Test

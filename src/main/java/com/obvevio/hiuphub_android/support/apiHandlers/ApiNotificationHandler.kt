@@ -76,8 +76,7 @@ class ApiNotificationHandler {
                                     updatedAt = (JsonUtils.parseValue(row, "updated_at", VariableConstant.DB_DATE) as DBDate).apply { save() }
                                 }.save()
                             }
-                            // Only success is reported; the response body is logged, not handed to
-                            // the listener.
+                            // The rows are stored above; the listener is told only of success.
                             apiListener.success(true)
                         },
                         Response.ErrorListener { error ->

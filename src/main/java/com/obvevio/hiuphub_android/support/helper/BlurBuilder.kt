@@ -6,12 +6,14 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 
 /**
- * Blurs a screenshot (a box blur on a scaled-down copy) and makes it the view's background.
+ * Blurs a screenshot (a box blur on a scaled-down copy), darkens it to a quarter so that white
+ * text stays readable on it over any screen, and makes it the view's background.
  */
 object BlurBuilder {
 
     private const val BITMAP_SCALE = 0.2f
     private const val BLUR_RADIUS = 4
+    private const val DARKEN = 4
 
     fun blur(context: Context, image: Bitmap, view: View): Bitmap {
         val width = Math.max(1, Math.round(image.width * BITMAP_SCALE))
@@ -34,7 +36,7 @@ object BlurBuilder {
                         n++
                     }
                 }
-                blurred[y * width + x] = (a / n shl 24) or (r / n shl 16) or (g / n shl 8) or (b / n)
+                blurred[y * width + x] = (a / n shl 24) or (r / n / DARKEN shl 16) or (g / n / DARKEN shl 8) or (b / n / DARKEN)
             }
         }
         val output = Bitmap.createBitmap(blurred, width, height, Bitmap.Config.ARGB_8888)

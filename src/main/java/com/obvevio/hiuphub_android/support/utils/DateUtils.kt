@@ -30,7 +30,7 @@ object DateUtils {
     const val format4: String = "MMM dd, yyyy"
 
     /**
-     * HH is the 0–23 hour field, while the helpers below parse and format with hh, the 1–12 field.
+     * HH is the 0–23 hour field, the one the server's dates and the helpers below use.
      */
     const val format1 = "yyyy-MM-dd HH:mm:ss"
 
@@ -43,7 +43,7 @@ object DateUtils {
      */
 
     fun convertStringToDate(dateString: String): Date {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Throws ParseException on unparseable input, since nothing here catches it.
         return dateFormat.parse(dateString)
     }
@@ -57,7 +57,7 @@ object DateUtils {
      */
 
     fun convertDateToString(date: Date): String {
-        return SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).format(date)
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(date)
     }
 
 
@@ -69,7 +69,7 @@ object DateUtils {
      */
 
     fun convertStringDateToMillisecond(dateString: String): Long {
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Stays 0 when parsing fails, so a bad string and the epoch give the same result.
         var milliSeconds: Long = 0
         try {
@@ -93,7 +93,7 @@ object DateUtils {
      */
 
     fun convertDateToMillisecond(mDate: Date): Long {
-        val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         var milliSeconds: Long = 0
         try {
             milliSeconds = mDate.time
@@ -115,7 +115,7 @@ object DateUtils {
     fun convertMillisecondToDateString(milliseconds: Long): Date {
         // The pattern has no millisecond field, so the sub-second part is lost in this round trip.
         val dateString = SimpleDateFormat(
-            "yyyy-MM-dd hh:mm:ss",
+            "yyyy-MM-dd HH:mm:ss",
             Locale.ENGLISH
         ).format(milliseconds)
         return convertStringToDate(dateString)

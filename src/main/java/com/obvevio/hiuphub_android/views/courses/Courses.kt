@@ -67,6 +67,7 @@ class Courses : Fragment() {
         initListener()
         loadCourses()
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
+            courseCurrentPage = 1
             loadCourses()
         }
         val user = DBUserHandler().getUser()
@@ -162,8 +163,8 @@ class Courses : Fragment() {
                     // token no further page is requested.
                     if (!isCourseLoading) {
                         isCourseLoading = true
-                        // The page number is advanced before the request, and a pull-to-refresh
-                        // reuses this page rather than page 1.
+                        // The page number is advanced before the request; a pull-to-refresh
+                        // starts again from page 1.
                         courseCurrentPage += 1
                         loadCourses()
                     }

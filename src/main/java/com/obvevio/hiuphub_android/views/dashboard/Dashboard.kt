@@ -72,11 +72,12 @@ class Dashboard : BaseActivity(), BottomNavigationView.OnNavigationItemReselecte
         }
         configureNavigationController()
         initListener()
-        // Reselecting the current bottom tab does nothing, so the screen is not navigated to
-        // again.
+        // Reselecting the tab of the screen that is showing does nothing, so it is not navigated
+        // to again. On the news, which has no tab, the checked first tab (Learning) still opens.
         findViewById<BottomNavigationView>(R.id.bottomNavigation)
             .setOnNavigationItemReselectedListener {
-                // No Action
+                if (navController.currentDestination?.id != it.itemId)
+                    NavigationUI.onNavDestinationSelected(it, navController)
             }
         setBottomNavTheme()
         updateToken()

@@ -51,6 +51,7 @@ class VideoCategory : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener (object :
             SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
+                currentPage = 1
                 loadVideos()
             }
         })
@@ -81,7 +82,7 @@ class VideoCategory : Fragment() {
 
     private fun loadVideos() {
         if(context != null) {
-            // A pull-to-refresh reuses currentPage rather than starting again from page 1.
+            // A pull-to-refresh sets currentPage back to 1 first, so it shows page 1 afresh.
             ApiVideoHandler().getVideosCategory(context!!, currentPage, object : ApiListener<String> {
                 override fun success(response: String) {
                     dismissSwipeRefreshing()

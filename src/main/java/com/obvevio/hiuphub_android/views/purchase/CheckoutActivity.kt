@@ -65,6 +65,7 @@ class CheckoutActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener
     private fun initListener() {
         findViewById<CustomButton>(R.id.payNowBtn).setOnClickListener(clickListener)
         findViewById<ImageView>(R.id.backIV).setOnClickListener(clickListener)
+        findViewById<View>(R.id.selectDateTV).setOnClickListener(clickListener)
     }
 
     /**

@@ -42,8 +42,8 @@ class CertificateWebViewActivity : BaseActivity() {
         findViewById<RelativeLayout>(R.id.toolbarParent).setBackgroundColor(Color.parseColor(ColorManager.getColor()))
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         if (intent != null){
-            // The intent must carry a DBCertificates under "dbCertificate". Only its
-            // certificatesId is used.
+            // The intent must carry a DBCertificates under "dbCertificate". It is downloaded and
+            // shown in the WebView by its certificatesId.
             val  dbCertificate = intent.getSerializableExtra("dbCertificate") as DBCertificates
                 loadCertificate(dbCertificate.certificatesId)
                 launchCertificate(dbCertificate)
@@ -59,7 +59,7 @@ class CertificateWebViewActivity : BaseActivity() {
     private fun launchCertificate(certificate: DBCertificates){
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         // The signature is an HMAC over this path, including the trailing '?', and is appended as
-        // the only query parameter. For courseId 42 this gives
+        // the only query parameter. For certificatesId 42 this gives
         // ".../certificate/42/image?signature=<hmac>".
         val queryString = "/api/mobile/v2/member/certificate/${certificate.certificatesId}/image?"
         val signature = HmacManager.getHmac(queryString,"")

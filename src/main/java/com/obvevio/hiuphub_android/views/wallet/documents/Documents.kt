@@ -43,7 +43,7 @@ class Documents : Fragment() {
         requireView().findViewById<CustomTextView>(R.id.activeDocumentTV).setBackgroundColor(ContextCompat.getColor(context!!, R.color.white))
         replaceFragment(DocumentsActive())
         initListener()
-        // DocumentsActive sends action "10002". This receiver is unregistered in onDestroy.
+        // DocumentsActive sends action "10002". This receiver is unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(documentListener, IntentFilter("10002"))
     }
 

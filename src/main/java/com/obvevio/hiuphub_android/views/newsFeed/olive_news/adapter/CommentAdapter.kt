@@ -180,6 +180,9 @@ class CommentAdapter(var commentList: ArrayList<DBNewsComment>) :
                 // branch. Handing it to the adapter empties the visible replies.
                 replies.clear()
                 repliesAdapter.updateReplyList(replies)
+                // Opening them again starts from the first page, which replaces the stored replies.
+                comment.replyPageCounter = 1
+                comment.save()
                 holder.itemView.findViewById<RelativeLayout>(R.id.replyInputRootView).visibility =
                     View.GONE
             }
@@ -251,8 +254,7 @@ class CommentAdapter(var commentList: ArrayList<DBNewsComment>) :
         ApiOliveNewsHandler().postRepliesOnNewsComment(
             context, comment, reply, object : ApiListener<Any> {
                 override fun success(response: Any) {
-                    // Only rebinds the replies already held. The new reply appears only if the
-                    // adapter's list already contains it.
+                    // The posted reply is inserted into the replies shown.
                     repliesAdapter.insertItem(response as DBCommentReplies)
                 }
 
