@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.RequestQueue
+import com.obvevio.hiuphub_android.support.helper.AppController
+
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -60,6 +63,14 @@ abstract class AppTest {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** Every API call the app has made has had its reply on the main thread. */
+    fun repliesLanded(): Boolean {
+        val queue = AppController::class.java.getDeclaredField("requestQueue\$delegate")
+            .apply { isAccessible = true }.get(AppController.getInstance()) as Lazy<*>
+        return (RequestQueue::class.java.getDeclaredField("mCurrentRequests")
+            .apply { isAccessible = true }.get(queue.value) as Set<*>).isEmpty()
     }
 
     /** The launcher activity, as the launcher starts it. */

@@ -142,8 +142,7 @@ class LookupTest : AppTest() {
         screen().requireView().findViewById<View>(R.id.cancelTV).performClick()
         waitUntil("the list") { screen() is MemberSearch && screen().view != null }
         // The list searches again when it comes back: the user lets that reply come first.
-        val loaded = System.currentTimeMillis() + 2000
-        waitUntil("the list's reply") { System.currentTimeMillis() > loaded }
+        waitUntil("the list's reply") { repliesLanded() }
         screen().requireView().findViewById<View>(R.id.cancelTV).performClick()
         waitUntil("the look-up again") { screen() is Lookup }
     }

@@ -15,14 +15,12 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.android.volley.RequestQueue
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.obvevio.hiuphub_android.AppTest
 import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.support.database.handler.DBOliveNewsHandler
-import com.obvevio.hiuphub_android.support.helper.AppController
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
 import com.obvevio.hiuphub_android.views.media.VideoPlayer
 import com.obvevio.hiuphub_android.views.newsFeed.olive_news.NewsAttachmentDetailView
@@ -300,14 +298,6 @@ class NewsDetailTest : AppTest() {
         assertEquals(shown.distinct(), shown)
     }
 
-    /** The app's API calls not yet answered on the main thread. */
-    private fun volleyQueue(): Set<*> {
-        val queue = AppController::class.java.getDeclaredField("requestQueue\$delegate")
-            .apply { isAccessible = true }.get(AppController.getInstance()) as Lazy<*>
-        return RequestQueue::class.java.getDeclaredField("mCurrentRequests")
-            .apply { isAccessible = true }.get(queue.value) as Set<*>
-    }
-
     @Test
     fun replyIsStoredAndShown() {
         val dashboard: Dashboard = signIn()
@@ -315,7 +305,7 @@ class NewsDetailTest : AppTest() {
         assertEquals(dashboard.getString(R.string.reply), text(row, R.id.replyTV))
         row.findViewById<View>(R.id.replyParentLayout).performClick()
         // The user types once the replies have loaded: page 1 landing later would replace them.
-        waitUntil("the replies loaded") { volleyQueue().isEmpty() }
+        waitUntil("the replies loaded") { repliesLanded() }
         row.findViewById<EditText>(R.id.postReplyET).setText("Me too.")
         row.findViewById<View>(R.id.postReplyIV).performClick()
         assertEquals("Me too.", text(replies(row, 1).findViewHolderForAdapterPosition(0)!!.itemView, R.id.repliesTV))
