@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
 import androidx.preference.PreferenceManager
+import androidx.test.platform.app.InstrumentationRegistry
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obvevio.hiuphub_android.AppTest
@@ -133,18 +134,25 @@ class DashboardTest : AppTest() {
     @Test
     fun logOutFromTheDrawerAndByBroadcast() {
         val dashboard: Dashboard = signIn()
-        dashboard.findViewById<View>(R.id.logoutRootLayout).performClick()
+        // Back from another screen (paused, then resumed), the broadcast shows one dialog.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard)
+        val dialogs = ShadowDialog.getShownDialogs().size
+        LocalBroadcastManager.getInstance(dashboard).sendBroadcast(android.content.Intent("1002"))
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(DBUserHandler().getUser() != null)
 
-        LocalBroadcastManager.getInstance(dashboard).sendBroadcast(android.content.Intent("1002"))
+        dashboard.findViewById<View>(R.id.logoutRootLayout).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(DBUserHandler().getUser())
-        assertEquals(Login::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
+        val login = shadowOf(dashboard).nextStartedActivity
+        assertEquals(Login::class.java.name, login.component!!.className)
+        assertEquals(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_NEW_TASK, login.flags)
         assertTrue(dashboard.isFinishing)
     }
 

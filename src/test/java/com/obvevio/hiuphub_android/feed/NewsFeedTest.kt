@@ -52,6 +52,13 @@ class NewsFeedTest : AppTest() {
         assertEquals(View.VISIBLE, post.findViewById<View>(R.id.moreItemOverlay).visibility)
         assertEquals("+2 More", post.findViewById<TextView>(R.id.moreMediaTV).text.toString())
 
+        // A next page that fails is asked for again on the next scroll to the end.
+        val organisation = StubServer.list("organisations").remove(0)
+        list.scrollToPosition(10)
+        waitUntil("the failure") { lastToast() == dashboard.getString(R.string.unableToRefreshNews) }
+        StubServer.list("organisations").add(organisation)
+        list.scrollToPosition(0)
+        waitUntil("the top") { list.findViewHolderForAdapterPosition(0) != null }
         list.scrollToPosition(10)
         waitUntil("the second page") { list.adapter!!.itemCount == 13 }
 

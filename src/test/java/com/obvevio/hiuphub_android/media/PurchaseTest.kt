@@ -47,6 +47,15 @@ class PurchaseTest : AppTest() {
         assertEquals("Manual Handling", row(list, 1).findViewById<TextView>(R.id.purchaseCourseNameTV).text.toString())
         assertEquals("15$", row(list, 1).findViewById<TextView>(R.id.priceTV).text.toString())
 
+        // Learning replaces the stored courses; back here, the rows show again before and after
+        // the licences reload.
+        Navigation.findNavController(dashboard, R.id.fragment).navigate(R.id.nav_learning)
+        waitUntil("learning's courses") { repliesLanded() }
+        dashboard.onBackPressed()
+        waitUntil("the licences again") { repliesLanded() }
+        val again = shown(dashboard).requireView().findViewById<RecyclerView>(R.id.courseTabRecyclerView)
+        assertEquals("Fire Safety Awareness", row(again, 0).findViewById<TextView>(R.id.purchaseCourseNameTV).text.toString())
+
         val view = shown(dashboard).requireView()
         view.findViewById<TabLayout>(R.id.purchaseTabLayout).getTabAt(1)!!.select()
         waitUntil("the bundles tab") { view.findViewById<ViewPager>(R.id.purchaseViewPager).currentItem == 1 && view.findViewById<RecyclerView>(R.id.bundlesTabRecyclerView) != null }

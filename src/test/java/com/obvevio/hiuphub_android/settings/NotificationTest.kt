@@ -60,6 +60,15 @@ class NotificationTest : SettingsBase() {
     fun refusedRequestShowsTheCodesToast() {
         val dashboard: Dashboard = signIn()
         StubServer.memberById(501)!!.addProperty("password", "changed elsewhere")
+        // Left at once: the refusal lands after the screen is gone, and the news stays.
+        val screens = dashboard.supportFragmentManager.findFragmentById(R.id.fragment)!!.childFragmentManager
+        Navigation.findNavController(dashboard, R.id.fragment).navigate(R.id.nav_notification)
+        screens.executePendingTransactions()
+        dashboard.onBackPressed()
+        screens.executePendingTransactions()
+        waitUntil("the refusal") { repliesLanded() }
+        assertEquals(R.id.nav_oliveNews, destination(dashboard))
+
         Navigation.findNavController(dashboard, R.id.fragment).navigate(R.id.nav_notification)
         waitUntil("the toast") { lastToast() == dashboard.getString(R.string.unableToGetData) }
         assertEquals(0, DBNotificationHandler().getAllNotifications().size)

@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.support.database.handler.DBOrganisationHandler
 import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
@@ -25,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -99,6 +101,27 @@ class SettingsTest : SettingsBase() {
 
         reopenFromFeed(dashboard)
         waitUntil("the new photo") { dashboard.findViewById<ImageView>(R.id.profileIV).drawable is BitmapDrawable }
+    }
+
+    @Test
+    fun cameraPhotoIsReviewedAfterTheScreenIsRecreated() {
+        signIn<Dashboard>()
+        // A dashboard of its own controller, so the system can rebuild it while the camera is open.
+        val controller = Robolectric.buildActivity(Dashboard::class.java).setup()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_profileAndSettings
+        waitUntil("settings") { destination(controller.get()) == R.id.nav_profileAndSettings }
+        controller.get().findViewById<View>(R.id.editPhotoLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.takePhotoBtn).performClick()
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(controller.get().contentResolver).registerInputStreamSupplier(output) { ByteArrayInputStream(byteArrayOf(1, 2, 3)) }
+
+        controller.recreate()
+        waitUntil("settings again") { destination(controller.get()) == R.id.nav_profileAndSettings }
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val review: ProfilePictureReview = next(controller.get())
+        assertEquals("camera", review.intent.getStringExtra("source"))
+        assertEquals(output, review.intent.getParcelableExtra<Uri>("uri"))
     }
 
     @Test

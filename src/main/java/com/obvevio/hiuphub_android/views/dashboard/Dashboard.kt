@@ -286,7 +286,7 @@ class Dashboard : BaseActivity(), BottomNavigationView.OnNavigationItemReselecte
                 dbHandler.deleteAllUsers()
                 Intent(this@Dashboard, Login::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(this)
                 }
                 pd.dismiss()
@@ -318,7 +318,10 @@ class Dashboard : BaseActivity(), BottomNavigationView.OnNavigationItemReselecte
     override fun onResume() {
         super.onResume()
         // Local broadcasts with action "1002" show the logout dialog, and "1005" toggles the
-        // toolbar.
+        // toolbar. Kept until onDestroy, so the registration of an earlier resume is removed
+        // first and each broadcast is handled once.
+        LocalBroadcastManager.getInstance(this@Dashboard).unregisterReceiver(logoutBroadCastReceiver)
+        LocalBroadcastManager.getInstance(this@Dashboard).unregisterReceiver(hideToolbarListener)
         LocalBroadcastManager.getInstance(this@Dashboard)
             .registerReceiver(logoutBroadCastReceiver, IntentFilter("1002"))
         LocalBroadcastManager.getInstance(this@Dashboard)

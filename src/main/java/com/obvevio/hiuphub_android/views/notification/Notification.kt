@@ -96,9 +96,11 @@ class Notification : Fragment() {
                 }
 
                 override fun failure(response: Any) {
+                    // Nothing is shown once the user has left the screen.
+                    val context = context ?: return
                     // The failure response is cast to String; any other type throws
                     // ClassCastException.
-                    Toast.showToast(requireContext(), response as String)
+                    Toast.showToast(context, response as String)
                     dismissSwipeRefreshing()
                 }
 

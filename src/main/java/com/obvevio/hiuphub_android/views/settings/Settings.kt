@@ -74,6 +74,17 @@ class Settings : Fragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The camera's target outlives a recreation of the host while the camera app is open.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -224,7 +235,7 @@ class Settings : Fragment() {
         values.put(MediaStore.Images.Media.TITLE, "New Picture")
         values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera")
         // The MediaStore row must exist before the camera starts so EXTRA_OUTPUT has a target.
-        // imageUri is kept for onActivityResult.
+        // imageUri is kept for onActivityResult, in the saved state too.
         var activity = requireActivity()
         imageUri =
             activity!!.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)

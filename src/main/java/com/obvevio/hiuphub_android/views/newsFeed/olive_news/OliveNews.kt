@@ -85,7 +85,8 @@ class OliveNews : Fragment() {
         // needs it when the broadcast arrives.
         navController = Navigation.findNavController(rootView)
         // Registered in onResume and only unregistered in onDestroy, so broadcasts are still
-        // handled while the fragment is paused.
+        // handled while the fragment is paused; an earlier resume's registration is removed first.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(profileBroadCastReceiver)
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(profileBroadCastReceiver, IntentFilter("1007"))
     }
@@ -253,11 +254,13 @@ class OliveNews : Fragment() {
                                             isMoreToLoad = list.size == 10
                                         } catch (e: Exception) {
                                             e.printStackTrace()
+                                            undoLoadMore()
                                         }
 
                                     }
 
                                     override fun failure(response: Any) {
+                                        undoLoadMore()
                                         try {
                                             dismissSwipeRefreshing()
                                             // A non-String response fails the cast and is only
@@ -270,6 +273,7 @@ class OliveNews : Fragment() {
                                     }
 
                                     override fun tokenExpired(response: Any) {
+                                        undoLoadMore()
                                         try {
                                             dismissSwipeRefreshing()
                                             Toast.showToast(requireContext(), response as String)
@@ -283,15 +287,18 @@ class OliveNews : Fragment() {
 
                     } catch (ex: JSONException) {
                         Log.e("NewsFeed", "ex: parsing error: " + ex.message)
+                        undoLoadMore()
                         dismissSwipeRefreshing()
                     }
                 }
 
                 override fun failure(response: String) {
+                    undoLoadMore()
                     dismissSwipeRefreshing()
                 }
 
                 override fun tokenExpired(response: String) {
+                    undoLoadMore()
                     dismissSwipeRefreshing()
 
                 }
@@ -317,6 +324,18 @@ class OliveNews : Fragment() {
         isLoading = false
         initializedList = false
         dataList = arrayListOf()
+    }
+
+    /**
+     * A next page that did not arrive is asked for again on the next scroll to the end: the page
+     * number goes back and loading stops. A first-page fetch leaves isLoading false, so it is
+     * untouched.
+     */
+    private fun undoLoadMore() {
+        if (isLoading) {
+            isLoading = false
+            currentPage--
+        }
     }
 
     internal fun dismissSwipeRefreshing() {

@@ -45,12 +45,13 @@ class PurchaseCourseAdapter(var purchaseCourseList: List<DBPurchaseCourse>): Rec
 
         val purchaseCourse = purchaseCourseList[position]
         // The course is queried on each bind, so scrolling repeats the lookup; if no course is
-        // found, the !! below throws NullPointerException.
+        // found (its rows are replaced by other screens), the name stays empty until the list
+        // reloads.
         val course: DBCourse? = DBCourseHandler().getCourseByPurchaseCourseId(purchaseCourse.purchaseCourseId)
 
         // The currency sign follows the amount, so a price of 20 shows as "20$".
         holder.priceTV.text = "${purchaseCourse.price}$"
-        holder.purchaseCourseNameTV.text = course!!.name
+        holder.purchaseCourseNameTV.text = course?.name
     }
 
     /* Update Paid Course RecyclerView */
