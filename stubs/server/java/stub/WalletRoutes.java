@@ -13,6 +13,7 @@ package stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -314,7 +315,7 @@ final class WalletRoutes {
         return rows;
     }
 
-    /** A member document as DBMemberDocument.parse reads it, with its type under "document". */
+    /** A member document as DBMemberDocument.parse reads it, with its type under "document" (null once the type is gone). */
     private static JsonObject documentJson(JsonObject doc) {
         JsonObject o = new JsonObject();
         o.add("id", doc.get("id"));
@@ -325,7 +326,8 @@ final class WalletRoutes {
         o.add("document_key", doc.get("document_key"));
         o.add("document_url", doc.get("document_url"));
         o.add("document_id", doc.get("document_id"));
-        o.add("document", typeJson(find(list("documents"), "id", doc.get("document_id").getAsInt())));
+        JsonObject type = find(list("documents"), "id", doc.get("document_id").getAsInt());
+        o.add("document", type == null ? JsonNull.INSTANCE : typeJson(type));
         return o;
     }
 

@@ -20,6 +20,8 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
@@ -29,6 +31,7 @@ import com.obvevio.hiuphub_android.support.constants.ApiConstants
 import com.obvevio.hiuphub_android.support.database.handler.DBCertificatesHandler
 import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
 import com.obvevio.hiuphub_android.support.database.tables.DBCertificates
+import com.obvevio.hiuphub_android.support.helper.AppController
 import com.obvevio.hiuphub_android.support.security.HmacManager
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
 import com.obvevio.hiuphub_android.views.documents.DocumentUploadActivity
@@ -48,6 +51,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -59,9 +64,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.SimpleDateFormat
 import java.util.Base64
-import java.util.GregorianCalendar
 import java.util.TimeZone
 import javax.imageio.ImageIO
 
@@ -256,7 +259,7 @@ class WalletTest : AppTest() {
         confirm.performClick()
         assertEquals(dashboard.getString(R.string.expiryDateCannotBeEmpty), lastToast())
 
-        pickDate(shown(R.id.calendarView), 2030, 4, 20)
+        westOfUtc { pickDate(shown(R.id.calendarView), 2030, 4, 20) }
         assertEquals("2030-05-20 00:00:00", shown<TextView>(R.id.expiryDateTV).text.toString())
         assertEquals(View.VISIBLE, shown<View>(R.id.uploadDocumentBtnView).visibility)
         confirm.performClick()
@@ -295,14 +298,116 @@ class WalletTest : AppTest() {
         screen.findViewById<View>(R.id.selectExpiryDateBtn).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2031, 0, 15)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the date") { screen.findViewById<Button>(R.id.selectExpiryDateBtn).text.toString() == "Expiry date: 2031-1-15" }
+        westOfUtc {
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil("the date") { screen.findViewById<Button>(R.id.selectExpiryDateBtn).text.toString() == "Expiry date: 2031-1-15" }
+        }
         upload.performClick()
         waitUntil("the upload", 30000) { screen.isFinishing }
         assertEquals(screen.getString(R.string.documentUploadedSuccessfully), lastToast())
-        val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
-        assertEquals(utc.format(GregorianCalendar(2031, 0, 15).time), newDocument()["expires_at"].asString)
+        // the day's midnight in New York, in UTC
+        assertEquals("2031-01-15 05:00:00", newDocument()["expires_at"].asString)
         assertEquals("image/jpeg", newDocument()["content_type"].asString)
+    }
+
+    @Test
+    fun cancellingTheCameraLeavesNoEmptyPictureBehind() {
+        val capture: CaptureDocument = start(Intent(RuntimeEnvironment.getApplication(), CaptureDocument::class.java))
+        capture.findViewById<View>(R.id.continueView).performClick()
+        val camera = shadowOf(capture).nextStartedActivityForResult
+        val photo = jpeg()
+        shadowOf(capture.contentResolver).registerInputStreamSupplier(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)) { ByteArrayInputStream(photo) }
+        shadowOf(capture).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        // retake, then back out of the camera: its empty picture goes, and the screen has no photo again
+        capture.findViewById<View>(R.id.retakePictureView).performClick()
+        val retake = shadowOf(capture).nextStartedActivityForResult
+        shadowOf(capture).receiveResult(retake.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(retake.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)), shadowOf(capture.contentResolver).deletedUris)
+        assertEquals(View.GONE, capture.findViewById<View>(R.id.documentPreviewView).visibility)
+        assertEquals(View.VISIBLE, capture.findViewById<View>(R.id.continueView).visibility)
+    }
+
+    @Test
+    fun rowsOfARetiredDocumentTypeShowNoOtherTitle() {
+        wallet(R.id.documentRootLayout)
+        listed(R.id.documentRecyclerView, listOf("Driving Licence"))
+        // the organisation retires a type: the refreshed row, drawn in the same place, has no title
+        StubServer.list("documents").remove(StubServer.find(StubServer.list("documents"), "id", 901))
+        pullToRefresh(shown(R.id.swipeRefreshLayout))
+        listed(R.id.documentRecyclerView, listOf(""))
+        shown<View>(R.id.expiredDocumentTV).performClick()
+        listed(R.id.documentRecyclerView, listOf("Safe Pass Card"))
+        StubServer.list("documents").remove(StubServer.find(StubServer.list("documents"), "id", 903))
+        pullToRefresh(shown(R.id.swipeRefreshLayout))
+        listed(R.id.documentRecyclerView, listOf(""))
+    }
+
+    @Test
+    fun refreshingAuditFormsFetchesTheFirstPageAgain() {
+        wallet(R.id.auditRootLayout)
+        listed(R.id.auditFormRecyclerView, listOf("Site Safety Inspection", "Vehicle Pre-Use Check"))
+        waitUntil("the next page") { repliesLanded() }
+        StubServer.list("audits").add(StubServer.find(StubServer.list("audits"), "id", 701).deepCopy()
+            .apply { addProperty("id", 799); addProperty("name", "Ladder Check") })
+        pullToRefresh(shown(R.id.swipeRefreshLayout))
+        listed(R.id.auditFormRecyclerView, listOf("Ladder Check", "Site Safety Inspection", "Vehicle Pre-Use Check"), sorted = true)
+    }
+
+    @Test
+    fun auditListsFailingAfterTheUserLeftThemDoNotCrash() {
+        // the member's password was changed elsewhere, so the refreshes fail once the user has gone on
+        wallet(R.id.auditRootLayout)
+        listed(R.id.auditFormRecyclerView, listOf("Site Safety Inspection", "Vehicle Pre-Use Check"))
+        waitUntil("the replies") { repliesLanded() }
+        StubServer.memberById(501).addProperty("password", "Changed#2025")
+        pullToRefresh(shown(R.id.swipeRefreshLayout))
+        dashboard.findViewById<View>(R.id.submittedTV).performClick()
+        shown<View>(R.id.auditSubmittedRecyclerView)
+        waitUntil("the replies") { repliesLanded() }
+        pullToRefresh(shown(R.id.swipeRefreshLayout))
+        dashboard.findViewById<View>(R.id.documentLayout).performClick()
+        shown<View>(R.id.uploadDocumentLayout)
+        waitUntil("the replies") { repliesLanded() }
+    }
+
+    @Test
+    fun turningThePhoneWhileADocumentUploadsDoesNotCrash() {
+        wallet(R.id.documentRootLayout)
+        shown<View>(R.id.uploadDocumentLayout).performClick()
+        listed(R.id.documentToUploadRecyclerView, listOf("Passport", "Safe Pass Card")).getChildAt(0).performClick()
+        // the capture screen's answer: a photo
+        val photo = Uri.parse("content://media/external/images/media/78")
+        val bytes = jpeg()
+        shadowOf(dashboard.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(bytes) }
+        shadowOf(dashboard).receiveResult(shadowOf(dashboard).nextStartedActivityForResult.intent, 9001, Intent().putExtra("documentUri", photo))
+        waitUntil("the preview") { shown<View>(R.id.previewAndUploadView).visibility == View.VISIBLE }
+        pickDate(shown(R.id.calendarView), 2030, 4, 20)
+        shown<View>(R.id.confirmUploadBtnView).performClick()
+        // the phone is turned while the picture is on its way: the screen is made again before the reply
+        waitUntil("the picture sent") { sending("/upload") || lastToast() == dashboard.getString(R.string.documentUploadedSuccessfully) }
+        (ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(shadowOf(dashboard)) as ActivityController<*>).recreate()
+        waitUntil("the replies") { repliesLanded() }
+        assertEquals("image/jpeg", newDocument()["content_type"].asString)
+    }
+
+    /** Runs block as on a phone set west of UTC (New York, where the epoch fell on an evening). */
+    private fun westOfUtc(block: () -> Unit) {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            block()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    /** Whether a request whose address holds part still waits for its reply. */
+    private fun sending(part: String): Boolean {
+        val queue = AppController::class.java.getDeclaredField("requestQueue\$delegate")
+            .apply { isAccessible = true }.get(AppController.getInstance()) as Lazy<*>
+        return (RequestQueue::class.java.getDeclaredField("mCurrentRequests")
+            .apply { isAccessible = true }.get(queue.value) as Set<*>).any { (it as Request<*>).url.contains(part) }
     }
 
     /** Signs in and opens the wallet from a drawer row. */

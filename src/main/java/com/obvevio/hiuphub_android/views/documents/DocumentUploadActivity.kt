@@ -86,10 +86,10 @@ class DocumentUploadActivity : BaseActivity(), DatePickerDialog.OnDateSetListene
 
     override fun onDateSet(view: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
         val cal = Calendar.getInstance()
-        // Zeroing the calendar first clears the time-of-day fields, so the chosen day is stored as
-        // local midnight.
+        // The chosen day at local midnight: the epoch's own local hour (evening west of UTC) is
+        // reset too, and zeroing the calendar first clears the milliseconds.
         cal.timeInMillis = 0
-        cal.set(year, month, dayOfMonth)
+        cal.set(year, month, dayOfMonth, 0, 0, 0)
         // Locale.ENGLISH keeps the formatted digits ASCII whatever the device language.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         // Local midnight is written out in UTC, so east of UTC the string shows the previous

@@ -33,7 +33,7 @@ class AuditForm : Fragment() {
     private val auditAdapter = AuditFormAdapter(auditList)
     private var isLoading = false
     /**
-     * Starts at 1 and only grows, by one per load-more.
+     * Starts at 1 and grows by one per load-more; a refresh or resume starts again at 1.
      */
     private var currentPage = 1
 
@@ -53,13 +53,15 @@ class AuditForm : Fragment() {
         // dismissSwipeRefreshing clears it when the call returns.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
+            currentPage = 1
             getAuditFormFromServer()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        // Fetches on every resume, including when returning from the audit web view.
+        // Fetches page 1 on every resume, including when returning from the audit web view.
+        currentPage = 1
         getAuditFormFromServer()
     }
 
@@ -112,14 +114,16 @@ class AuditForm : Fragment() {
                     isLoading = false
                 }
 
+                // The user may have left the screen before the reply: then there is no context
+                // to show it in.
                 override fun failure(response: String) {
                     dismissSwipeRefreshing()
-                    Toast.showToast(requireContext(), response)
+                    Toast.showToast(context ?: return, response)
                 }
 
                 override fun tokenExpired(response: String) {
                     dismissSwipeRefreshing()
-                    Toast.showToast(requireContext(), response)
+                    Toast.showToast(context ?: return, response)
                 }
             })
         }

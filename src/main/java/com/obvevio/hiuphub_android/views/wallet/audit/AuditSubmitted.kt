@@ -43,7 +43,7 @@ class AuditSubmitted : Fragment() {
 
     /**
      * Server pages start at 1. The count goes up by one each time the last row is reached while no
-     * request is pending.
+     * request is pending, and starts again at 1 on a resume or refresh.
      */
     private var currentPage = 1;
 
@@ -61,13 +61,15 @@ class AuditSubmitted : Fragment() {
         super.onResume()
 
 
-        // This runs on every resume, so the list is redrawn from the database and a fetch for the
-        // current page starts each time the fragment comes back.
+        // This runs on every resume, so the list is redrawn from the database and a fetch for
+        // page 1 starts each time the fragment comes back.
         configureAuditRecyclerView()
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
+        currentPage = 1
         getSubmittedAuditFromServer()
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
+            currentPage = 1
             getSubmittedAuditFromServer()
 
         }
@@ -144,14 +146,15 @@ class AuditSubmitted : Fragment() {
                     isLoading = false
                 }
 
+                // context is null once the user has left the screen: the reply is not shown then.
                 override fun failure(response: String) {
                     dismissSwipeRefreshing()
-                    Toast.showToast(context!!, response)
+                    Toast.showToast(context ?: return, response)
                 }
 
                 override fun tokenExpired(response: String) {
                     dismissSwipeRefreshing()
-                    Toast.showToast(context!!, response)
+                    Toast.showToast(context ?: return, response)
                 }
 
             })

@@ -59,7 +59,9 @@ class AuditSubmittedView : AppCompatActivity() {
         progressDialog.show()
         val apiAuditHandler = ApiAuditHandler()
         apiAuditHandler.getAuditSubmttedDetail(this, dbAudit, object : ApiListener<String> {
+            // The user may have left before the reply: the dialog's window and the views are gone.
             override fun success(response: String) {
+                if (isDestroyed) return
                 progressDialog.dismiss()
                 //audit submitted url
                 Log.e(tag, "Audit submitted url:  " + response)
@@ -68,11 +70,13 @@ class AuditSubmittedView : AppCompatActivity() {
             }
 
             override fun failure(response: String) {
+                if (isDestroyed) return
                 progressDialog.dismiss()
                 Toast.showToast(this@AuditSubmittedView, response)
             }
 
             override fun tokenExpired(response: String) {
+                if (isDestroyed) return
                 progressDialog.dismiss()
                 Toast.showToast(this@AuditSubmittedView, response)
             }
@@ -92,6 +96,9 @@ class AuditSubmittedView : AppCompatActivity() {
             // main thread, so handleMessage may update views.
             val handler = object : Handler() {
                 override fun handleMessage(msg: Message) {
+                    // The download can end after the user has left: the dialog's window and the
+                    // views are gone then.
+                    if (isDestroyed) return
                     progressDialog.dismiss()
                     val bundle: Bundle = msg.data
 
@@ -199,7 +206,8 @@ class AuditSubmittedView : AppCompatActivity() {
                         handler.sendMessage(message)
 
                     } catch (e: Exception) {
-                        progressDialog.dismiss()
+                        // Off the main thread dismiss is posted there; by then the user may have left.
+                        runOnUiThread { if (!isDestroyed) progressDialog.dismiss() }
                         error = 1
                         val message = handler.obtainMessage()
                         val bundle = Bundle()

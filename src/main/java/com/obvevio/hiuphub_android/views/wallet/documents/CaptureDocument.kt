@@ -38,7 +38,7 @@ class CaptureDocument : AppCompatActivity() {
 
     /**
      * Both continueView and retakePictureView start a new capture. doneView returns whatever
-     * imageUri holds, which is null if no capture was started.
+     * imageUri holds, which is null if no capture was started or the last one was cancelled.
      */
     private fun initListener() {
         findViewById<RelativeLayout>(R.id.continueView).setOnClickListener {
@@ -79,7 +79,6 @@ class CaptureDocument : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         Log.e(tag, "got activity result")
-        // A cancelled capture leaves the preview and the warning view unchanged.
         if (requestCode == 9001 && resultCode == RESULT_OK) {
             try {
                 Log.e(tag, "Got Image from Camera : image uri: " + imageUri)
@@ -101,6 +100,15 @@ class CaptureDocument : AppCompatActivity() {
                 e.printStackTrace()
                 Log.e(tag, e.message + "")
             }
+        } else if (requestCode == 9001) {
+            // A cancelled capture leaves its MediaStore entry empty: it is deleted, and the screen
+            // goes back to having no photo, as retake left it.
+            imageUri?.let { contentResolver.delete(it, null, null) }
+            imageUri = null
+            findViewById<RelativeLayout>(R.id.screenOrientationWarningView).visibility =
+                RelativeLayout.VISIBLE
+            findViewById<RelativeLayout>(R.id.documentPreviewView).visibility =
+                RelativeLayout.GONE
         }
     }
 }

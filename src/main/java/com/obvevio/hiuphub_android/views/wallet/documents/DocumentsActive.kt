@@ -95,6 +95,9 @@ class DocumentsActive : Fragment() {
         // rebuilt from the database.
         getDocuments.getDocuments(requireContext(), 1, object: ApiListener<String> {
             override fun success(response: String) {
+                // The user may have switched tab or left the screen: the view is gone, and the list
+                // is read again when a view is made.
+                if (view == null) return
                 dismissSwipeRefreshing()
                 updateDocumentRecyclerView()
                 isLoading = false

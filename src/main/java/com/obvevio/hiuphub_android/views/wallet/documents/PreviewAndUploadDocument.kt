@@ -100,19 +100,19 @@ class PreviewAndUploadDocument : Fragment() {
                 Log.d(TAG, "year: $year  month: $month  dayOfMonth : $dayOfMonth")
 
                 val calendar: Calendar = Calendar.getInstance()
-                // Clears the current time of day first, so the hour, minute and second come from
-                // the epoch instant in the device time zone and not from the moment of tapping.
+                // Clears the current time of day first, and the date is set at local midnight, so
+                // the epoch's own local hour (e.g. evening west of UTC) is not kept either.
                 // Month arrives zero-based from CalendarView, as Calendar expects, so it is passed
                 // through unchanged.
                 calendar.timeInMillis = 0
 
                 //Setting Calendar date
-                calendar[year, month] = dayOfMonth
+                calendar.set(year, month, dayOfMonth, 0, 0, 0)
 
                 //Formatting Calendar date
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                 // Locale.ENGLISH keeps the digits and separators fixed whatever the device
-                // language, e.g. "yyyy-MM-dd 00:00:00" when the zone sits at UTC.
+                // language, e.g. "yyyy-MM-dd 00:00:00".
                 expiryDate = simpleDateFormat.format(calendar.time)
                 Log.d(TAG, "selected date: $expiryDate")
                 requireView().findViewById<CustomTextView>(R.id.expiryDateTV).text = expiryDate
@@ -288,6 +288,8 @@ class PreviewAndUploadDocument : Fragment() {
             expiryDate!!,
             object : ApiListener<Any> {
                 override fun success(response: Any) {
+                    // The screen can be gone by now (e.g. the phone was turned): nothing to upload to.
+                    if (!isAdded) return
                     // The response is the member document id that the upload is sent against.
                     val docId = response as String
                     if (documentBitmap != null) {
@@ -320,10 +322,12 @@ class PreviewAndUploadDocument : Fragment() {
                 }
 
                 override fun failure(response: Any) {
+                    if (!isAdded) return
                     hideProgressDialog()
                 }
 
                 override fun tokenExpired(response: Any) {
+                    if (!isAdded) return
                     hideProgressDialog()
                 }
 
@@ -338,6 +342,9 @@ class PreviewAndUploadDocument : Fragment() {
         val base64 = imageManager.encodeToBase64(documentToUpload)
         ApiDocumentHandler().uploadDocument(requireContext(), base64, docId, object : ApiListener<Any> {
             override fun success(response: Any) {
+                // The reply can land after the screen is gone, which requireContext and requireView
+                // would not survive.
+                if (!isAdded) return
                 hideProgressDialog()
                 Toast.showToast(requireContext(), getString(R.string.documentUploadedSuccessfully))
                 // Reuses the cancel path so the navigation flag is saved before the back stack is
@@ -346,11 +353,13 @@ class PreviewAndUploadDocument : Fragment() {
             }
 
             override fun failure(response: Any) {
+                if (!isAdded) return
                 hideProgressDialog()
                 Toast.showToast(requireContext(), getString(R.string.documentUploadedFailed))
             }
 
             override fun tokenExpired(response: Any) {
+                if (!isAdded) return
                 hideProgressDialog()
                 Toast.showToast(requireContext(), getString(R.string.documentUploadedFailed))
             }

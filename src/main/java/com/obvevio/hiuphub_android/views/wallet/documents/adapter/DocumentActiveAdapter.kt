@@ -45,8 +45,8 @@ class DocumentActiveAdapter(private var memberDocumentList: List<DBMemberDocumen
 
         // Look up the document record behind this member document
         val particularDocument = DBDocumentHandler().getParticularDocument(document.documentId)
-        // Title and click handler are applied only when the record is found; the icon tint below
-        // applies to every row.
+        // Title and click handler are applied only when the record is found, else a recycled row
+        // is cleared of its last document's; the icon tint below applies to every row.
         if(particularDocument != null){
             holder.titleTV.text = particularDocument.name
             holder.itemView.setOnClickListener {
@@ -54,6 +54,9 @@ class DocumentActiveAdapter(private var memberDocumentList: List<DBMemberDocumen
                 // documentId.
                 clickCallback.onClick(position,"")
             }
+        } else {
+            holder.titleTV.text = ""
+            holder.itemView.setOnClickListener(null)
         }
         // Color.parseColor throws IllegalArgumentException if ColorManager.color is not a valid
         // color string.
