@@ -107,6 +107,7 @@ class PdfViewer : BaseActivity() {
     private fun downloadPdf(pdfUrl: String) {
         // An empty URL only logs; no dialog or download starts.
         if (pdfUrl.isNotEmpty()) {
+            progressDialog = ProgressDialog(this)
             progressDialog?.setMessage(getString(R.string.downloading))
             progressDialog?.isIndeterminate = true
             progressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)

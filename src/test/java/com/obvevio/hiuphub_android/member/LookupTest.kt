@@ -44,6 +44,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 
 import java.awt.image.BufferedImage
 import java.io.File
@@ -99,6 +101,15 @@ class LookupTest : AppTest() {
     }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    /** The user turns the phone: the dashboard is made again, showing the same screen. */
+    private fun turn() {
+        val controller = ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(shadowOf(dashboard)) as ActivityController<*>
+        controller.recreate()
+        dashboard = controller.get() as Dashboard
+        nav = Navigation.findNavController(dashboard, R.id.fragment)
+    }
 
     @After
     fun noFrame() {
@@ -228,6 +239,18 @@ class LookupTest : AppTest() {
         waitUntil("the documents tab") { tab(detail) is Documents }
         view.findViewById<View>(R.id.certificateHeaderLayout).performClick()
         waitUntil("the certificates tab") { tab(detail) is MemberCertificate }
+    }
+
+    @Test
+    fun turningThePhoneWhileMembersLoad() {
+        // The phone turns as soon as the search, and then the member's details, are asked for.
+        search(openLookUp(), R.id.searchByNameET, R.id.searchByNameIV, "Jane Walker")
+        turn()
+        row(rows(R.id.memberRecyclerView, 1), 0).performClick()
+        turn()
+        waitUntil("Jane's certificates") { tab(screen()) is MemberCertificate }
+        waitUntil("the replies") { repliesLanded() }
+        assertEquals("Jane \nWalker", text(screen().requireView(), R.id.nameTV))
     }
 
     @Test

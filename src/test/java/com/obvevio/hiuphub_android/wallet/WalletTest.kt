@@ -2,9 +2,11 @@ package com.obvevio.hiuphub_android.wallet
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.Gravity
@@ -30,6 +32,7 @@ import com.obvevio.hiuphub_android.support.database.handler.DBCertificatesHandle
 import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
 import com.obvevio.hiuphub_android.support.database.tables.DBCertificates
 import com.obvevio.hiuphub_android.support.security.HmacManager
+import com.obvevio.hiuphub_android.views.PdfViewer
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
 import com.obvevio.hiuphub_android.views.documents.DocumentUploadActivity
 import com.obvevio.hiuphub_android.views.wallet.audit.AuditFormWebView
@@ -145,6 +148,55 @@ class WalletTest : AppTest() {
         assertTrue(screen.cacheDir.listFiles()!!.single { it.name.endsWith(".pdf") }.readText().startsWith("%PDF"))
         screen.findViewById<View>(R.id.backIV).performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun certificateListsLoadTheNextPageAtTheirEndAndRefreshFromTheFirst() {
+        // 152 certificates: page 1 holds 149 active and 1 expired, page 2 one of each
+        val enrolments = StubServer.list("enrolments")
+        val active = StubServer.find(enrolments, "id", 8003).apply { addProperty("expire_at", "2099-08-01 09:00:00") }
+        val expired = StubServer.find(enrolments, "id", 8004)
+        for (id in 9000..9149) enrolments.add((if (id < 9149) active else expired).deepCopy().apply { addProperty("id", id) })
+        wallet(R.id.certificateRootLayout)
+        val list = shown<RecyclerView>(R.id.activeCertificateRecyclerView)
+        waitUntil("page 1", 30000) { list.adapter!!.itemCount == 149 }
+
+        // offline at the end of the list the page fails; back online, the next scroll to the end brings it
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        scrollTo(list, 148)
+        assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
+        shadowOf(network).setActiveNetworkInfo(online)
+        scrollTo(list, 0)
+        scrollTo(list, 148)
+        waitUntil("page 2", 30000) { list.adapter!!.itemCount == 150 }
+        // a pull to refresh shows page 1 afresh, not page 2 a second time
+        val swipe = shown<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pullToRefresh(swipe)
+        waitUntil("the refresh", 30000) { !swipe.isRefreshing }
+        assertEquals(149, list.adapter!!.itemCount)
+
+        // the expired list shows its end at once: page 2 adds the second expired certificate
+        shown<View>(R.id.expiredCertificateTV).performClick()
+        val expiredList = shown<RecyclerView>(R.id.expiredCertificateRecyclerView)
+        scrollTo(expiredList, 0)
+        waitUntil("page 2", 30000) { expiredList.adapter!!.itemCount == 2 }
+        val expiredSwipe = shown<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pullToRefresh(expiredSwipe)
+        waitUntil("the refresh", 30000) { !expiredSwipe.isRefreshing }
+        assertEquals(1, expiredList.adapter!!.itemCount)
+    }
+
+    @Test
+    fun pdfViewerShowsItsDownloadUntilTheFileArrives() {
+        val viewer: PdfViewer = start(Intent(RuntimeEnvironment.getApplication(), PdfViewer::class.java)
+            .putExtra("url", ApiConstants.Api.URL_BASE + "/files/media/safety-handbook.pdf"))
+        // shown while it downloads (the stand-in may answer before setup() returns)
+        val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertEquals(viewer.getString(R.string.downloading), shadowOf(dialog).message.toString())
+        waitUntil("the download") { lastToast() == viewer.getString(R.string.fileDownloaded) }
+        assertFalse(dialog.isShowing)
     }
 
     @Test
@@ -357,6 +409,12 @@ class WalletTest : AppTest() {
             View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 5000)
         return (0 until list.childCount).map { texts(list.getChildAt(it)).filter { it.isNotEmpty() }.joinToString("|") }
+    }
+
+    /** The user scrolls the list until the row shows. */
+    private fun scrollTo(list: RecyclerView, row: Int) {
+        list.scrollToPosition(row)
+        rows(list)
     }
 
     /** Taps a row and opens the screen it asks for. */

@@ -108,8 +108,9 @@ class MemberDetail : Fragment() {
     private fun initUI() {
         // post defers the work until after layout, when detailParentLayout.width has been
         // measured; before that it is 0. The thumbnail becomes square, e.g. width 1080 gives
-        // height 1080.
+        // height 1080. It does nothing once the screen was left before it ran.
         memberThumbIV.post {
+            if (view == null) return@post
             val layoutParams = memberThumbIV.layoutParams
             layoutParams.height = detailParentLayout.width
             memberThumbIV.layoutParams = layoutParams
@@ -138,6 +139,9 @@ class MemberDetail : Fragment() {
         val apiMemberHandler = ApiMemberHandler()
         apiMemberHandler.getMemberDetail(requireContext(), memberId, object : ApiListener<Any> {
             override fun success(response: Any) {
+                // A reply that lands after the screen was left (e.g. the phone was turned) has no
+                // screen to fill.
+                if (!isAdded) return
                 // The chain runs member detail, then certificates, then documents, each step only
                 // after the previous answered with a success string (case-insensitive). Any
                 // response that is not a String fails the cast and throws.
@@ -154,6 +158,7 @@ class MemberDetail : Fragment() {
                         memberId,
                         object : ApiListener<Any> {
                             override fun success(response: Any) {
+                                if (!isAdded) return
                                 if ((response as String).equals("Success", true)) {
                                     //if success , then get member documents
                                     val apiDocumentHandler = ApiDocumentHandler()
@@ -163,6 +168,7 @@ class MemberDetail : Fragment() {
                                         memberId,
                                         object : ApiListener<Any> {
                                             override fun success(response: Any) {
+                                                if (!isAdded) return
                                                 // The dialog is hidden before branching so it closes
                                                 // on both success and error text.
                                                 hideProgressDialog()
@@ -227,6 +233,7 @@ class MemberDetail : Fragment() {
             // Only a failure of the first call leaves the screen. Certificate or document failures
             // keep the user here with a toast.
             override fun failure(response: Any) {
+                if (!isAdded) return
                 hideProgressDialog()
                 Toast.showToast(requireContext(), response as String)
                 navController.popBackStack()

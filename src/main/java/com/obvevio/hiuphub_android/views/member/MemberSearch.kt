@@ -148,6 +148,9 @@ class MemberSearch : Fragment() {
             lastName,
             object : ApiListener<Any>{
                 override fun success(response: Any) {
+                    // A reply that lands after the screen was left (e.g. the phone was turned)
+                    // has no list to fill, and its dialog went with the old screen.
+                    if (!isAdded) return
                     // dismissing progress dialog
                     if (loadingIndicator.isShowing) {
                         loadingIndicator.dismiss()
@@ -198,6 +201,7 @@ class MemberSearch : Fragment() {
 
                 // failure must pass a String. Any other type makes the cast below throw.
                 override fun failure(response: Any) {
+                    if (!isAdded) return
                     // dismissing progress dialog
                     if (loadingIndicator.isShowing) {
                         loadingIndicator.dismiss()
@@ -229,6 +233,7 @@ class MemberSearch : Fragment() {
             // This mirrors the name search: close the dialog, cast the result, then fill the list
             // or show a toast.
             override fun success(response: Any) {
+                if (!isAdded) return
                 // dismissing progress dialog
                 if (loadingIndicator.isShowing) {
                     loadingIndicator.dismiss()
@@ -275,6 +280,7 @@ class MemberSearch : Fragment() {
 
             // response must be a String for the toast cast below.
             override fun failure(response: Any) {
+                if (!isAdded) return
                 // dismissing progress dialog
                 if (loadingIndicator.isShowing) {
                     loadingIndicator.dismiss()

@@ -49,6 +49,7 @@ class CertificateActive : Fragment() {
 
         // swipe refresh
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
+            certificateCurrentPage = 1
             loadCertificates()
         }
     }
@@ -76,8 +77,8 @@ class CertificateActive : Fragment() {
         // load more when scrolling
         requireView().findViewById<RecyclerView>(R.id.activeCertificateRecyclerView).addOnScrollListener(object: PaginationScrollListener(layoutManager) {
             override fun loadMoreItems() {
-                //load more data till the end
-                if (layoutManager.findLastVisibleItemPosition() == getAllCertificates().size - 1 && !isCertificatesLoading) {
+                //load more data till the end of the active certificates shown
+                if (layoutManager.findLastVisibleItemPosition() == certificatesList.size - 1 && !isCertificatesLoading) {
                     isCertificatesLoading = true
                     certificateCurrentPage = certificateCurrentPage.plus(1)
                     loadCertificates()
@@ -116,12 +117,16 @@ class CertificateActive : Fragment() {
                 }
 
                 override fun failure(response: Any) {
-                    // error
-                    Toast.showToast(context!!, response as String)
+                    // error: a page that failed is asked for again at the next scroll to the end
+                    if (isCertificatesLoading) certificateCurrentPage--
+                    isCertificatesLoading = false
+                    context?.let { Toast.showToast(it, response as String) }
                     dismissSwipeRefreshing()
                 }
 
                 override fun tokenExpired(response: Any) {
+                    if (isCertificatesLoading) certificateCurrentPage--
+                    isCertificatesLoading = false
                     dismissSwipeRefreshing()
                 }
             })
@@ -144,8 +149,10 @@ class CertificateActive : Fragment() {
     }
 
     private fun dismissSwipeRefreshing() {
-        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+        // A reply can land after the user left this tab, when there is no view to update.
+        val view = view ?: return
+        if (view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
+            view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         }
     }
 

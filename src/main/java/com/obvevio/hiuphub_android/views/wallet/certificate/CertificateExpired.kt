@@ -51,6 +51,7 @@ class CertificateExpired : Fragment() {
 
         view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
+                certificateCurrentPage = 1
                 loadCertificates()
             }
         })
@@ -74,11 +75,11 @@ class CertificateExpired : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.expiredCertificateRecyclerView).addOnScrollListener(object : PaginationScrollListener(linearLayoutManager){
             override fun loadMoreItems() {
-                // Fires only when the last visible row is the last index of all stored
-                // certificates (20 stored means row 19) and no fetch is in flight.
-                if (linearLayoutManager.findLastVisibleItemPosition() == getAllCertificates().size -1 && !isCertificatesLoading){
+                // Fires only when the last visible row is the last of the expired certificates
+                // shown (20 shown means row 19) and no fetch is in flight.
+                if (linearLayoutManager.findLastVisibleItemPosition() == certificatesList.size -1 && !isCertificatesLoading){
                     // The flag is set before the request so repeated scroll callbacks don't fetch
-                    // the same page twice. It is cleared only on success.
+                    // the same page twice. Every reply clears it; a failed page is asked for again.
                     isCertificatesLoading = true
                     certificateCurrentPage++
                     loadCertificates()
@@ -117,11 +118,15 @@ class CertificateExpired : Fragment() {
                 }
 
                 override fun failure(response: Any) {
-                    Toast.showToast(context!!,response as String)
+                    if (isCertificatesLoading) certificateCurrentPage--
+                    isCertificatesLoading = false
+                    context?.let { Toast.showToast(it, response as String) }
                     dismissSwipeRefreshing()
                 }
 
                 override fun tokenExpired(response: Any) {
+                    if (isCertificatesLoading) certificateCurrentPage--
+                    isCertificatesLoading = false
                     dismissSwipeRefreshing()
                 }
             })
@@ -144,7 +149,8 @@ class CertificateExpired : Fragment() {
     }
 
     private fun dismissSwipeRefreshing() {
-        val swipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        // A reply can land after the user left this tab, when there is no view to update.
+        val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) ?: return
         if (swipeRefreshLayout.isRefreshing) {
             swipeRefreshLayout.isRefreshing = false
         }

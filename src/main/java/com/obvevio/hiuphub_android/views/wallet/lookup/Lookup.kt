@@ -222,7 +222,8 @@ class Lookup : Fragment() {
     }
 
     private fun setProgress() {
-        if (requireView().progressBar != null) {
+        // The enrolments can arrive after the user left the wallet, when there is no view.
+        if (view?.progressBar != null) {
             progressBar.max = 100
             progressBar.progress = DBEnrolmentHandler().progress
             // Exactly 100 counts as complete and gets the green tint. Any lower value gets the

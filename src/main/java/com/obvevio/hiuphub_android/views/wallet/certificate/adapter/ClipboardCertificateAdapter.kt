@@ -17,7 +17,8 @@ import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 
 /**
  * Shows each certificate by the name of the course its certificatesId resolves to. The title and
- * click listener are set only when DBCourseHandler finds that course.
+ * click listener are set only when DBCourseHandler finds that course; otherwise the row shows no
+ * title and opens nothing.
  */
 class ClipboardCertificateAdapter(private var certificateList: List<DBCertificates>) :
     RecyclerView.Adapter<ClipboardCertificateAdapter.DataViewHolder>() {
@@ -53,6 +54,9 @@ class ClipboardCertificateAdapter(private var certificateList: List<DBCertificat
         val certificates = certificateList[position]
 
         val dbCourse = DBCourseHandler().getCourse(certificates.certificatesId)
+        // A recycled row keeps no title or click of the certificate it showed before.
+        viewHolder.titleTV.text = ""
+        viewHolder.itemView.setOnClickListener(null)
         dbCourse?.let { course ->
             viewHolder.titleTV.text = course.name
             viewHolder.itemView.apply {
