@@ -74,5 +74,7 @@ class NewsFeedTest : AppTest() {
         pullToRefresh(refresh)
         waitUntil("the toast") { lastToast() == dashboard.getString(R.string.unableToRefreshNews) }
         assertFalse(refresh.isRefreshing)
+        // The refused refresh keeps the stored first page.
+        assertEquals(10, DBOliveNewsHandler().getAllOliveNews().size)
     }
 }

@@ -14,6 +14,8 @@ import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.media.MediaTest.Companion.pullToRefresh
 import com.obvevio.hiuphub_android.media.MediaTest.Companion.row
 import com.obvevio.hiuphub_android.media.MediaTest.Companion.shown
+import com.obvevio.hiuphub_android.support.apiHandlers.ApiBundleOrPackageHandler
+import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
 import com.obvevio.hiuphub_android.support.database.tables.DBBundle
 import com.obvevio.hiuphub_android.views.bundle.BundleName
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
@@ -84,5 +86,20 @@ class BundleTest : AppTest() {
 
         screen.findViewById<View>(R.id.backIV).performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun refusedBundlesAreReportedOnlyAsAFailure() {
+        val dashboard: Dashboard = signIn()
+        // The password was changed on another device: the stand-in refuses the request.
+        StubServer.memberById(501)!!.addProperty("password", "changed elsewhere")
+        val calls = mutableListOf<String>()
+        ApiBundleOrPackageHandler().getMemberPackage(dashboard, object : ApiListener<Any> {
+            override fun success(response: Any) { calls.add("success") }
+            override fun failure(response: Any) { calls.add("failure") }
+            override fun tokenExpired(response: Any) { calls.add("tokenExpired") }
+        })
+        waitUntil("the reply") { calls.isNotEmpty() && repliesLanded() }
+        assertEquals(listOf("failure"), calls)
     }
 }

@@ -9,6 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
 import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.support.database.handler.DBNotificationHandler
+import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
 
 import org.junit.Assert.assertEquals
@@ -63,5 +64,11 @@ class NotificationTest : SettingsBase() {
         Navigation.findNavController(dashboard, R.id.fragment).navigate(R.id.nav_notification)
         waitUntil("the toast") { lastToast() == dashboard.getString(R.string.unableToGetData) }
         assertEquals(0, DBNotificationHandler().getAllNotifications().size)
+
+        // With no stored user (signed out meanwhile) a pull still ends.
+        DBUserHandler().deleteAllUsers()
+        val refresh = dashboard.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pullToRefresh(refresh)
+        waitUntil("the refresh to end") { !refresh.isRefreshing }
     }
 }

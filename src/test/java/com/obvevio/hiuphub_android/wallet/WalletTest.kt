@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.obvevio.hiuphub_android.AppTest
 import com.obvevio.hiuphub_android.R
@@ -108,6 +109,15 @@ class WalletTest : AppTest() {
         pullToRefresh(swipe)
         waitUntil("the refresh") { !swipe.isRefreshing }
         assertEquals(listOf(8003, 8004), DBCertificatesHandler().getAllCertificates().map { it.certificatesId }.sorted())
+        // Each keeps its creation date.
+        assertTrue(DBCertificatesHandler().getAllCertificates().all { it.createdAt?.date != null })
+
+        // A certificate the stand-in cannot build (its course unset): it answers 500 and the pull ends.
+        waitUntil("the replies") { repliesLanded() }
+        StubServer.find(StubServer.list("enrolments"), "id", 8003).add("course_id", JsonNull.INSTANCE)
+        pullToRefresh(swipe)
+        waitUntil("the toast") { lastToast() == dashboard.getString(R.string.failed) }
+        assertFalse(swipe.isRefreshing)
     }
 
     @Test

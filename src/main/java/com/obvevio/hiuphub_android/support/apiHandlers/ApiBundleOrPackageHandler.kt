@@ -55,22 +55,23 @@ class ApiBundleOrPackageHandler {
                             val dbBundleHandler = DBBundleHandler()
                             // The local bundle table is replaced, not merged, so a bundle missing
                             // from the response disappears locally. If "result" is absent, the
-                            // table stays empty.
-                            dbBundleHandler.deleteAllBundle()
+                            // table is kept and the call fails.
                             val jsonArray = jsonObject.getJSONArray("result")
+                            dbBundleHandler.deleteAllBundle()
                             (0 until jsonArray.length()).forEach {
                                 val bundle = DBBundle()
                                 bundle.parse(jsonArray.getJSONObject(it))
                                 bundle.save()
                             }
+                            apiListener.success("success")
                         } else {
                             apiListener.failure(context.getString(R.string.unableToGetData))
                         }
 
                     } catch (ex: JSONException) {
                         ShowLog.errorLog(tag, "parsing error: " + ex.message)
+                        apiListener.failure(context.getString(R.string.unableToGetData))
                     }
-                    apiListener.success("success")
                 }, Response.ErrorListener { error ->
                     ShowLog.errorLog("$tag error response: ", error.message + "")
                     apiListener.failure("failed")
@@ -128,8 +129,8 @@ class ApiBundleOrPackageHandler {
                             val dbBundleCourseHandler = DBBundleCourseHandler()
                             // This clears the courses of every bundle, not just this one, so only
                             // the most recently fetched bundle's courses stay cached.
-                            dbBundleCourseHandler.deleteAllBundleCourse()
                             val bundleCourseArray = json.getJSONArray("result")
+                            dbBundleCourseHandler.deleteAllBundleCourse()
                             (0 until bundleCourseArray.length()).forEach {
                                 val jsonObject = bundleCourseArray[it] as JSONObject
                                 val bundleCourse = DBBundleCourse()

@@ -44,13 +44,13 @@ class ApiCertificatesHandler {
             if (dbUser != null) {
                 // The path segments are the encoded date, a page size of 150 and the page, e.g.
                 // page 2 gives ".../<date>/150/2?". The trailing "?" is part of the signed string,
-                // so the signature is joined with "&", giving "...?&signature=...".
+                // and the signature follows it, giving "...?signature=...".
                 val requestUrl = "/api/mobile/v2/member/certificates/" + DateUtils.getEncodedDate() + "/150/" + currentPage + "?"
                 // The HMAC covers only the path with its trailing "?" and an empty body. Any
                 // change to requestUrl must happen before this line so the signed text matches the
                 // path sent.
                 val signature = HmacManager.getHmac(requestUrl, "")
-                val fullUrl = ApiConstants.Api.URL_BASE + requestUrl + "&" + "signature=" + signature
+                val fullUrl = ApiConstants.Api.URL_BASE + requestUrl + "signature=" + signature
 
                 val stringRequest = object : StringRequest(Request.Method.GET, fullUrl, Response.Listener { response ->
                         try {
@@ -83,6 +83,7 @@ class ApiCertificatesHandler {
                         }
                     }, Response.ErrorListener { error ->
                         ShowLog.errorLog(TAG, "Error:" + error.message)
+                        apiListener.failure(context.resources.getString(R.string.failed))
                     }) {
 
                     override fun getBodyContentType(): String {
@@ -121,7 +122,7 @@ class ApiCertificatesHandler {
             if (dbUser != null) {
                 val requestUrl = "/api/mobile/v2/records/member/" + memberId + "/certificates/" + DateUtils.getEncodedDate() + "/150/" + currentPage + "?"
                 val signature = HmacManager.getHmac(requestUrl, "")
-                val fullUrl = ApiConstants.Api.URL_BASE + requestUrl + "&" + "signature=" + signature
+                val fullUrl = ApiConstants.Api.URL_BASE + requestUrl + "signature=" + signature
 
                 Log.d(TAG, "member certificate url: $fullUrl")
                 val stringRequest = object : StringRequest(Request.Method.GET, fullUrl, Response.Listener { response ->
@@ -146,9 +147,11 @@ class ApiCertificatesHandler {
                             }
                         } catch (e: Exception) {
                             ShowLog.errorLog(TAG, e.message + "")
+                            apiListener.failure(context.resources.getString(R.string.failed))
                         }
                     }, Response.ErrorListener { error ->
                         ShowLog.errorLog(TAG, "Error:" + error.message)
+                        apiListener.failure(context.resources.getString(R.string.failed))
                     }) {
 
                     override fun getBodyContentType(): String {

@@ -107,7 +107,7 @@ class ApiDocumentHandler {
             return
         }
         val signature = HmacManager.getHmac(path, body ?: "")
-        val url = ApiConstants.Api.URL_BASE + path + "&signature=" + signature
+        val url = ApiConstants.Api.URL_BASE + path + "signature=" + signature
         val request = object : StringRequest(method, url, Response.Listener { response ->
             try {
                 val jsonObject = JSONObject(response)

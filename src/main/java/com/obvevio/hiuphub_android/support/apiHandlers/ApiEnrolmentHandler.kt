@@ -41,7 +41,7 @@ class ApiEnrolmentHandler {
                 // before it is appended to the URL.
                 val sign = HmacManager.getHmac(endPoints, requestBody)
 
-                val url = ApiConstants.Api.URL_BASE + endPoints + "&signature=" + sign
+                val url = ApiConstants.Api.URL_BASE + endPoints + "signature=" + sign
 
                 Log.d(TAG, "url: $url")
 
@@ -122,7 +122,7 @@ class ApiEnrolmentHandler {
                 val requestBody = ""
                 val sign = HmacManager.getHmac(endPoints, requestBody)
 
-                val url = ApiConstants.Api.URL_BASE + endPoints + "&signature=" + sign
+                val url = ApiConstants.Api.URL_BASE + endPoints + "signature=" + sign
 
                 Log.d(TAG, "getEnrolmentLaunchUrl endPoints: $endPoints \nurl: $url")
 
@@ -192,7 +192,7 @@ class ApiEnrolmentHandler {
                 val requestBody = ""
                 val sign = HmacManager.getHmac(endPoints, requestBody)
 
-                val url = ApiConstants.Api.URL_BASE + endPoints + "&signature=" + sign
+                val url = ApiConstants.Api.URL_BASE + endPoints + "signature=" + sign
 
                 Log.d(TAG, "endpoints: $endPoints\n enrolment close url: $url")
 

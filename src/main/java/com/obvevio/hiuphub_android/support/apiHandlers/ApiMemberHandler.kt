@@ -216,9 +216,9 @@ class ApiMemberHandler {
 
         user?.let {
 
-            // lastName goes into the path without encoding. Whatever is put here becomes part of
-            // the signed string.
-            val signatureParams = "/api/mobile/v2/search/member/name/${Uri.encode(firstName,"utf-8")}/$lastName/150/1?"
+            // Both names go into the path encoded. Whatever is put here becomes part of the signed
+            // string.
+            val signatureParams = "/api/mobile/v2/search/member/name/${Uri.encode(firstName,"utf-8")}/${Uri.encode(lastName,"utf-8")}/150/1?"
             val signature = HmacManager.getHmac(signatureParams,"")
 
             val url = ApiConstants.Api.URL_BASE + signatureParams + "signature=" + signature

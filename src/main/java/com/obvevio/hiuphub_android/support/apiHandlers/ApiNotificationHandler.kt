@@ -109,6 +109,7 @@ class ApiNotificationHandler {
 
             } else {
                 ShowLog.errorLog(TAG, "user is null")
+                apiListener.failure(context.resources.getString(R.string.unableToGetData))
             }
         }
     }

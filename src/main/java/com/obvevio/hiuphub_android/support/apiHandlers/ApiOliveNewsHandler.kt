@@ -90,18 +90,19 @@ class ApiOliveNewsHandler {
                         Log.d(TAG, "olive news response: $response")
                         try {
                             val jResponse = JSONObject(response)
-                            // Page 1 replaces the cache. Stored news, images and attachments are
-                            // cleared as soon as the body parses as JSON, before the success flag
-                            // is checked, so later pages append to a fresh table.
-                            if(pageNumber==1){
-                                clearNewsTable()
-                            }
                             // has() guards getBoolean, so a body without "success" goes to failure
                             // instead of throwing.
                             if (jResponse.has("success") && jResponse.getBoolean("success")) {
 
                                 val oliveNewsList: MutableList<DBOliveNews> = mutableListOf()
                                 val newsJsonArray: JSONArray = jResponse.getJSONArray("news")
+                                // Page 1 replaces the cache. Stored news, images and attachments
+                                // are cleared only once the page has come, before its rows are
+                                // parsed and saved, so later pages append to a fresh table and a
+                                // failed refresh keeps the cached feed.
+                                if(pageNumber==1){
+                                    clearNewsTable()
+                                }
                                 for (i in 0 until newsJsonArray.length()) {
 
                                     val oliveNewsObj: DBOliveNews = DBOliveNews()

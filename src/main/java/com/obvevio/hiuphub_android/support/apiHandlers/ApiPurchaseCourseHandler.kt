@@ -34,13 +34,13 @@ class ApiPurchaseCourseHandler {
             if (dbUser != null) {
 
                 // The same path string is signed and then put into the URL, so the HMAC covers
-                // exactly the path sent. The trailing "?" makes the query begin "?&signature=".
-                // For example, page 2 gives ".../licenses/<encoded date>/150/2?&signature=<hmac>".
+                // exactly the path sent. The trailing "?" makes the query begin "?signature=".
+                // For example, page 2 gives ".../licenses/<encoded date>/150/2?signature=<hmac>".
                 val signatureParams = "/api/mobile/v2/licenses/" + DateUtils.getEncodedDate() + "/150" + "/" + currentPage + "?"
 
                 val signature = HmacManager.getHmac(signatureParams, "")
 
-                val url = ApiConstants.Api.URL_BASE + signatureParams + "&signature=" + signature
+                val url = ApiConstants.Api.URL_BASE + signatureParams + "signature=" + signature
 
                 ShowLog.debugLog(TAG, "url: $url")
                 val stringRequestApi = object : StringRequest(Request.Method.GET, url, Response.Listener<String> { response ->

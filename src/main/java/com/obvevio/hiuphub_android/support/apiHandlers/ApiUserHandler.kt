@@ -137,11 +137,16 @@ class ApiUserHandler {
             val strObjRreq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
                 Log.e(TAG,"changing password: $response")
 
-                val rootObj = JSONObject(response)
-                if (rootObj.has("success") && rootObj.getString("success").equals("true", true)) {
-                    apiListener.success("Success")
-                } else {
-                    apiListener.failure(rootObj.getString("errors"))
+                try {
+                    val rootObj = JSONObject(response)
+                    if (rootObj.has("success") && rootObj.getString("success").equals("true", true)) {
+                        apiListener.success("Success")
+                    } else {
+                        apiListener.failure(rootObj.getString("errors"))
+                    }
+                } catch (ex: JSONException) {
+                    ShowLog.errorLog(TAG, ex.message+"")
+                    apiListener.failure("failed")
                 }
 
             }, Response.ErrorListener { error ->
@@ -215,32 +220,37 @@ class ApiUserHandler {
 
                 Log.e(TAG,"update profile response: $response")
 
-                val rootObj = JSONObject(response)
-                if (rootObj.has("success") && rootObj.getBoolean("success")) {
+                try {
+                    val rootObj = JSONObject(response)
+                    if (rootObj.has("success") && rootObj.getBoolean("success")) {
 
-                    val messageObj = rootObj.getJSONObject("message")
-                    val message = messageObj.getString("message")
+                        val messageObj = rootObj.getJSONObject("message")
+                        val message = messageObj.getString("message")
 
-                    val userObj = rootObj.getJSONObject("user")
+                        val userObj = rootObj.getJSONObject("user")
 
-                    dbUser.firstName = firstName
-                    dbUser.lastName = lastName
-                    dbUser.userName = username
-                    dbUser.email = userObj.getString("email")
-                    dbUser.imageUrl=userObj.getString("profile_image_url")
+                        dbUser.firstName = firstName
+                        dbUser.lastName = lastName
+                        dbUser.userName = username
+                        dbUser.email = userObj.getString("email")
+                        dbUser.imageUrl=userObj.getString("profile_image_url")
 
-                    val auth = Authorization.getAuthorization(email, dbUser.password)
-                    dbUser.token = auth
-                    dbUser.save()
+                        val auth = Authorization.getAuthorization(email, dbUser.password)
+                        dbUser.token = auth
+                        dbUser.save()
 
-                    apiListener.success(message)
+                        apiListener.success(message)
 
-                } else {
-                    if(rootObj.has("message")){
-                        apiListener.failure(rootObj.getString("message"))
-                    }else {
-                        apiListener.failure("Error on updating email")
+                    } else {
+                        if(rootObj.has("message")){
+                            apiListener.failure(rootObj.getString("message"))
+                        }else {
+                            apiListener.failure("Error on updating email")
+                        }
                     }
+                } catch (ex: JSONException) {
+                    ShowLog.errorLog(TAG, ex.message+"")
+                    apiListener.failure("failed")
                 }
 
             }, Response.ErrorListener { error ->

@@ -76,18 +76,16 @@ class ApiVideoHandler {
                                 val jsonObject = JSONObject(response)
 
 
-                                // This runs only after the body parses as JSON and before
-                                // "success" is checked. So a first page with success=false still
-                                // leaves both tables empty.
-                                if (currentPage==1){
-                                    DBVideoCategoryHandler().deleteAllVideosCategories()
-                                    DBVideoHandler().deleteAllVideos()
-                                }
-
                                 if (jsonObject.getBoolean("success")) {
 
 
                                     val videoCategoryObject: JSONArray = jsonObject.getJSONArray("result")
+
+                                    // Page 1 replaces both tables, only once a result has come.
+                                    if (currentPage==1){
+                                        DBVideoCategoryHandler().deleteAllVideosCategories()
+                                        DBVideoHandler().deleteAllVideos()
+                                    }
 
                                     for (i in 0 until videoCategoryObject.length()) {
                                         // A non-object element throws here. Rows saved earlier in
@@ -178,19 +176,13 @@ class ApiVideoHandler {
                 val getVideoList =
                         ApiConstants.Api.URL_BASE +
                                 apiURLVideoList +
-                                "&signature=" +
+                                "signature=" +
                                 macDigestVideoList + ""
 
                 val request = object : StringRequest(Request.Method.GET, getVideoList,
                         Response.Listener { response ->
 
                             Log.e(TAG, "particular video success response: " + response)
-
-                            // This runs before the body is parsed, so on page 1 even an
-                            // unparseable response clears the stored videos.
-                            if (currentPage==1){
-                                DBVideoHandler().deleteAllVideos()
-                            }
 
 
                             // Only JSONException becomes failure(). Any other exception thrown in
@@ -201,6 +193,11 @@ class ApiVideoHandler {
                                 if (jsonObject.getBoolean("success")) {
 
                                     val videoObject : JSONArray = jsonObject.getJSONArray("result")
+
+                                    // Page 1 replaces the stored videos, only once a result has come.
+                                    if (currentPage==1){
+                                        DBVideoHandler().deleteAllVideos()
+                                    }
 
                                     for (j in 0 until videoObject.length()){
                                         val json = videoObject.get(j) as JSONObject

@@ -54,8 +54,7 @@ object JsonUtils {
             }
 
             VariableConstant.LONG -> {
-                // -1 is the default for both LONG and DOUBLE; for DOUBLE it is the Int -1, not a
-                // Double.
+                // -1 is the default for both LONG and DOUBLE, as a Long and a Double.
                 return if (checkNull(jsonObject, key))
                     -1L
                 else
@@ -64,7 +63,7 @@ object JsonUtils {
 
             VariableConstant.DOUBLE -> {
                 return if (checkNull(jsonObject, key))
-                    -1
+                    -1.0
                 else
                     jsonObject.getDouble(key)
             }
@@ -76,13 +75,12 @@ object JsonUtils {
                     DBDate().parseDate(jsonObject.getJSONObject(key))
             }
 
-            // Only key is checked for null; the string is read from this object's "date" field,
-            // and an absent key gives the current time.
+            // The string is read from the key's own field; an absent key gives the current time.
             VariableConstant.DATE -> {
                 return if (checkNull(jsonObject, key))
                     Date()
                 else
-                    DateUtils.convertStringToDate(jsonObject.getString("date"))
+                    DateUtils.convertStringToDate(jsonObject.getString(key))
             }
 
             // Reads the nested object's "date" string; an absent key or an unparseable string both

@@ -92,7 +92,7 @@ class DBEnrolmentHandler {
 
   fun getEnrolmentFromCertificateId(id: Int): DBEnrolment? {
     val enrolments: MutableList<DBEnrolment>? =
-      SugarRecord.find(DBEnrolment::class.java, "course_id = ? ", id.toString())
+      SugarRecord.find(DBEnrolment::class.java, "enrolment_id = ? ", id.toString())
     return if (enrolments != null && enrolments.isNotEmpty()) enrolments[0] else null
   }
 

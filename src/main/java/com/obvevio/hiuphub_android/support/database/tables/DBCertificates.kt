@@ -55,6 +55,7 @@ class DBCertificates: SugarRecord(), Serializable {
             // Sugar stores a record-typed field by the child's id, so each date is saved before
             // its owner. If any date is null, `!!` throws, and neither the later dates nor the
             // course get saved.
+            createdAt!!.save()
             succeededAt!!.save()
             updatedAt!!.save()
             startedAt!!.save()

@@ -333,8 +333,8 @@ class ImageManager {
         try {
 
 			var column_index = cursor!!.getColumnIndex(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index).toString();
+			if (column_index >= 0 && cursor.moveToFirst())
+			path = cursor.getString(column_index);
 
 			cursor.close();
 
