@@ -2,6 +2,7 @@ package com.obvevio.hiuphub_android.courses
 
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -26,6 +28,7 @@ import com.obvevio.hiuphub_android.views.courses.Courses
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +66,18 @@ class CoursesTest : AppTest() {
         pullToRefresh(view.findViewById(R.id.swipeRefreshLayout))
         waitUntil("the refresh", 30000) { !view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
         assertEquals(2, view.findViewById<ProgressBar>(R.id.progressBar).progress)
+
+        // Offline, the next page cannot come when the list's end shows; back online, it comes the
+        // next time the end shows.
+        val connectivity = shadowOf(dashboard.getSystemService(ConnectivityManager::class.java))
+        val network = dashboard.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        view.findViewById<View>(R.id.completedEnrolmentTV).performClick()
+        rows(list)
+        assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
+        connectivity.setActiveNetworkInfo(network)
+        view.findViewById<View>(R.id.newEnrolmentTV).performClick()
+        rows(list, 1000)
 
         // the whole Completed list shows, its last row with it: the next page comes
         view.findViewById<View>(R.id.completedEnrolmentTV).performClick()
@@ -105,6 +120,7 @@ class CoursesTest : AppTest() {
         assertEquals("This course was successfully passed on\nThursday, 12 Sep, 2024",
             done.findViewById<TextView>(R.id.passedOnTV).text.toString())
         assertEquals("2 hours", done.findViewById<TextView>(R.id.completedDurationTV).text.toString())
+        assertTrue(done.findViewById<TextView>(R.id.completedDescriptionTV).text.startsWith("Recognise emergencies"))
         assertEquals(View.VISIBLE, done.findViewById<View>(R.id.congratulationCourseReviewBtn).visibility)
         assertEquals(View.VISIBLE, done.findViewById<View>(R.id.congratulationCourseCertificateBtn).visibility)
 
@@ -122,6 +138,7 @@ class CoursesTest : AppTest() {
         val player: CourseWebViewActivity = start(request.intent)
         val webView = player.findViewById<WebView>(R.id.webView)
         waitUntil("the launch") { shadowOf(webView).lastLoadedUrl != null }
+        assertFalse(webView.settings.allowFileAccess)
         val launchUrl = shadowOf(webView).lastLoadedUrl
         assertTrue(launchUrl.startsWith(ApiConstants.Api.URL_BASE + "/course-player/8001?token="))
 
@@ -153,6 +170,20 @@ class CoursesTest : AppTest() {
         val player: CourseWebViewActivity = start(shadowOf(detail).nextStartedActivityForResult.intent)
         waitUntil("the launch reply") { player.isFinishing }
         assertEquals("something went wrong", lastToast())
+    }
+
+    @Test
+    fun leavingLearningBeforeTheEnrolmentsComeKeepsTheApp() {
+        dashboard = signIn()
+        val host = dashboard.supportFragmentManager.findFragmentById(R.id.fragment)!!
+        val nav = Navigation.findNavController(dashboard, R.id.fragment)
+        nav.navigate(R.id.nav_learning)
+        host.childFragmentManager.executePendingTransactions()
+        // back before the enrolments come
+        dashboard.onBackPressed()
+        host.childFragmentManager.executePendingTransactions()
+        waitUntil("the enrolments") { repliesLanded() }
+        assertEquals(R.id.nav_oliveNews, nav.currentDestination?.id)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obvevio.hiuphub_android.media
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.view.SurfaceView
@@ -29,11 +30,13 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 import stub.StubServer
 
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 class MediaTest : AppTest() {
@@ -84,6 +87,48 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun aNextPageThatFailsComesOnTheNextTry() {
+        // 150 more videos and categories: each list has a second page.
+        for (section in listOf("videos", "video_categories")) {
+            val rows = StubServer.list(section)
+            for (i in 0 until 150) rows.add(rows[0].asJsonObject.deepCopy().apply { addProperty("id", 9000 + i) })
+        }
+        val dashboard: Dashboard = signIn()
+        val connectivity = shadowOf(dashboard.getSystemService(ConnectivityManager::class.java))
+        val network = dashboard.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_video_list
+        val videos = shown(dashboard).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the videos") { repliesLanded() && videos.adapter!!.itemCount == 150 }
+        // offline at the end of the list, then back online: the end shows again
+        connectivity.setActiveNetworkInfo(null)
+        scrollTo(videos, 149)
+        connectivity.setActiveNetworkInfo(network)
+        scrollTo(videos, 0)
+        scrollTo(videos, 149)
+        waitUntil("the second page of videos") { videos.adapter!!.itemCount == 153 }
+
+        val nav = Navigation.findNavController(dashboard, R.id.fragment)
+        nav.navigate(R.id.nav_videos)
+        val categories = shown(dashboard).requireView().findViewById<RecyclerView>(R.id.videosRecyclerView)
+        waitUntil("the categories") { repliesLanded() && categories.adapter!!.itemCount == 150 }
+        connectivity.setActiveNetworkInfo(null)
+        scrollTo(categories, 149)
+        assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
+        connectivity.setActiveNetworkInfo(network)
+        scrollTo(categories, 0)
+        scrollTo(categories, 149)
+        waitUntil("the second page of categories") { categories.adapter!!.itemCount == 152 }
+
+        // The user leaves the categories before a refresh fails (the password was changed elsewhere).
+        StubServer.find(StubServer.list("members"), "id", 501)!!.addProperty("password", "Changed#2025")
+        pullToRefresh(shown(dashboard).requireView().findViewById(R.id.swipeRefreshLayout))
+        dashboard.onBackPressed()
+        dashboard.supportFragmentManager.findFragmentById(R.id.fragment)!!.childFragmentManager.executePendingTransactions()
+        waitUntil("the refresh reply") { repliesLanded() }
+        assertEquals(R.id.nav_video_list, nav.currentDestination?.id)
+    }
+
+    @Test
     fun localMediaFilePlaysPausesAndSeeks() {
         val path = File(Environment.getExternalStorageDirectory(), "Hiup_hub/media/clip.mp4").absolutePath
         val app = RuntimeEnvironment.getApplication()
@@ -114,12 +159,50 @@ class MediaTest : AppTest() {
     }
 
     @Test
-    fun emptyMediaPathShowsTheToastAndCloses() {
+    fun seekBeforePlayThenPlayToTheEndAndAgain() {
+        // Calls in a state the player does not allow fail, as they do on a device.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+        val path = File(Environment.getExternalStorageDirectory(), "Hiup_hub/media/short.mp4").absolutePath
+        val app = RuntimeEnvironment.getApplication()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(path)), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val screen: MediaPlayer = start(Intent(app, MediaPlayer::class.java).putExtra("path", path))
+        val first = player(screen)
+        val holder = shadowOf(screen.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        // the player built for the surface takes the place of the first, which is freed
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+
+        val seekBar = screen.findViewById<SeekBar>(R.id.seekBar)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 2000, true)
+        val play = screen.findViewById<ImageView>(R.id.playIV)
+        play.performClick()
+        val played = player(screen)
+        assertTrue(played.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).state)
+        assertEquals(R.drawable.play_grey, shadowOf(play.drawable).createdFromResId)
+        play.performClick()
+        assertTrue(player(screen).isPlaying)
+    }
+
+    @Test
+    fun emptyOrUnplayableMediaShowsTheToastAndCloses() {
         val app = RuntimeEnvironment.getApplication()
         val screen: MediaPlayer = start(Intent(app, MediaPlayer::class.java).putExtra("path", ""))
         assertEquals(app.getString(R.string.cannotPlayThisVideo), lastToast())
         assertTrue(screen.isFinishing)
+
+        val path = File(Environment.getExternalStorageDirectory(), "Hiup_hub/media/unsupported.mp4").absolutePath
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, android.net.Uri.parse(path)), IOException("unsupported format"))
+        val unplayable: MediaPlayer = start(Intent(app, MediaPlayer::class.java).putExtra("path", path))
+        val holder = shadowOf(unplayable.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertTrue(unplayable.isFinishing)
     }
+
+    private fun player(screen: MediaPlayer) =
+        MediaPlayer::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(screen) as android.media.MediaPlayer
 
     private fun dates(list: RecyclerView) =
         (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.videoDateTV).text.toString() }
@@ -136,6 +219,13 @@ class MediaTest : AppTest() {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 20000)
             return list.findViewHolderForAdapterPosition(position)!!.itemView
+        }
+
+        /** The user scrolls the list until the row at position shows. */
+        fun scrollTo(list: RecyclerView, position: Int) {
+            list.scrollToPosition(position)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 2000)
         }
 
         /** What the pull gesture ends in: the layout's refresh listener runs. */

@@ -174,7 +174,7 @@ class CourseDetailActivity : BaseActivity() {
                         // The pass date is formatted as weekday, two-digit day, short month and
                         // year, on a new line after the label.
                         passedOnTV.text = getString(R.string.this_course_was_successfully_passed_on) + "\n" + DateUtils.formatDate(dbEnrolment.completedAt!!.date!!, "EEEE, dd MMM, yyyy")
-                        completedDescriptionTV.text = course.description
+                        completedDescriptionTV.text = HtmlCompat.fromHtml(course.description, HtmlCompat.FROM_HTML_MODE_LEGACY)
                         // The same two-line check as for the main description, here deciding
                         // whether the congratulation text gets its own toggle.
                         Handler().postDelayed({

@@ -24,6 +24,7 @@ import com.obvevio.hiuphub_android.R
 import com.obvevio.hiuphub_android.customViews.Toast
 import com.obvevio.hiuphub_android.support.apiHandlers.ApiEnrolmentHandler
 import com.obvevio.hiuphub_android.support.apiHandlers.interfaces.ApiListener
+import com.obvevio.hiuphub_android.support.constants.ApiConstants
 import com.obvevio.hiuphub_android.support.database.tables.enrolment.DBEnrolment
 
 import kotlinx.android.synthetic.main.activity_course_web_view.*
@@ -110,7 +111,7 @@ class CourseWebViewActivity : AppCompatActivity() {
             webView.settings.builtInZoomControls = true
             webView.clearHistory()
 
-            webView.settings.allowFileAccess = true;
+            webView.settings.allowFileAccess = false
             webView.settings.domStorageEnabled = true
             webView.settings.javaScriptEnabled = true
             webView.settings.loadWithOverviewMode = true
@@ -120,7 +121,10 @@ class CourseWebViewActivity : AppCompatActivity() {
             webView.webChromeClient = chromeClient
             CookieManager.getInstance().setAcceptCookie(true)
 
-            val uri = Uri.parse("http://$url")
+            // scorm_url comes without a scheme: the course is reached the way the configured
+            // server is.
+            val courseUrl = Uri.parse(ApiConstants.Api.URL_BASE).scheme + "://" + url
+            val uri = Uri.parse(courseUrl)
             callbackUrl = uri.getQueryParameter("redirecturl")
 
             Log.e(tag, "callbackUrl: $callbackUrl")
@@ -129,7 +133,7 @@ class CourseWebViewActivity : AppCompatActivity() {
             webViews.add(webView)
             viewsLoading++
             loading_overlay.visibility = View.VISIBLE
-            webView.loadUrl("http://$url")
+            webView.loadUrl(courseUrl)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -166,8 +170,9 @@ class CourseWebViewActivity : AppCompatActivity() {
 
             builder.setMessage(R.string.notification_error_ssl_cert_invalid)
 
+            // A page whose certificate failed is never loaded, whichever button is tapped.
             builder.setPositiveButton("continue") { _, _ ->
-                handler.proceed()
+                handler.cancel()
             }
 
             builder.setNegativeButton("cancel") { _, _ ->
@@ -230,7 +235,7 @@ class CourseWebViewActivity : AppCompatActivity() {
             webView.removeAllViews()
             webView.clearHistory()
             webView.clearCache(true)
-            webView.pauseTimers()
+            webView.onPause()
             webView.destroy()
         }
         this.finish()
@@ -286,7 +291,7 @@ class CourseWebViewActivity : AppCompatActivity() {
             val newWebView = WebView(view.context)
 
             newWebView.settings.javaScriptEnabled = true
-            newWebView.settings.allowFileAccess = true;
+            newWebView.settings.allowFileAccess = false
             newWebView.webViewClient = webClient
             newWebView.webChromeClient = this
             newWebView.settings.javaScriptCanOpenWindowsAutomatically = true

@@ -159,8 +159,8 @@ class Courses : Fragment() {
                 // itemCount includes the header row, so this is true once the final enrolment is
                 // on screen.
                 if (layoutManager.findLastVisibleItemPosition() == enrolmentAdapter.itemCount - 1) {
-                    // Only a successful response clears this flag, so after a failure or expired
-                    // token no further page is requested.
+                    // A reply clears this flag; after a failure or expired token the same page is
+                    // asked for again on the next scroll to the end.
                     if (!isCourseLoading) {
                         isCourseLoading = true
                         // The page number is advanced before the request; a pull-to-refresh
@@ -189,7 +189,7 @@ class Courses : Fragment() {
     }
 
     private fun setProgress() {
-        if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null){
+        if (view?.findViewById<ProgressBar>(R.id.progressBar) != null){
             // Progress is read as a percentage, e.g. 45 fills the bar 45 of 100.
             requireView().findViewById<ProgressBar>(R.id.progressBar).max = 100
             requireView().findViewById<ProgressBar>(R.id.progressBar).progress =
@@ -235,12 +235,14 @@ class Courses : Fragment() {
 
                     override fun failure(response: Any) {
                         dismissSwipeRefreshing()
+                        if (isCourseLoading) { isCourseLoading = false; courseCurrentPage -= 1 }
                         // The failure payload is expected to be a message String.
-                        Toast.showToast(context!!, response as String)
+                        Toast.showToast(context ?: return, response as String)
                     }
 
                     override fun tokenExpired(response: Any) {
                         dismissSwipeRefreshing()
+                        if (isCourseLoading) { isCourseLoading = false; courseCurrentPage -= 1 }
                     }
                 })
         }
@@ -281,9 +283,9 @@ class Courses : Fragment() {
     }
 
     private fun dismissSwipeRefreshing() {
-        // Skips the call when the layout has no swipeRefreshLayout, and only clears it while it is
-        // refreshing.
-        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) != null) {
+        // Skips the call when the view is gone (the user has left the screen) or has no
+        // swipeRefreshLayout, and only clears it while it is refreshing.
+        if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout) != null) {
             if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false

@@ -110,10 +110,12 @@ class Media : Fragment() {
 
                 override fun failure(response: String) {
                     dismissSwipeRefreshing()
+                    if (isLoading) { isLoading = false; currentPage -= 1 }
                 }
 
                 override fun tokenExpired(response: String) {
                     dismissSwipeRefreshing()
+                    if (isLoading) { isLoading = false; currentPage -= 1 }
                 }
             })
         }

@@ -69,7 +69,8 @@ class VideoCategory : Fragment() {
 
             override fun loadMoreItems() {
                 // A next page is requested only when the last row shown is the last stored
-                // category. isVideoLoading blocks repeats until a successful load clears it.
+                // category. isVideoLoading blocks repeats until the reply clears it; after a failure
+                // the same page is asked for again.
                 if(recyclerViewLayoutManager.findLastVisibleItemPosition() == getVideos().size - 1){if(!isVideoLoading){isVideoLoading = true;currentPage += 1;loadVideos()}}
             }
             override fun getTotalPageCount(): Int {return 0}
@@ -92,12 +93,14 @@ class VideoCategory : Fragment() {
 
                 override fun failure(response: String) {
                     dismissSwipeRefreshing()
-                    Toast.showToast(context!!,response)
+                    if (isVideoLoading) { isVideoLoading = false; currentPage -= 1 }
+                    Toast.showToast(context ?: return,response)
                 }
 
                 override fun tokenExpired(response: String) {
                     dismissSwipeRefreshing()
-                    Toast.showToast(context!!,response)
+                    if (isVideoLoading) { isVideoLoading = false; currentPage -= 1 }
+                    Toast.showToast(context ?: return,response)
                 }
             })
         }

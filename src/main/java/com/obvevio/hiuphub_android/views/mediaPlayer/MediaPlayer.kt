@@ -32,6 +32,8 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
     private var filePath = ""
     private var isDownloading = false
     private var countDownTimer: CountDownTimer? = null
+    // Whether the current player has been started; a pause before that is an error.
+    private var isStarted = false
     //------------------------------------------------------------------------------
     //        Override Method
     //------------------------------------------------------------------------------
@@ -61,12 +63,12 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
     override fun onPause() {
         super.onPause()
         // Safe call because mediaPlayer is null after completion or cleanup.
-        mediaPlayer?.pause()
+        if (mediaPlayer?.isPlaying == true) mediaPlayer?.pause()
     }
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Timer ticks set progress from code; without this check every tick would seek the player
-        // to where it already is.
-        if (fromUser) {
+        // to where it already is. After completion there is no player to seek.
+        if (fromUser && mediaPlayer != null) {
             // The seek bar's max is the duration, so progress is a position in milliseconds and
             // goes straight to seekTo.
             mediaPlayer!!.seekTo(progress)
@@ -94,6 +96,7 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         else{
             if (!mediaPlayer!!.isPlaying){
                 mediaPlayer!!.start()
+                isStarted = true
                 startTimer()
                 playIV.setImageResource(R.drawable.pause_grey)
             }
@@ -160,8 +163,8 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         if (mediaPlayer != null) {
             try {
                 // If any step throws, the error is only logged and mediaPlayer is not set to null.
-                mediaPlayer!!.reset()
                 mediaPlayer!!.stop()
+                mediaPlayer!!.reset()
                 mediaPlayer!!.release()
                 mediaPlayer = null
             } catch (e: Exception) {
@@ -172,9 +175,16 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
     }
     private fun configMediaPlayer(){
         val uri = Uri.parse(filePath)
-        // Replaces whatever player is held with a newly created one for filePath, which later play
-        // clicks also use.
+        // Releases whatever player is held and replaces it with a newly created one for filePath,
+        // which later play clicks also use. A file that cannot be prepared gives no player.
+        mediaPlayer?.release()
         mediaPlayer = android.media.MediaPlayer.create(this, uri)
+        isStarted = false
+        if (mediaPlayer == null) {
+            Toast.showToast(this, getString(R.string.cannotPlayThisVideo))
+            finish()
+            return
+        }
         mediaPlayer!!.setDisplay(surfaceHolder)
 
         // Sets the seek bar range in milliseconds so tick and seek positions share one unit.
@@ -233,7 +243,7 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         countDownTimer!!.start()
         if (mediaPlayer!!.isPlaying) {
             mediaPlayer!!.start()
-        } else {
+        } else if (isStarted) {
             mediaPlayer!!.pause()
         }
     }
@@ -271,7 +281,8 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                     if (mediaPlayer == null) {
                         configMediaPlayer()
                         startTimer()
-                        mediaPlayer!!.start()
+                        mediaPlayer?.start()
+                        isStarted = true
                         playIV.setImageResource(R.drawable.pause_grey)
                     } else {
                         handleMediaPlay()

@@ -39,7 +39,7 @@ class BundlesRecyclerAdapter (var bundleList: List<DBBundle>): RecyclerView.Adap
         holder.itemView.findViewById<CustomTextView>(R.id.titleTV).text  = bundle.packageName
         // The launcher icon shows while loading and when imageUrl is null.
         Glide.with(context).load(bundle.imageUrl).placeholder(R.mipmap.ic_launcher).fallback(R.mipmap.ic_launcher).into(holder.itemView.findViewById<ImageView>(R.id.backgroundIV))
-        if (bundle.createdAt != null) holder.itemView.findViewById<CustomTextView>(R.id.dateTV).text  = DateUtils.formatDate(bundle.updatedAt!!.date, "MMM dd, yyyy")
+        if (bundle.updatedAt != null) holder.itemView.findViewById<CustomTextView>(R.id.dateTV).text  = DateUtils.formatDate(bundle.updatedAt!!.date, "MMM dd, yyyy")
         // Passes the position captured at bind time; the data argument is always an empty string.
         holder.itemView.setOnClickListener{ clickCallback.onClick(position, "") }
     }

@@ -93,8 +93,11 @@ class LearningRecyclerAdapter(private var enrolmentList: List<Any>) :
                 val completion = enrolment.progress.toString() + "% " + context.getString(R.string.complete)
                 val courseHandler = DBCourseHandler()
                 val course = courseHandler.getCourseByEnrolment(enrolment.enrolmentId)
-                // With no course for this enrolment, the title, image and date are left as they
-                // were.
+                // A recycled row first drops what it showed, so with no course for this enrolment
+                // (or no date) it shows nothing of the enrolment bound before.
+                courseTitleTV.text = ""
+                dateTV.text = ""
+                Glide.with(context).clear(backgroundIV)
                 course?.let { course ->
                     courseTitleTV.text = course.name
 
@@ -108,8 +111,7 @@ class LearningRecyclerAdapter(private var enrolmentList: List<Any>) :
                         .into(backgroundIV)
                     // The date follows the enrolment state: not started shows createdAt, started
                     // shows startedAt, completed shows completedAt, each formatted as "MMM dd,
-                    // yyyy". If the chosen date is null, dateTV keeps the text from the view's
-                    // previous binding.
+                    // yyyy". If the chosen date is null, dateTV stays empty.
                     if (!enrolment.isStarted) {
                         if (enrolment.createdAt != null && enrolment.createdAt?.date != null) {
                             dateTV.text = DateUtils.formatDate(
