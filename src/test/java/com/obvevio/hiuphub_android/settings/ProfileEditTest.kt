@@ -48,6 +48,8 @@ class ProfileEditTest : SettingsBase() {
 
     @Test
     fun updateName() {
+        // A member with no photo: the placeholder shown is not sent as one.
+        member().addProperty("image_url", "")
         val (dashboard, screen) = openFromSettings<UpdateName>(R.id.editNameLayout)
         assertEquals("Jane", screen.findViewById<EditText>(R.id.firstNameET).text.toString())
         type(screen, R.id.firstNameET, "")
@@ -62,6 +64,7 @@ class ProfileEditTest : SettingsBase() {
         assertEquals("Profile updated successfully.", lastToast())
         assertEquals("Janet", member()["first_name"].asString)
         assertEquals("Walker-Smith", member()["last_name"].asString)
+        assertEquals("", member()["image_url"].asString)
         assertEquals("Janet\nWalker-Smith", settingsText(dashboard, R.id.nameTV))
     }
 

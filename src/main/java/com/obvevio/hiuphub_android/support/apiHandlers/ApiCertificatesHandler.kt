@@ -131,9 +131,9 @@ class ApiCertificatesHandler {
                             Log.d(TAG, "member certificate response: $response")
                             if (jsonObject.getBoolean("success")) {
                                 val jsonArray = jsonObject.getJSONArray("result")
-                                // This clear runs on every successful response, not just page 1,
-                                // so the table holds only the rows of the latest page fetched.
-                                DBMemberCertificateHandler().deleteAllCertificate()
+                                // The first page (0 or 1) replaces the table; later pages add
+                                // their rows to it.
+                                if (currentPage <= 1) DBMemberCertificateHandler().deleteAllCertificate()
                                 val jsonArrLength = jsonArray.length()
                                 for (i in 0 until jsonArrLength) {
                                     val obj = jsonArray.get(i) as JSONObject

@@ -197,7 +197,7 @@ class ApiUserHandler {
     }
 
     fun updateProfile(context: Context, firstName: String, lastName: String, username:String, email: String,
-                      profileImageBitmap: Bitmap, apiListener: ApiListener<String>) {
+                      profileImageBitmap: Bitmap?, apiListener: ApiListener<String>) {
 
         if (!Connectivity.isConnected(context)) {
             apiListener.failure(context.resources.getString(R.string.noInternetConnectionMsg))
@@ -211,8 +211,8 @@ class ApiUserHandler {
             val url = "${ApiConstants.Api.hiupBaseUrl}/api/mobile/update_member_details"
             Log.e(TAG,"updateProfile url: $url")
 
-            // Encode Bitmap to base64
-            val encodedBase64Profile = ImageManager().encodeToBase64(profileImageBitmap)
+            // Encode Bitmap to base64; with no photo an empty upload_file keeps the stored one
+            val encodedBase64Profile = profileImageBitmap?.let { ImageManager().encodeToBase64(it) } ?: ""
 
             val encodedBase64Email = Base64.encodeToString(email!!.toByteArray(),Base64.NO_WRAP or Base64.URL_SAFE)
 

@@ -1,6 +1,7 @@
 package com.obvevio.hiuphub_android.views.settings.profile_setting
 
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -98,9 +99,9 @@ class UpdateEmail : AppCompatActivity() {
             val userName = user.userName
             val email = emailET.text.toString()
             // The photo is re-sent with every profile update, taken from what profileIV shows at
-            // submit time; if the stored image has not loaded yet or has no URL, that is the
-            // ic_profile placeholder or fallback.
-            val drawable = profileIV.drawable.toBitmap()
+            // submit time; while that is the ic_profile placeholder or fallback (the stored image
+            // has not loaded yet or has no URL) none is sent, and the stored photo stays.
+            val drawable = (profileIV.drawable as? BitmapDrawable)?.toBitmap()
             // updateProfile takes the full profile, so names and user name come from the stored
             // user and only the email comes from the input.
             ApiUserHandler().updateProfile(this,firstName,lastName,userName,email,drawable,object : ApiListener<String>{

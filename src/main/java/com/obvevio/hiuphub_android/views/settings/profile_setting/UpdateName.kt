@@ -1,6 +1,7 @@
 package com.obvevio.hiuphub_android.views.settings.profile_setting
 
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -116,9 +117,10 @@ class UpdateName : AppCompatActivity() {
             // the two names come from the inputs.
             val userName = user.userName
             val email = user.email
-            // The photo sent is whatever profileIV displays when submitting, which is the
-            // ic_profile placeholder or fallback if the stored image has not loaded or has no URL.
-            val drawable = profileIV.drawable.toBitmap()
+            // The photo sent is the stored image profileIV displays when submitting. While it shows
+            // the ic_profile placeholder or fallback (not loaded, or no URL) none is sent, and the
+            // stored photo stays.
+            val drawable = (profileIV.drawable as? BitmapDrawable)?.toBitmap()
             ApiUserHandler().updateProfile(this,firstName,lastName,userName,email,drawable,object : ApiListener<String>{
                 override fun success(response: String) {
                     progressDialog.dismiss()
