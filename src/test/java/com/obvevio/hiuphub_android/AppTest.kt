@@ -2,6 +2,7 @@ package com.obvevio.hiuphub_android
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 import stub.StubServer
@@ -66,11 +69,35 @@ abstract class AppTest {
     }
 
     /** Every API call the app has made has had its reply on the main thread. */
-    fun repliesLanded(): Boolean {
+    fun repliesLanded(): Boolean = requestsInFlight().isEmpty()
+
+    /** The app's API calls still waiting for their reply to land. */
+    fun requestsInFlight(): Set<*> {
         val queue = AppController::class.java.getDeclaredField("requestQueue\$delegate")
             .apply { isAccessible = true }.get(AppController.getInstance()) as Lazy<*>
-        return (RequestQueue::class.java.getDeclaredField("mCurrentRequests")
-            .apply { isAccessible = true }.get(queue.value) as Set<*>).isEmpty()
+        return RequestQueue::class.java.getDeclaredField("mCurrentRequests")
+            .apply { isAccessible = true }.get(queue.value) as Set<*>
+    }
+
+    /** Runs block with the phone offline, then puts its network back. */
+    fun offline(block: () -> Unit) {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        try {
+            block()
+        } finally {
+            connectivity.setActiveNetworkInfo(network)
+        }
+    }
+
+    /** The system makes the activity again (the phone is turned); returns the new one. */
+    fun <T : Activity> recreate(activity: T): T {
+        val controller = ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(shadowOf(activity)) as ActivityController<*>
+        controller.recreate()
+        @Suppress("UNCHECKED_CAST")
+        return controller.get() as T
     }
 
     /** The launcher activity, as the launcher starts it. */

@@ -2,7 +2,6 @@ package com.obvevio.hiuphub_android.courses
 
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -69,13 +68,11 @@ class CoursesTest : AppTest() {
 
         // Offline, the next page cannot come when the list's end shows; back online, it comes the
         // next time the end shows.
-        val connectivity = shadowOf(dashboard.getSystemService(ConnectivityManager::class.java))
-        val network = dashboard.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
-        view.findViewById<View>(R.id.completedEnrolmentTV).performClick()
-        rows(list)
-        assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
-        connectivity.setActiveNetworkInfo(network)
+        offline {
+            view.findViewById<View>(R.id.completedEnrolmentTV).performClick()
+            rows(list)
+            assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
+        }
         view.findViewById<View>(R.id.newEnrolmentTV).performClick()
         rows(list, 1000)
 

@@ -1,7 +1,6 @@
 package com.obvevio.hiuphub_android.media
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.view.SurfaceView
@@ -94,15 +93,11 @@ class MediaTest : AppTest() {
             for (i in 0 until 150) rows.add(rows[0].asJsonObject.deepCopy().apply { addProperty("id", 9000 + i) })
         }
         val dashboard: Dashboard = signIn()
-        val connectivity = shadowOf(dashboard.getSystemService(ConnectivityManager::class.java))
-        val network = dashboard.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_video_list
         val videos = shown(dashboard).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the videos") { repliesLanded() && videos.adapter!!.itemCount == 150 }
         // offline at the end of the list, then back online: the end shows again
-        connectivity.setActiveNetworkInfo(null)
-        scrollTo(videos, 149)
-        connectivity.setActiveNetworkInfo(network)
+        offline { scrollTo(videos, 149) }
         scrollTo(videos, 0)
         scrollTo(videos, 149)
         waitUntil("the second page of videos") { videos.adapter!!.itemCount == 153 }
@@ -111,10 +106,10 @@ class MediaTest : AppTest() {
         nav.navigate(R.id.nav_videos)
         val categories = shown(dashboard).requireView().findViewById<RecyclerView>(R.id.videosRecyclerView)
         waitUntil("the categories") { repliesLanded() && categories.adapter!!.itemCount == 150 }
-        connectivity.setActiveNetworkInfo(null)
-        scrollTo(categories, 149)
-        assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
-        connectivity.setActiveNetworkInfo(network)
+        offline {
+            scrollTo(categories, 149)
+            assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
+        }
         scrollTo(categories, 0)
         scrollTo(categories, 149)
         waitUntil("the second page of categories") { categories.adapter!!.itemCount == 152 }

@@ -44,8 +44,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 
 import java.awt.image.BufferedImage
 import java.io.File
@@ -104,10 +102,7 @@ class LookupTest : AppTest() {
 
     /** The user turns the phone: the dashboard is made again, showing the same screen. */
     private fun turn() {
-        val controller = ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
-            .get(shadowOf(dashboard)) as ActivityController<*>
-        controller.recreate()
-        dashboard = controller.get() as Dashboard
+        dashboard = recreate(dashboard)
         nav = Navigation.findNavController(dashboard, R.id.fragment)
     }
 

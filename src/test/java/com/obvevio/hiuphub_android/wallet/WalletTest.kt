@@ -6,7 +6,6 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.Gravity
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonNull
@@ -34,7 +32,6 @@ import com.obvevio.hiuphub_android.support.constants.ApiConstants
 import com.obvevio.hiuphub_android.support.database.handler.DBCertificatesHandler
 import com.obvevio.hiuphub_android.support.database.handler.DBUserHandler
 import com.obvevio.hiuphub_android.support.database.tables.DBCertificates
-import com.obvevio.hiuphub_android.support.helper.AppController
 import com.obvevio.hiuphub_android.support.security.HmacManager
 import com.obvevio.hiuphub_android.views.PdfViewer
 import com.obvevio.hiuphub_android.views.dashboard.Dashboard
@@ -55,8 +52,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -175,12 +170,10 @@ class WalletTest : AppTest() {
         waitUntil("page 1", 30000) { list.adapter!!.itemCount == 149 }
 
         // offline at the end of the list the page fails; back online, the next scroll to the end brings it
-        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val online = network.activeNetworkInfo
-        shadowOf(network).setActiveNetworkInfo(null)
-        scrollTo(list, 148)
-        assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
-        shadowOf(network).setActiveNetworkInfo(online)
+        offline {
+            scrollTo(list, 148)
+            assertEquals(dashboard.getString(R.string.noInternetConnectionMsg), lastToast())
+        }
         scrollTo(list, 0)
         scrollTo(list, 148)
         waitUntil("page 2", 30000) { list.adapter!!.itemCount == 150 }
@@ -447,8 +440,7 @@ class WalletTest : AppTest() {
         shown<View>(R.id.confirmUploadBtnView).performClick()
         // the phone is turned while the picture is on its way: the screen is made again before the reply
         waitUntil("the picture sent") { sending("/upload") || lastToast() == dashboard.getString(R.string.documentUploadedSuccessfully) }
-        (ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
-            .get(shadowOf(dashboard)) as ActivityController<*>).recreate()
+        recreate(dashboard)
         waitUntil("the replies") { repliesLanded() }
         assertEquals("image/jpeg", newDocument()["content_type"].asString)
     }
@@ -465,12 +457,7 @@ class WalletTest : AppTest() {
     }
 
     /** Whether a request whose address holds part still waits for its reply. */
-    private fun sending(part: String): Boolean {
-        val queue = AppController::class.java.getDeclaredField("requestQueue\$delegate")
-            .apply { isAccessible = true }.get(AppController.getInstance()) as Lazy<*>
-        return (RequestQueue::class.java.getDeclaredField("mCurrentRequests")
-            .apply { isAccessible = true }.get(queue.value) as Set<*>).any { (it as Request<*>).url.contains(part) }
-    }
+    private fun sending(part: String) = requestsInFlight().any { (it as Request<*>).url.contains(part) }
 
     /** Signs in and opens the wallet from a drawer row. */
     private fun wallet(row: Int) {
