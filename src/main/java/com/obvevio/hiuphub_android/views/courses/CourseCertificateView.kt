@@ -78,15 +78,15 @@ class CourseCertificateView : AppCompatActivity() {
         // With no enrolment for the course, nothing is loaded and no dialog or message is shown.
         if (dbEnrolment != null) {
             val loadingCertificate = resources.getString(R.string.loadingCertificate)
-            val progDailog: Dialog = ProgressDialog.loadingProgressDialog(this@CourseCertificateView, loadingCertificate)
-            progDailog.show()
+            val progressDialog: Dialog = ProgressDialog.loadingProgressDialog(this@CourseCertificateView, loadingCertificate)
+            progressDialog.show()
             /** handler to hold message from thread. */
             val handler: Handler = @SuppressLint("HandlerLeak")
             // The no-argument Handler binds to the looper of the thread that builds it. Here that
             // is the main thread from onCreate, so handleMessage may touch views.
             object : Handler() {
                 override fun handleMessage(msg: Message) {
-                    progDailog.dismiss()
+                    progressDialog.dismiss()
                     val bundle: Bundle = msg.getData()
                     // Matching is on the exact header text, ignoring case. A value with
                     // parameters, such as a trailing charset, would not match either branch.
@@ -157,7 +157,7 @@ class CourseCertificateView : AppCompatActivity() {
                         }
 
                         val inputStream: InputStream = connection.getInputStream()
-                        val inputStream2 = BufferedInputStream(inputStream)
+                        val bufferedInputStream = BufferedInputStream(inputStream)
                         Log.e("content Type", connection.getHeaderField("Content-Type"))
 
                         // Throws when the Content-Type was not PDF, JPEG or PNG, because no file
@@ -168,35 +168,33 @@ class CourseCertificateView : AppCompatActivity() {
                         var count = 0
                         // read returns -1 at end of stream, which ends the loop. Each pass writes
                         // only the count bytes actually read, not the whole 1024-byte buffer.
-                        while (inputStream2.read(data).also { count = it } > 0) {
+                        while (bufferedInputStream.read(data).also { count = it } > 0) {
                             outputStream.write(data, 0, count)
                         }
 
                         outputStream.close()
 
-                        val pdf = File(file.path)
-
                         // check whether file exists
-                        if (!pdf.exists()) {
-                            Log.e(tag, "File '" + pdf.absolutePath + "' not found")
+                        if (!file.exists()) {
+                            Log.e(tag, "File '" + file.absolutePath + "' not found")
                             throw FileNotFoundException("The file does not exists")
                         }
                         // check content length
-                        if (pdf.length() == 0L) {
-                            Log.e(tag, "File '" + pdf.absolutePath + "' has no length")
+                        if (file.length() == 0L) {
+                            Log.e(tag, "File '" + file.absolutePath + "' has no length")
                             throw IllegalArgumentException("File has no length")
                         }
                         val msg: Message = handler.obtainMessage()
                         val b = Bundle()
-                        b.putString("URI", pdf.absolutePath)
+                        b.putString("URI", file.absolutePath)
                         b.putString("Content-Type", content_type)
                         msg.setData(b)
-                        Log.e("bundle", pdf.absolutePath)
+                        Log.e("bundle", file.absolutePath)
                         handler.sendMessage(msg)
                     } catch (e: Exception) {
                         // Every failure ends here without sending a message, so the screen stays
                         // empty and open.
-                        progDailog.dismiss()
+                        progressDialog.dismiss()
                         e.printStackTrace()
                         Log.e(tag, "Exception while writing to device! " + e.message)
                     }
@@ -208,14 +206,14 @@ class CourseCertificateView : AppCompatActivity() {
     /**
      * Show certificate PDF file
      */
-    private fun showPDF(sdCard: String?) {
+    private fun showPDF(path: String?) {
         val imageView  = findViewById<ImageView>(R.id.imageView)
         imageView.visibility = View.GONE
         val pdfView  = findViewById<PDFView>(R.id.pdfView)
         pdfView.visibility = View.VISIBLE
         // A null path leaves the PDF view visible but empty.
-        if (sdCard != null) {
-            val file = File(sdCard)
+        if (path != null) {
+            val file = File(path)
 
             findViewById<PDFView>(R.id.pdfView).fromFile(file)
                     .enableSwipe(true)

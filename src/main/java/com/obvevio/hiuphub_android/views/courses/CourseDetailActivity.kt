@@ -145,13 +145,12 @@ class CourseDetailActivity : BaseActivity() {
                 descriptionParent.visibility = View.VISIBLE
             }
             // height of a single line of text, used to decide whether "read more" is needed
-            val height = (descriptionTitleTV.paint.fontMetrics.bottom - descriptionTitleTV.paint.fontMetrics.top).roundToInt()
+            val lineHeight = (descriptionTitleTV.paint.fontMetrics.bottom - descriptionTitleTV.paint.fontMetrics.top).roundToInt()
             // The description's height is only known after layout, so the check waits 100 ms. A
             // text shorter than two single-line heights hides "read more"; for example, with a 20
             // px line it needs at least 40 px.
             Handler().postDelayed({
-                val l = descriptionTV.height
-                if (l < height * 2) {
+                if (descriptionTV.height < lineHeight * 2) {
                     exploreLayout.visibility = View.GONE
                 } else {
                     exploreLayout.visibility = View.VISIBLE
@@ -178,8 +177,7 @@ class CourseDetailActivity : BaseActivity() {
                         // The same two-line check as for the main description, here deciding
                         // whether the congratulation text gets its own toggle.
                         Handler().postDelayed({
-                            val l = completedDescriptionTV.height
-                            if (l < height * 2) {
+                            if (completedDescriptionTV.height < lineHeight * 2) {
                                 exploreCongratulationLayout.visibility = View.GONE
                             } else {
                                 exploreCongratulationLayout.visibility = View.VISIBLE

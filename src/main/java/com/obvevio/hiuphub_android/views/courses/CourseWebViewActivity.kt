@@ -34,7 +34,6 @@ import org.json.JSONObject
 class CourseWebViewActivity : AppCompatActivity() {
 
     private lateinit var enrolment: DBEnrolment
-    private lateinit var mainIntent: Intent
     val tag = "CourseWebViewActivity"
     var callbackUrl: String? = null
     private val webViews = ArrayList<WebView>()
@@ -46,8 +45,6 @@ class CourseWebViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_course_web_view)
-
-        mainIntent = intent
 
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -231,7 +228,7 @@ class CourseWebViewActivity : AppCompatActivity() {
 
         if (webView != null) {
             webView.loadData("<html><head></head><body><p>Your course is exiting</p></body></html>", "text/html", null)
-            (findViewById(R.id.rootView) as RelativeLayout).removeView(webView)
+            findViewById<RelativeLayout>(R.id.rootView).removeView(webView)
             webView.removeAllViews()
             webView.clearHistory()
             webView.clearCache(true)

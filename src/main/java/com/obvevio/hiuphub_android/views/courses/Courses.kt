@@ -257,22 +257,21 @@ class Courses : Fragment() {
         val tempEnrolmentList = arrayListOf<Any>()
         when (filterType) {
             "New" -> {
-                // The cast assumes the handler returns an ArrayList.
-                val newEnrolments = getNewEnrolments() as ArrayList<DBEnrolment>
+                val newEnrolments = getNewEnrolments()
                 if (newEnrolments.size > 0) {
                     tempEnrolmentList.add("New Enrolments")
                 }
                 tempEnrolmentList.addAll(newEnrolments)
             }
             "Started" -> {
-                val startedEnrolments = getStartedEnrolments() as ArrayList<DBEnrolment>
+                val startedEnrolments = getStartedEnrolments()
                 if (startedEnrolments.size > 0) {
                     tempEnrolmentList.add("Started Enrolments")
                 }
                 tempEnrolmentList.addAll(startedEnrolments)
             }
             "Completed" -> {
-                val completedEnrolments = getCompletedEnrolments() as ArrayList<DBEnrolment>
+                val completedEnrolments = getCompletedEnrolments()
                 if (completedEnrolments.size > 0) {
                     tempEnrolmentList.add("Completed Enrolments")
                 }

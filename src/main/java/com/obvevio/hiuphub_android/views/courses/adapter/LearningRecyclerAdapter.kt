@@ -26,8 +26,8 @@ class LearningRecyclerAdapter(private var enrolmentList: List<Any>) :
 
     val tag = "adapter"
 
-    private val viewType1 = 1
-    private val viewType2 = 2
+    private val titleViewType = 1
+    private val courseViewType = 2
     private lateinit var clickCallback: ClickCallback
     fun setOnItemClick(clickCallback: ClickCallback) {
         this.clickCallback = clickCallback
@@ -48,7 +48,7 @@ class LearningRecyclerAdapter(private var enrolmentList: List<Any>) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewHolder: RecyclerView.ViewHolder
-        if (viewType == viewType1) {
+        if (viewType == titleViewType) {
             val v =
                 LayoutInflater.from(parent.context).inflate(R.layout.row_title_view, parent, false)
             viewHolder = CourseTypeView(v)
@@ -61,7 +61,7 @@ class LearningRecyclerAdapter(private var enrolmentList: List<Any>) :
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val context = viewHolder.itemView.context
-        if (getItemViewType(position) == viewType1) {
+        if (getItemViewType(position) == titleViewType) {
             val holder = viewHolder as CourseTypeView
             val typeValue = enrolmentList[position] as String
             with(holder) {
@@ -157,9 +157,9 @@ class LearningRecyclerAdapter(private var enrolmentList: List<Any>) :
      */
     override fun getItemViewType(position: Int): Int {
         return if (enrolmentList[position] is String) {
-            viewType1
+            titleViewType
         } else {
-            viewType2
+            courseViewType
         }
     }
 
