@@ -53,16 +53,16 @@ class BundleName() : BaseActivity() {
             TextUtils.justifyText(descriptionTV)
 
             // One line's height in pixels is font bottom minus top, e.g. 5.9 - (-22.4) = 28.3,
-            // rounded to 28, so units is 56 for two lines.
+            // rounded to 28, so twoLinesHeight is 56.
             val textHeight = sampleTV.paint.fontMetrics.bottom.minus(sampleTV.paint.fontMetrics.top).roundToInt()
-            val units= Integer.valueOf(textHeight*2)
+            val twoLinesHeight = textHeight * 2
 
             // Show the "read more" toggle only when the description spans at least two lines
             Handler().postDelayed(
                 {
                     // Posted 100 ms later so descriptionTV has been laid out; before layout its
                     // height reads as 0.
-                    if(descriptionTV.height<units){
+                    if(descriptionTV.height<twoLinesHeight){
                         showMoreRootLayout.visibility = View.GONE
                     } else{
                         showMoreRootLayout.visibility = View.VISIBLE
@@ -70,7 +70,7 @@ class BundleName() : BaseActivity() {
                 }, 100)
 
 
-            Glide.with(this!!)
+            Glide.with(this)
                 .load(bundle.imageUrl)
                 .fallback(R.drawable.ic_image_placeholder)
                 .placeholder(R.drawable.ic_image_placeholder)

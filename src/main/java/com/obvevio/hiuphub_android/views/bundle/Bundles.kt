@@ -22,7 +22,6 @@ import com.obvevio.hiuphub_android.support.database.tables.DBBundle
 import com.obvevio.hiuphub_android.support.helper.colorManager.ColorManager
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.views.bundle.adapter.BundlesRecyclerAdapter
-import java.io.Serializable
 
 /**
  *   Bundles Fragment
@@ -70,7 +69,7 @@ class Bundles: Fragment() {
                 val intent = Intent(context, BundleName::class.java)
                 // Position indexes the fragment's bundleList, which is the same list last passed
                 // to the adapter, so rows and items match.
-                intent.putExtra("dbBundle", bundleList[position] as Serializable)
+                intent.putExtra("dbBundle", bundleList[position])
                 startActivity(intent)
             }
         })
