@@ -35,7 +35,7 @@ class Purchase : Fragment() {
      * Does nothing when the fragment is not attached. Otherwise a loading dialog stays up during
      * the request, and every callback dismisses it so it cannot stay open.
      */
-    private fun getMemberShipCharges() {
+    private fun getMembershipCharges() {
         context?.let {
             val progressDialog = ProgressDialog.loadingProgressDialog(
                     requireContext(),
@@ -69,13 +69,13 @@ class Purchase : Fragment() {
     private fun configureTabLayout() {
         // childFragmentManager makes the tab fragments belong to this fragment, so they are kept
         // and removed with it.
-        val fragmentList = ViewPagerAdapter(childFragmentManager)
+        val viewPagerAdapter = ViewPagerAdapter(childFragmentManager)
         // The order pages are added sets the tab order and titles: Course first, then Bundles.
-        fragmentList.addFragment(PurchaseCourse(), "Course")
-        fragmentList.addFragment(PurchaseBundle(), "Bundles")
+        viewPagerAdapter.addFragment(PurchaseCourse(), "Course")
+        viewPagerAdapter.addFragment(PurchaseBundle(), "Bundles")
 
         requireView().findViewById<ViewPager>(R.id.purchaseViewPager).apply {
-            this.adapter = fragmentList
+            this.adapter = viewPagerAdapter
         }
 
         // The tabs are built from the pager adapter's page titles, so the adapter is attached

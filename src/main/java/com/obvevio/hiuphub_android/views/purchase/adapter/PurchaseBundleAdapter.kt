@@ -36,7 +36,7 @@ class PurchaseBundleAdapter(val list: List<String>): RecyclerView.Adapter<Purcha
 
         })
 
-        holder.purchaseCourseBtn.setOnClickListener(object : View.OnClickListener {
+        holder.purchaseBundleBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 clickCallback.onClick(position, "")
             }
@@ -51,7 +51,7 @@ class PurchaseBundleAdapter(val list: List<String>): RecyclerView.Adapter<Purcha
 
     class PurchaseBundleViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val priceTV: TextView = itemView.findViewById(R.id.priceTV)
-        val purchaseCourseBtn: TextView = itemView.findViewById(R.id.purchaseBundleBtn)
+        val purchaseBundleBtn: TextView = itemView.findViewById(R.id.purchaseBundleBtn)
         val seePurchaseBundleCoursesTV: TextView = itemView.findViewById(R.id.seePurchaseBundleCoursesTV)
     }
 }
