@@ -27,7 +27,7 @@ class Media : Fragment() {
      * Same list instance the adapter is built with below, until updateVideoRecyclerView replaces
      * it with a freshly read list.
      */
-    private var videoList: ArrayList<DBVideo> = mutableListOf<DBVideo>() as ArrayList<DBVideo>
+    private var videoList: ArrayList<DBVideo> = arrayListOf()
     private val mediaAdapter = MediaAdapter(videoList)
     var currentPage: Int = 1
 

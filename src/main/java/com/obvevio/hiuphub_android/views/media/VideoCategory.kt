@@ -25,11 +25,11 @@ import com.obvevio.hiuphub_android.views.media.adapter.VideosCategoryRecyclerAda
 class VideoCategory : Fragment() {
     private var isVideoLoading: Boolean = false
     private var navController: NavController? = null
-    private var videoList: ArrayList<DBVideoCategory> = mutableListOf<DBVideoCategory>() as ArrayList<DBVideoCategory>
+    private var videoCategoryList: ArrayList<DBVideoCategory> = arrayListOf()
     /**
      * Built with the initial empty list. Later contents arrive through updateList.
      */
-    private val videoAdapter = VideosCategoryRecyclerAdapter(videoList)
+    private val videoCategoryAdapter = VideosCategoryRecyclerAdapter(videoCategoryList)
     private var currentPage: Int = 1
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -45,14 +45,14 @@ class VideoCategory : Fragment() {
         // The adapter and scroll listener are attached before the first request, so its results
         // have somewhere to go.
         configureRecyclerView()
-        loadVideos()
+        loadVideoCategories()
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener (object :
             SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 currentPage = 1
-                loadVideos()
+                loadVideoCategories()
             }
         })
 
@@ -61,7 +61,7 @@ class VideoCategory : Fragment() {
     private fun configureRecyclerView() {
         val recyclerViewLayoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.videosRecyclerView).layoutManager = recyclerViewLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.videosRecyclerView).adapter = videoAdapter
+        requireView().findViewById<RecyclerView>(R.id.videosRecyclerView).adapter = videoCategoryAdapter
         requireView().findViewById<RecyclerView>(R.id.videosRecyclerView).addOnScrollListener(object : PaginationScrollListener(recyclerViewLayoutManager){
             override fun isLastPage(): Boolean {return false }
 
@@ -71,17 +71,17 @@ class VideoCategory : Fragment() {
                 // A next page is requested only when the last row shown is the last stored
                 // category. isVideoLoading blocks repeats until the reply clears it; after a failure
                 // the same page is asked for again.
-                if(recyclerViewLayoutManager.findLastVisibleItemPosition() == getVideos().size - 1){if(!isVideoLoading){isVideoLoading = true;currentPage += 1;loadVideos()}}
+                if(recyclerViewLayoutManager.findLastVisibleItemPosition() == getVideoCategories().size - 1){if(!isVideoLoading){isVideoLoading = true;currentPage += 1;loadVideoCategories()}}
             }
             override fun getTotalPageCount(): Int {return 0}
             override fun configureIndicatorColor(firstVisibleItemPosition: Int) {}
         })
-        videoAdapter.setItemClickListener(object : ClickCallback {
+        videoCategoryAdapter.setItemClickListener(object : ClickCallback {
             override fun onClick(position: Int, data: Any) { navController!!.navigate(VideoCategoryDirections.actionNavVideosToVideoList()) }
         })
     }
 
-    private fun loadVideos() {
+    private fun loadVideoCategories() {
         if(context != null) {
             // A pull-to-refresh sets currentPage back to 1 first, so it shows page 1 afresh.
             ApiVideoHandler().getVideosCategory(context!!, currentPage, object : ApiListener<String> {
@@ -108,10 +108,10 @@ class VideoCategory : Fragment() {
 
     private fun updateVideosRecyclerView() {
         // Categories are shown in the order the database returns them, with no sorting.
-        videoAdapter.updateList(getVideos())
+        videoCategoryAdapter.updateList(getVideoCategories())
     }
 
-    private fun getVideos(): List<DBVideoCategory> {
+    private fun getVideoCategories(): List<DBVideoCategory> {
         return DBVideoCategoryHandler().getAllVideoCategories()
     }
 

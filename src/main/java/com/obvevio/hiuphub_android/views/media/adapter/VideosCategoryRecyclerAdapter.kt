@@ -71,6 +71,6 @@ class VideosCategoryRecyclerAdapter(var videoCategoryList: List<DBVideoCategory>
          */
         val titleTV: TextView = itemView.findViewById<CustomTextView>(R.id.titleTV)
         val thumbIV: ImageView = itemView.findViewById(R.id.thumbIV)
-        val thumbackgroundIVbIV: ImageView = itemView.findViewById(R.id.backgroundIV)
+        val backgroundIV: ImageView = itemView.findViewById(R.id.backgroundIV)
     }
 }
