@@ -117,17 +117,15 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         }
     }
     private fun checkIfVideoIsAlreadyDownloaded(videoUrl: String): String {
-        val url = videoUrl
-        val lastIndex = url.lastIndexOf('/')
+        val lastIndex = videoUrl.lastIndexOf('/')
 
         // Matches on the part after the last '/', e.g. "a/b/clip.mp4" gives "clip.mp4".
-        val fileName = url.substring(lastIndex + 1)
-        val f = File(Environment.getExternalStorageDirectory().toString() + File.separator + "Hiup_hub" + File.separator + "media")
+        val fileName = videoUrl.substring(lastIndex + 1)
+        val mediaFolder = File(Environment.getExternalStorageDirectory().toString() + File.separator + "Hiup_hub" + File.separator + "media")
         var localPath = ""
-        val videoFiles = f.listFiles()
+        val videoFiles = mediaFolder.listFiles()
         for (file in videoFiles!!) {
-            val fileSplit = file.name
-            if (fileSplit == fileName) {
+            if (file.name == fileName) {
                 localPath = file.absolutePath
                 break
             }
@@ -260,7 +258,7 @@ class MediaPlayer : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
                     configMediaPlayer()
                 }
-                override fun surfaceChanged(surfaceHolder: SurfaceHolder, i: Int, i1: Int, i2: Int) {
+                override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
                     Log.e("surface Changed", "surfacechanged")
                 }
                 override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
