@@ -14,7 +14,6 @@ import com.obvevio.hiuphub_android.support.database.handler.DBMemberCertificateH
 import com.obvevio.hiuphub_android.support.database.tables.DBMemberCertificate
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.views.member.certificate.adapter.CertificateAdapter
-import java.io.Serializable
 
 /**
  * Lists expired certificates from the local database. Tapping a row opens
@@ -55,7 +54,7 @@ class MemberCertificateExpired : Fragment() {
                     .apply {
                         // position indexes memberCertificatesList, which must be the same list
                         // last given to the adapter so a tap maps to the row shown.
-                        putExtra("dbMemberCertificate", memberCertificatesList[position] as Serializable) }
+                        putExtra("dbMemberCertificate", memberCertificatesList[position]) }
                 startActivity(intent)
             }
 

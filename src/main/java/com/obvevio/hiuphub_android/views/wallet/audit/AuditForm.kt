@@ -18,7 +18,6 @@ import com.obvevio.hiuphub_android.support.database.tables.DBAudit
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.support.utils.PaginationScrollListener
 import com.obvevio.hiuphub_android.views.wallet.audit.adapter.AuditFormAdapter
-import java.io.Serializable
 
 /**
  * Lists audits from the local database. Server fetches refresh that cache, and the list is then
@@ -96,7 +95,7 @@ class AuditForm : Fragment() {
             override fun onClick(position: Int, data: Any) {
                 val intent = Intent(requireContext(), AuditFormWebView::class.java).apply {
                     // AuditFormWebView reads this back under the same "audit" key.
-                    putExtra("audit", auditList[position] as Serializable)
+                    putExtra("audit", auditList[position])
                 }
                 startActivity(intent)
             }

@@ -22,7 +22,6 @@ import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.support.utils.PaginationScrollListener
 import com.obvevio.hiuphub_android.views.wallet.audit.adapter.SubmittedAuditAdapter
 
-import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -122,7 +121,7 @@ class AuditSubmitted : Fragment() {
                 Intent(context!!, AuditSubmittedView::class.java).also {
                     // The row goes as a Serializable under "audit", and AuditSubmittedView casts
                     // it back from that key.
-                    it.putExtra("audit", submittedAuditList[position] as Serializable)
+                    it.putExtra("audit", submittedAuditList[position])
                     startActivity(it)
                 }
             }

@@ -18,7 +18,6 @@ import com.obvevio.hiuphub_android.support.database.tables.DBCertificates
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.support.utils.PaginationScrollListener
 import com.obvevio.hiuphub_android.views.wallet.certificate.adapter.ClipboardCertificateAdapter
-import java.io.Serializable
 
 class CertificateActive : Fragment() {
     private var isCertificatesLoading : Boolean = false
@@ -69,7 +68,7 @@ class CertificateActive : Fragment() {
                 val intent = Intent(context!!, CertificateDetailView::class.java)
                 // Position indexes certificatesList, the same list last given to the adapter, so a
                 // row maps to its own certificate.
-                intent.putExtra("dbCertificate", certificatesList[position] as Serializable)
+                intent.putExtra("dbCertificate", certificatesList[position])
                 startActivity(intent)
             }
         })

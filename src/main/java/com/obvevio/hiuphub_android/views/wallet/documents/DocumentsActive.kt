@@ -21,7 +21,6 @@ import com.obvevio.hiuphub_android.support.database.tables.DBMemberDocument
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.views.wallet.documents.adapter.DocumentActiveAdapter
 
-import java.io.Serializable
 
 /**
  * Lists active documents from the local database and refreshes them through the API on load and on
@@ -78,7 +77,7 @@ class DocumentsActive : Fragment() {
                 val intent = Intent(context, DocumentDetailView::class.java)
                 // documentList is the list last given to the adapter, so position indexes the same
                 // rows.
-                intent.putExtra("dbMemberDocument", documentList[position] as Serializable)
+                intent.putExtra("dbMemberDocument", documentList[position])
                 startActivity(intent)
             }
         })

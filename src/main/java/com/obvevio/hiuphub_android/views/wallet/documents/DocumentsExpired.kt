@@ -16,7 +16,6 @@ import com.obvevio.hiuphub_android.support.database.handler.DBMemberDocumentHand
 import com.obvevio.hiuphub_android.support.database.tables.DBMemberDocument
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.views.wallet.documents.adapter.DocumentExpiredAdapter
-import java.io.Serializable
 
 /**
  * Lists the member's expired documents from the local database, refreshed from the server on open
@@ -87,7 +86,7 @@ class DocumentsExpired : Fragment() {
         documentAdapter.setItemClick(object : ClickCallback {
             override fun onClick(position: Int, data: Any) {
                 Intent(context, DocumentDetailView::class.java).let {
-                    it.putExtra("dbMemberDocument", documentList[position] as Serializable)
+                    it.putExtra("dbMemberDocument", documentList[position])
                     startActivity(it)
                 }
             }
