@@ -81,9 +81,7 @@ class MemberCertificateActive : Fragment() {
 
     private fun getActiveCertificates(): List<DBMemberCertificate> {
 
-        val data = DBMemberCertificateHandler().activeMemberCertificate
-
-        return data
+        return DBMemberCertificateHandler().activeMemberCertificate
 
     }
 

@@ -41,8 +41,7 @@ class MemberCertificateDetailView: AppCompatActivity() {
         if (intent != null) {
             // The key must match the one MemberCertificateExpired uses. A missing extra gives
             // null, and the cast below then throws.
-            val dbMemberCertificateSerializable = intent.getSerializableExtra("dbMemberCertificate")
-            val dbMemberCertificate = dbMemberCertificateSerializable as DBMemberCertificate
+            val dbMemberCertificate = intent.getSerializableExtra("dbMemberCertificate") as DBMemberCertificate
             loadCertificate(dbMemberCertificate)
         } else {
             Toast.showToast(this, getString(R.string.failed))
@@ -64,8 +63,7 @@ class MemberCertificateDetailView: AppCompatActivity() {
     }
 
     private fun loadCertificate(certificate: DBMemberCertificate) {
-        val message = resources.getString(R.string.loadingCertificates)
-        val loadingDialog = ProgressDialog.loadingProgressDialog(this, message)
+        val loadingDialog = ProgressDialog.loadingProgressDialog(this, resources.getString(R.string.loadingCertificates))
         loadingDialog.show()
 
         // Handler() takes the Looper of the thread that builds it. This one runs from onCreate, so
@@ -126,13 +124,11 @@ class MemberCertificateDetailView: AppCompatActivity() {
                 // catch ends the load without sending a message.
                 when {
                     contentType.equals("application/pdf", ignoreCase = true) -> {
-                        val pdfFile = cacheDir.toString() + "/" + time_pdf
-                        fileDir = File(pdfFile)
+                        fileDir = File(cacheDir.toString() + "/" + time_pdf)
                     }
                     contentType.equals("image/jpeg", ignoreCase = true) ||
                             contentType.equals("image/png", ignoreCase = true) -> {
-                        val imageFile = cacheDir.toString() + "/" + time_img
-                        fileDir = File(imageFile)
+                        fileDir = File(cacheDir.toString() + "/" + time_img)
                     }
                 }
 

@@ -73,8 +73,7 @@ class MemberCertificateExpired : Fragment() {
     }
 
     private fun getExpiredCertificates(): List<DBMemberCertificate>? {
-        val result = DBMemberCertificateHandler().expiredMemberCertificate
-        return result
+        return DBMemberCertificateHandler().expiredMemberCertificate
     }
 
 }

@@ -139,10 +139,8 @@ class MemberDocumentDetailView : AppCompatActivity() {
                     try {
                         // The millisecond timestamp gives each download its own cache file name.
                         val currentTimeStamp = System.currentTimeMillis().toString()
-                        val extensionPDF = ".pdf"
-                        val extensionImage = ".jpeg"
-                        val fileName = "$currentTimeStamp$extensionPDF"
-                        val imageName = "${currentTimeStamp}${extensionImage}";
+                        val fileName = "$currentTimeStamp.pdf"
+                        val imageName = "$currentTimeStamp.jpeg"
 
                         // The path ends in "?" so the signature can be appended as the first query
                         // parameter. The HMAC covers the path without the signature.
@@ -197,8 +195,7 @@ class MemberDocumentDetailView : AppCompatActivity() {
                             throw NullPointerException()
                         }
 
-                        val imagePath = file.path
-                        val imgFile = File(imagePath)
+                        val imgFile = File(file.path)
 
                         if (!imgFile.exists()) {
                             Log.e(tag, "File '" + imgFile.absolutePath + "' not found")

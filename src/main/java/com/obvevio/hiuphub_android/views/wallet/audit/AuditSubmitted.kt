@@ -169,10 +169,8 @@ class AuditSubmitted : Fragment() {
     }
 
     private fun getSubmittedAuditFromDatabase(): ArrayList<DBAuditSubmitted> {
-        val dbAuditHandler = DBAuditHandler()
         // The cast needs the handler to return an ArrayList, or it throws ClassCastException.
-        val submittedAuditList = dbAuditHandler.getAllSubmittedAudit() as ArrayList<DBAuditSubmitted>
-        return submittedAuditList
+        return DBAuditHandler().getAllSubmittedAudit() as ArrayList<DBAuditSubmitted>
     }
 
 

@@ -166,8 +166,7 @@ class CertificateDetailView : AppCompatActivity() {
                     }
 
                     // checking if file was created...
-                    val filePath = file.path
-                    val filePreview = File(filePath)
+                    val filePreview = File(file.path)
                     // Missing or empty files are turned into errors, so the screen shows "no
                     // preview" rather than a blank view.
                     if (!filePreview.exists()) {

@@ -166,9 +166,8 @@ class CertificateWebViewActivity : BaseActivity() {
                         fos.write(data, 0, x!!);
                     }
                     fos.close()
-                    val path2: String? = file.getPath()
 
-                    val imagePath = File(path2.toString())
+                    val imagePath = File(file.getPath())
                     // A missing or empty file throws, so no message is sent for it.
                     if (!imagePath.exists()) {
                         Log.e("D2R", "File '" + imagePath.getAbsolutePath().toString() + "' not found");

@@ -89,10 +89,9 @@ class DocumentsActive : Fragment() {
         if (context == null)
             return
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-        val getDocuments = ApiDocumentHandler()
         // Page 1 is always requested. On success the response string is not read, and the list is
         // rebuilt from the database.
-        getDocuments.getDocuments(requireContext(), 1, object: ApiListener<String> {
+        ApiDocumentHandler().getDocuments(requireContext(), 1, object: ApiListener<String> {
             override fun success(response: String) {
                 // The user may have switched tab or left the screen: the view is gone, and the list
                 // is read again when a view is made.
@@ -128,8 +127,7 @@ class DocumentsActive : Fragment() {
     }
 
     private fun getActiveDocumentFromDB(): List<DBMemberDocument>{
-        val dbHandler = DBMemberDocumentHandler()
-        return dbHandler.getActiveMemberDocument()
+        return DBMemberDocumentHandler().getActiveMemberDocument()
     }
 
     private fun dismissSwipeRefreshing(){

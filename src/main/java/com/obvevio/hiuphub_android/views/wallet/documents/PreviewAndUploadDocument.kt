@@ -75,9 +75,8 @@ class PreviewAndUploadDocument : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         navController = Navigation.findNavController(view)
 
-        val clr = ColorManager.getColor()
         requireView().findViewById<RelativeLayout>(R.id.topLayout)
-            .setBackgroundColor(Color.parseColor(clr))
+            .setBackgroundColor(Color.parseColor(ColorManager.getColor()))
         configureRecyclerView()
         getDocumentsToAdd()
         initListener()
