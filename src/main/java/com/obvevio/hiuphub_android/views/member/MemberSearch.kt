@@ -66,20 +66,20 @@ class MemberSearch : Fragment() {
                 Log.e("MemberSearch", "userName: ${userName}")
                 // A split on single spaces always yields at least one part. For example, "Anna
                 // Marie Lee" gives ["Anna", "Marie", "Lee"].
-                val splittedName = userName?.split(" ")
+                val nameParts = userName?.split(" ")
                 // checking is name has more than 2 part
-                val firstName = if (splittedName != null) {
+                val firstName = if (nameParts != null) {
                     // With three parts, the first two become firstName ("Anna Marie") and the last
                     // becomes lastName ("Lee"). With one part, firstName and lastName are the same
                     // word.
-                    if (splittedName.size > 2) splittedName[0] + " " + splittedName[1]
-                    else splittedName[0]
+                    if (nameParts.size > 2) nameParts[0] + " " + nameParts[1]
+                    else nameParts[0]
                 } else {
                     ""
                 }
                 // The last element always exists because split never returns an empty list.
                 // lastName is null only when "fullName" maps to null.
-                val lastName = splittedName?.get(splittedName.size - 1)
+                val lastName = nameParts?.get(nameParts.size - 1)
                 // calling api
                 if (firstName != null && lastName != null) {
                     // firstName has the non-null type String, so only lastName can stop the search

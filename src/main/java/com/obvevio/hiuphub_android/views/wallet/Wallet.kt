@@ -67,11 +67,11 @@ class Wallet: Fragment() {
 
         // Open the section requested through the "navigateTo" argument
         arguments?.let {
-            val bundle = it.getString("navigateTo")
+            val navigateTo = it.getString("navigateTo")
 
             // "Wallet" and unknown values open Certificates. A missing "navigateTo" string also
             // opens Certificates through the run block.
-            bundle?.let {
+            navigateTo?.let {
                 when (it) {
                     "Wallet" -> {
                         view.findViewById<CardView>(R.id.certificateLayout).performClick()

@@ -46,10 +46,10 @@ class MemberCertificate : Fragment() {
      */
     private fun replaceFragment(fragment: Fragment) {
 
-        val fm = childFragmentManager?.beginTransaction()
+        val transaction = childFragmentManager?.beginTransaction()
 
-        fm?.replace(R.id.fragmentContainer,fragment)
-        fm?.commit()
+        transaction?.replace(R.id.fragmentContainer,fragment)
+        transaction?.commit()
 
     }
 

@@ -91,15 +91,15 @@ class MemberCertificateDetailView: AppCompatActivity() {
         // Network and file I/O run on this thread because Android forbids network calls on the
         // main thread.
         Thread {
-            var fileDir: File? = null
+            var file: File? = null
             try {
                 // The millisecond timestamp gives each load its own cache file name. For example,
                 // 12345 gives 12345.pdf or 12345.jpeg.
                 val time = System.currentTimeMillis().toString()
-                val time_pdf = time + ".pdf"
+                val pdfName = time + ".pdf"
                 // PNG responses are saved with this .jpeg name too. BitmapFactory decodes by
                 // content, not by extension.
-                val time_img = time + ".jpeg"
+                val imageName = time + ".jpeg"
 
                 // The HMAC is computed over the path up to and including the trailing "?", with an
                 // empty second argument. The signature is then appended as the only query
@@ -120,15 +120,15 @@ class MemberCertificateDetailView: AppCompatActivity() {
                 // line. Setting request properties after connecting throws IllegalStateException.
                 val contentType = conn.getHeaderField("Content-Type")
 
-                // Any other content type leaves fileDir null. The !! below then throws, and the
+                // Any other content type leaves file null. The !! below then throws, and the
                 // catch ends the load without sending a message.
                 when {
                     contentType.equals("application/pdf", ignoreCase = true) -> {
-                        fileDir = File(cacheDir.toString() + "/" + time_pdf)
+                        file = File(cacheDir.toString() + "/" + pdfName)
                     }
                     contentType.equals("image/jpeg", ignoreCase = true) ||
                             contentType.equals("image/png", ignoreCase = true) -> {
-                        fileDir = File(cacheDir.toString() + "/" + time_img)
+                        file = File(cacheDir.toString() + "/" + imageName)
                     }
                 }
 
@@ -138,7 +138,7 @@ class MemberCertificateDetailView: AppCompatActivity() {
                 val bis = BufferedInputStream(inputStream)
                 Log.e("content Type",conn.getHeaderField("Content-Type"))
                 /* Create File Output Streams */
-                val fos = FileOutputStream(fileDir!!)
+                val fos = FileOutputStream(file!!)
 
                 /*
                  * Read bytes to the Buffer until there is nothing more to read.
@@ -146,25 +146,25 @@ class MemberCertificateDetailView: AppCompatActivity() {
                 val buf = ByteArray(1024)
                 // read returns -1 at end of stream, so the loop stops on any count that is not
                 // positive.
-                var ByteRead = bis.read(buf)
+                var bytesRead = bis.read(buf)
 
-                while (ByteRead > 0) {
-                    fos.write(buf, 0, ByteRead)
-                    ByteRead = bis.read(buf)
+                while (bytesRead > 0) {
+                    fos.write(buf, 0, bytesRead)
+                    bytesRead = bis.read(buf)
                 }
 
                 /* Close the output stream. */
                 fos.close()
 
                 // Initialize the file
-                val alertFile = File(fileDir.toString())
+                val downloadedFile = File(file.toString())
                 // The file is checked to exist and to be non-empty before its path reaches the UI.
-                if (!alertFile.exists()) {
-                    Log.e(tag, "File '${alertFile.absolutePath}' not found")
+                if (!downloadedFile.exists()) {
+                    Log.e(tag, "File '${downloadedFile.absolutePath}' not found")
                     throw FileNotFoundException("The file does not exists")
                 }
-                if (alertFile.length() == 0L) {
-                    Log.e(tag, "File '${alertFile.absolutePath}' has no length")
+                if (downloadedFile.length() == 0L) {
+                    Log.e(tag, "File '${downloadedFile.absolutePath}' has no length")
                     throw IllegalArgumentException("File has no length")
                 }
 
@@ -172,13 +172,13 @@ class MemberCertificateDetailView: AppCompatActivity() {
                 val bundle = Bundle()
                 bundle.putString(
                     "URI",
-                    alertFile.absolutePath
+                    downloadedFile.absolutePath
                 )
                 // The handler repeats the same type comparison, so the raw header value is passed
                 // through unchanged.
                 bundle.putString("Content-Type", contentType)
                 msg.data = bundle
-                Log.e("bundle", alertFile.absolutePath)
+                Log.e("bundle", downloadedFile.absolutePath)
                 handler.sendMessage(msg)
             } catch (e: Exception) {
                 // On any failure no message is sent, so the handler never switches either view.

@@ -185,27 +185,27 @@ class MemberDocumentDetailView : AppCompatActivity() {
                             val fileOutputStream = FileOutputStream(file)
                             // Copies in 1024-byte chunks until read returns -1 at end of stream.
                             val buffer = ByteArray(1024)
-                            var len1 = bufferedInputStream.read(buffer)
-                            while (len1 > 0) {
-                                fileOutputStream.write(buffer, 0, len1)
-                                len1 = bufferedInputStream.read(buffer)
+                            var bytesRead = bufferedInputStream.read(buffer)
+                            while (bytesRead > 0) {
+                                fileOutputStream.write(buffer, 0, bytesRead)
+                                bytesRead = bufferedInputStream.read(buffer)
                             }
                             fileOutputStream.close()
                         } else {
                             throw NullPointerException()
                         }
 
-                        val imgFile = File(file.path)
+                        val downloadedFile = File(file.path)
 
-                        if (!imgFile.exists()) {
-                            Log.e(tag, "File '" + imgFile.absolutePath + "' not found")
+                        if (!downloadedFile.exists()) {
+                            Log.e(tag, "File '" + downloadedFile.absolutePath + "' not found")
                             throw FileNotFoundException("The file does not exists")
                         }
 
                         // An empty response body leaves a zero-length file, which is reported as a
                         // failure rather than shown blank.
-                        if (imgFile.length() == 0L) {
-                            Log.e(tag, "File '" + imgFile.absolutePath + "' has no length")
+                        if (downloadedFile.length() == 0L) {
+                            Log.e(tag, "File '" + downloadedFile.absolutePath + "' has no length")
                             throw IllegalArgumentException("File has no length")
                         }
 
@@ -213,14 +213,14 @@ class MemberDocumentDetailView : AppCompatActivity() {
                         val msg = handler.obtainMessage()
 
                         val bundle = Bundle()
-                        bundle.putString("URI", imgFile.absolutePath!!)
+                        bundle.putString("URI", downloadedFile.absolutePath!!)
                         // contentType is non-null here because a file is only created for a
                         // matching type.
                         bundle.putString("Content-Type", contentType!!)
                         bundle.putString("error", "0")
 
                         msg.data = bundle
-                        Log.e("bundle", imgFile.absolutePath!!)
+                        Log.e("bundle", downloadedFile.absolutePath!!)
 
                         handler.sendMessage(msg)
                     } catch (e: Exception) {

@@ -146,7 +146,7 @@ class AuditSubmittedView : AppCompatActivity() {
                         // so each view writes a new file.
                         val currentTime = System.currentTimeMillis().toString()
                         val fileName = "$currentTime.pdf"
-                        val fileName1 = "$currentTime.jpeg"
+                        val imageFileName = "$currentTime.jpeg"
 
                         // The whole header value is compared, ignoring case, so a value with
                         // parameters such as "; charset=" matches none of the three types.
@@ -155,7 +155,7 @@ class AuditSubmittedView : AppCompatActivity() {
                             file = File("${cacheDir}/${fileName}")
                         }
                         else if (mimeType.equals("image/jpeg", true) || mimeType.equals("image/png", true)) {
-                            file = File("${cacheDir}/${fileName1}")
+                            file = File("${cacheDir}/${imageFileName}")
                         }
 
                         val inputStream = urlConnection.inputStream

@@ -73,16 +73,16 @@ class CertificateDetailView : AppCompatActivity() {
         val mHandler: Handler = object : Handler() {
             override fun handleMessage(msg: Message) {
                 mProgressDialog.dismiss()
-                val getData = msg.data
+                val bundle = msg.data
                 // "0" is sent only after a PDF, JPEG or PNG file was written. Any other value
                 // shows the no-preview text.
-                if (getData.getString("error").equals("0", ignoreCase = true)) {
-                    if (getData.getString("Content-Type")
+                if (bundle.getString("error").equals("0", ignoreCase = true)) {
+                    if (bundle.getString("Content-Type")
                             .equals("application/pdf", ignoreCase = true)
                     ) {
-                        showPDF(getData.getString("URI"))
-                    } else if (getData.getString("Content-Type")
-                            .equals("image/jpeg", ignoreCase = true) || getData.getString(
+                        showPDF(bundle.getString("URI"))
+                    } else if (bundle.getString("Content-Type")
+                            .equals("image/jpeg", ignoreCase = true) || bundle.getString(
                             "Content-Type"
                         )
                             .equals("image/png", ignoreCase = true)
@@ -92,7 +92,7 @@ class CertificateDetailView : AppCompatActivity() {
                         this@CertificateDetailView.findViewById<PDFView>(R.id.pdfView).visibility =
                             View.GONE
                         this@CertificateDetailView.findViewById<ImageView>(R.id.imageView)
-                            .setImageBitmap(BitmapFactory.decodeFile(getData.getString("URI")))
+                            .setImageBitmap(BitmapFactory.decodeFile(bundle.getString("URI")))
                     }
 
                 } else {
@@ -111,9 +111,9 @@ class CertificateDetailView : AppCompatActivity() {
                 try {
                     // The current time in milliseconds names the cache file, so each opening
                     // writes a new file. For example, 1700000000000 gives 1700000000000.pdf.
-                    val dateFormat = System.currentTimeMillis().toString()
-                    val pdfName = "$dateFormat.pdf"
-                    val imageName = "$dateFormat.jpeg"
+                    val timestamp = System.currentTimeMillis().toString()
+                    val pdfName = "$timestamp.pdf"
+                    val imageName = "$timestamp.jpeg"
 
                     // The path ends in "?" so the signature parameter can be appended directly.
                     // The signed string is exactly this path, so changing it changes the

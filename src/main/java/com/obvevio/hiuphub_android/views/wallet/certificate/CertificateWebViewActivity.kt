@@ -108,7 +108,7 @@ class CertificateWebViewActivity : BaseActivity() {
 
         // Created on the calling thread, so handleMessage runs there. It only logs the path and
         // content type.
-        val h: Handler = object : Handler() {
+        val handler: Handler = object : Handler() {
             override fun handleMessage(msg: Message) {
                 val b = msg.data
                 if (b.getString("Content-Type").equals("application/pdf",true)){
@@ -126,7 +126,7 @@ class CertificateWebViewActivity : BaseActivity() {
                     // A timestamp-based name gives each download its own file in cacheDir.
                     val timestamp = System.currentTimeMillis().toString()
                     val fileName = timestamp+".pdf";
-                    val fileName2 = timestamp+".jpeg";
+                    val imageFileName = timestamp+".jpeg";
 
                     val query = "/api/mobile/v2/member/certificate/$certificate_id/image?"
                     val path = ApiConstants.Api.URL_BASE + query + "signature=" + HmacManager.getHmac(query, "")
@@ -148,7 +148,7 @@ class CertificateWebViewActivity : BaseActivity() {
                     if (contentType.equals("application/pdf",true)){
                         file =  File(cacheDir.toString()+"/"+fileName)
                     }else if (contentType.equals("image/jpeg",true)){
-                        file =  File(cacheDir.toString()+"/"+fileName2)
+                        file =  File(cacheDir.toString()+"/"+imageFileName)
                     }else{
                         file = null
                     }
@@ -159,24 +159,24 @@ class CertificateWebViewActivity : BaseActivity() {
 
                     var data = ByteArray(1024)
 
-                    var x: Int? = 0;
+                    var count: Int? = 0;
                     // Copies in 1024-byte chunks. read returns -1 at end of stream, which ends the
                     // loop.
-                    while (bis.read(data).also({ x = it }) > 0) {
-                        fos.write(data, 0, x!!);
+                    while (bis.read(data).also({ count = it }) > 0) {
+                        fos.write(data, 0, count!!);
                     }
                     fos.close()
 
-                    val imagePath = File(file.getPath())
+                    val downloadedFile = File(file.getPath())
                     // A missing or empty file throws, so no message is sent for it.
-                    if (!imagePath.exists()) {
-                        Log.e("D2R", "File '" + imagePath.getAbsolutePath().toString() + "' not found");
+                    if (!downloadedFile.exists()) {
+                        Log.e("D2R", "File '" + downloadedFile.getAbsolutePath().toString() + "' not found");
                         throw  FileNotFoundException("The file does not exists");
 
                     }
-                    if (imagePath.length() == 0L) {
+                    if (downloadedFile.length() == 0L) {
                         Log.e("D2R",
-                            "File '" + imagePath.absolutePath.toString() + "' has no length");
+                            "File '" + downloadedFile.absolutePath.toString() + "' has no length");
                         throw  IllegalArgumentException("File has no length");
 
 
@@ -184,13 +184,13 @@ class CertificateWebViewActivity : BaseActivity() {
 
                     // The bundle keys "URI" and "Content-Type" must match the ones handleMessage
                     // reads.
-                    var mesg: Message = h.obtainMessage()
+                    var message: Message = handler.obtainMessage()
                     var b: Bundle =  Bundle()
-                    b.putString("URI",imagePath.getAbsolutePath());
+                    b.putString("URI",downloadedFile.getAbsolutePath());
                     b.putString("Content-Type",contentType)
-                    mesg.setData(b);
-                    Log.e("bundle",imagePath.getAbsolutePath())
-                    h.sendMessage(mesg)
+                    message.setData(b);
+                    Log.e("bundle",downloadedFile.getAbsolutePath())
+                    handler.sendMessage(message)
                 } catch (e: Exception) {
                     Log.e("D2R", "Exception while writing to device! " + e.message);
                 }

@@ -211,26 +211,26 @@ class DocumentDetailView : AppCompatActivity() {
                             fos.write(data, 0, count)
                         }
                         fos.close()
-                        val f1 = File(file.getPath())
+                        val downloadedFile = File(file.getPath())
                         // An empty download is turned into an exception so it reaches the handler
                         // as an error instead of being shown.
-                        if (!f1.exists()) {
-                            Log.e(tag, "File '" + f1.getAbsolutePath() + "' not found")
+                        if (!downloadedFile.exists()) {
+                            Log.e(tag, "File '" + downloadedFile.getAbsolutePath() + "' not found")
                             throw FileNotFoundException("The file does not exists")
                         }
-                        if (f1.length() == 0L) {
-                            Log.e(tag, "File '" + f1.getAbsolutePath() + "' has no length")
+                        if (downloadedFile.length() == 0L) {
+                            Log.e(tag, "File '" + downloadedFile.getAbsolutePath() + "' has no length")
                             throw IllegalArgumentException("File has no length")
                         }
                         // Success sends "URI", "Content-Type" and "error" = "0", the keys
                         // handleMessage reads.
                         val msg: Message = handler.obtainMessage()
                         val b: Bundle = Bundle()
-                        b.putString("URI", f1.getAbsolutePath())
+                        b.putString("URI", downloadedFile.getAbsolutePath())
                         b.putString("Content-Type", contentType)
                         b.putString("error", "0")
                         msg.setData(b)
-                        Log.e("bundle", f1.getAbsolutePath())
+                        Log.e("bundle", downloadedFile.getAbsolutePath())
                         handler.sendMessage(msg)
                     } catch (e: Exception) {
                         // Every failure on this thread ends as error "1", which shows the "Unable

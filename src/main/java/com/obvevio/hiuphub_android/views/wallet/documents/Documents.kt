@@ -101,9 +101,9 @@ class Documents : Fragment() {
     }
 
     private fun fireHideToolbarBroadcast(){
-        val toolbar = Intent("1005")
-        toolbar.putExtra("hideToolbar", true)
-        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(toolbar)
+        val intent = Intent("1005")
+        intent.putExtra("hideToolbar", true)
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent)
     }
 
     /**

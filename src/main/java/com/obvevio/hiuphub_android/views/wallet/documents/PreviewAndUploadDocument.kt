@@ -294,26 +294,26 @@ class PreviewAndUploadDocument : Fragment() {
                     if (documentBitmap != null) {
                         try {
                             val imgManager = ImageManager()
-                            val compressBtn: Bitmap? =
+                            val compressedBitmap: Bitmap? =
                                 imgManager.compress(
                                     requireContext(),
                                     documentBitmap!!
                                 )
                             // If compression returns null or throws, the original bitmap is
                             // uploaded instead.
-                            if (compressBtn != null) {
+                            if (compressedBitmap != null) {
                                 Log.e(
                                     TAG,
                                     "image size before compress: ${documentBitmap!!.allocationByteCount}"
                                 )
-                                documentBitmap = compressBtn
+                                documentBitmap = compressedBitmap
                                 Log.e(
                                     TAG,
                                     "image size after compress: ${documentBitmap!!.allocationByteCount}"
                                 )
                             }
-                        } catch (eez: Exception) {
-                            eez.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
 
                         uploadDocument(documentBitmap!!, docId)

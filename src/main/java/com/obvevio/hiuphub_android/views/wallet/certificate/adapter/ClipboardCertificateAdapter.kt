@@ -51,9 +51,9 @@ class ClipboardCertificateAdapter(private var certificateList: List<DBCertificat
     }
 
     override fun onBindViewHolder(viewHolder: DataViewHolder, position: Int) {
-        val certificates = certificateList[position]
+        val certificate = certificateList[position]
 
-        val dbCourse = DBCourseHandler().getCourse(certificates.certificatesId)
+        val dbCourse = DBCourseHandler().getCourse(certificate.certificatesId)
         // A recycled row keeps no title or click of the certificate it showed before.
         viewHolder.titleTV.text = ""
         viewHolder.itemView.setOnClickListener(null)
