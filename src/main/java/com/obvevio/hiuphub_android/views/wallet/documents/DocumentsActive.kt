@@ -21,7 +21,6 @@ import com.obvevio.hiuphub_android.support.database.tables.DBMemberDocument
 import com.obvevio.hiuphub_android.support.interfaces.ClickCallback
 import com.obvevio.hiuphub_android.views.wallet.documents.adapter.DocumentActiveAdapter
 
-import java.io.Serializable
 
 /**
  * Lists active documents from the local database and refreshes them through the API on load and on
@@ -78,7 +77,7 @@ class DocumentsActive : Fragment() {
                 val intent = Intent(context, DocumentDetailView::class.java)
                 // documentList is the list last given to the adapter, so position indexes the same
                 // rows.
-                intent.putExtra("dbMemberDocument", documentList[position] as Serializable)
+                intent.putExtra("dbMemberDocument", documentList[position])
                 startActivity(intent)
             }
         })
@@ -90,10 +89,9 @@ class DocumentsActive : Fragment() {
         if (context == null)
             return
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-        val getDocuments = ApiDocumentHandler()
         // Page 1 is always requested. On success the response string is not read, and the list is
         // rebuilt from the database.
-        getDocuments.getDocuments(requireContext(), 1, object: ApiListener<String> {
+        ApiDocumentHandler().getDocuments(requireContext(), 1, object: ApiListener<String> {
             override fun success(response: String) {
                 // The user may have switched tab or left the screen: the view is gone, and the list
                 // is read again when a view is made.
@@ -129,8 +127,7 @@ class DocumentsActive : Fragment() {
     }
 
     private fun getActiveDocumentFromDB(): List<DBMemberDocument>{
-        val dbHandler = DBMemberDocumentHandler()
-        return dbHandler.getActiveMemberDocument()
+        return DBMemberDocumentHandler().getActiveMemberDocument()
     }
 
     private fun dismissSwipeRefreshing(){
