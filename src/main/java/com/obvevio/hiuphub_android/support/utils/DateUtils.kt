@@ -21,18 +21,18 @@ object DateUtils {
     const val TAG = "DateUtils"
 
     /* It converts date to 08, Mar format */
-    const val format2: String = "dd, MMM"
+    const val dayMonthFormat: String = "dd, MMM"
 
     /* It converts date to Tuesday, 01 Aug, 2017 format */
-    const val format3: String = "EEEE, dd MMM, yyyy"
+    const val weekdayDateFormat: String = "EEEE, dd MMM, yyyy"
 
     /* It converts date to Mar 08, 2019 format */
-    const val format4: String = "MMM dd, yyyy"
+    const val monthDayYearFormat: String = "MMM dd, yyyy"
 
     /**
      * HH is the 0–23 hour field, the one the server's dates and the helpers below use.
      */
-    const val format1 = "yyyy-MM-dd HH:mm:ss"
+    const val serverDateFormat = "yyyy-MM-dd HH:mm:ss"
 
 
     /**
@@ -43,7 +43,7 @@ object DateUtils {
      */
 
     fun convertStringToDate(dateString: String): Date {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val dateFormat = SimpleDateFormat(serverDateFormat, Locale.ENGLISH)
         // Throws ParseException on unparseable input, since nothing here catches it.
         return dateFormat.parse(dateString)
     }
@@ -57,7 +57,7 @@ object DateUtils {
      */
 
     fun convertDateToString(date: Date): String {
-        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(date)
+        return SimpleDateFormat(serverDateFormat, Locale.ENGLISH).format(date)
     }
 
 
@@ -69,7 +69,7 @@ object DateUtils {
      */
 
     fun convertStringDateToMillisecond(dateString: String): Long {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val sdf = SimpleDateFormat(serverDateFormat, Locale.ENGLISH)
         // Stays 0 when parsing fails, so a bad string and the epoch give the same result.
         var milliSeconds: Long = 0
         try {
@@ -93,7 +93,7 @@ object DateUtils {
      */
 
     fun convertDateToMillisecond(mDate: Date): Long {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+        val sdf = SimpleDateFormat(serverDateFormat, Locale.ENGLISH)
         var milliSeconds: Long = 0
         try {
             milliSeconds = mDate.time
@@ -106,16 +106,16 @@ object DateUtils {
 
 
     /**
-     * convert milliseconds in string.
+     * convert milliseconds to Date.
      *
      * @param milliseconds
      * @return date. (called convertStringToDate inside it)
      */
 
-    fun convertMillisecondToDateString(milliseconds: Long): Date {
+    fun convertMillisecondToDate(milliseconds: Long): Date {
         // The pattern has no millisecond field, so the sub-second part is lost in this round trip.
         val dateString = SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss",
+            serverDateFormat,
             Locale.ENGLISH
         ).format(milliseconds)
         return convertStringToDate(dateString)
@@ -130,17 +130,17 @@ object DateUtils {
 
     fun getDate(): String {
         val cal = Calendar.getInstance()
-        val currentTimeZone = cal.time as Date
-        val Df = SimpleDateFormat(format1, Locale.ENGLISH)
+        val currentTime = cal.time
+        val Df = SimpleDateFormat(serverDateFormat, Locale.ENGLISH)
         // Formats in UTC whatever the device zone; the other helpers use the default zone.
         Df.timeZone = TimeZone.getTimeZone("UTC")
-        return Df.format(currentTimeZone.time)
+        return Df.format(currentTime.time)
     }
 
 
     /* Returns a fixed date string, URI encoded. */
     fun getEncodedDate(): String {
-        val Df = SimpleDateFormat(format1, Locale.ENGLISH)
+        val Df = SimpleDateFormat(serverDateFormat, Locale.ENGLISH)
         Df.timeZone = TimeZone.getTimeZone("UTC")
         // The result is the same on every call and never depends on the current time.
         val Date = "1970-01-01 02:31:20"
@@ -170,8 +170,8 @@ object DateUtils {
             val weeks = days / 7
             val months = days / 31
             val years = days / 365
-            // Thresholds apply in order; from 360 days on, the date is shown as format4, e.g. Mar
-            // 08, 2019.
+            // Thresholds apply in order; from 360 days on, the date is shown as monthDayYearFormat,
+            // e.g. Mar 08, 2019.
             string = if (secondsAgo < 0)
                 "not yet"
             else if (secondsAgo < 60)
@@ -200,7 +200,7 @@ object DateUtils {
                 else
                     (if (2 > months || 12 < months) months / 12 else months).toString() + " " + (if (2 > months || 12 < months) "year" else "months") + " ago"
             else
-                formatDate(convertMillisecondToDateString(millisecond), format4)
+                formatDate(convertMillisecondToDate(millisecond), monthDayYearFormat)
         }
 
         return string
@@ -278,7 +278,7 @@ object DateUtils {
 
             // A null date yields an empty string; otherwise the date goes through
             // convertDateToString and is parsed back before formatting.
-            val eventDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+            val eventDate = SimpleDateFormat(serverDateFormat, Locale.ENGLISH)
                 .parse(DateUtils.convertDateToString(date))
             dateString = if (eventDate != null) {
                 SimpleDateFormat(format, Locale.ENGLISH).format(eventDate)
