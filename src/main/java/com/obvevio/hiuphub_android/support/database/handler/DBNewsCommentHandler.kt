@@ -36,11 +36,11 @@ class DBNewsCommentHandler {
    * match or null.
    */
   fun getNewsComment(dbNewsComment: DBNewsComment): DBNewsComment? {
-    val oliveNews: MutableList<DBNewsComment>? =
+    val newsComments: MutableList<DBNewsComment>? =
       SugarRecord.find(
           DBNewsComment::class.java, "olive_news_id = ? ", dbNewsComment.oliveNewsId
       )
-    return if (oliveNews != null && oliveNews.size > 0) oliveNews[0]
+    return if (newsComments != null && newsComments.size > 0) newsComments[0]
     else null
   }
 }

@@ -40,9 +40,8 @@ class DBMemberCertificate : SugarRecord(), Serializable {
      * Only JSONException is caught and printed. Other exceptions, such as a failed cast, leave
      * this method. Fields set before a failure keep their new values.
      */
-    fun parse(jsonObject: JSONObject) {
+    fun parse(jsonCertificate: JSONObject) {
         try {
-            val jsonCertificate = jsonObject
             certificateId = JsonUtils.parseValue(jsonCertificate, "id", VariableConstant.INT) as Int
             createdAt = JsonUtils.parseValue(jsonCertificate, "created_at", VariableConstant.DB_DATE) as DBDate
             updatedAt = JsonUtils.parseValue(jsonCertificate, "updated_at", VariableConstant.DB_DATE) as DBDate

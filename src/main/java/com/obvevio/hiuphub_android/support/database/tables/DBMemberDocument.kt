@@ -24,9 +24,8 @@ class DBMemberDocument : SugarRecord(), Serializable {
      * Any exception is caught and only logged, so a partly filled record can remain. Saves already
      * done are not undone.
      */
-    fun parse(jsonObject: JSONObject) {
+    fun parse(jsonMemberDocument: JSONObject) {
         try {
-            val jsonMemberDocument = jsonObject
             memberDocumentId = JsonUtils.parseValue(jsonMemberDocument, "id", VariableConstant.INT) as Int
             createdAt = JsonUtils.parseValue(jsonMemberDocument, "created_at", VariableConstant.DB_DATE) as DBDate
             updatedAt = JsonUtils.parseValue(jsonMemberDocument, "updated_at", VariableConstant.DB_DATE) as DBDate

@@ -149,8 +149,7 @@ class ImageManager {
                             Log.e(TAG, "content is imageView")
                             // decodeFile returns null for undecodable data, which clears the
                             // ImageView.
-                            val bitma = BitmapFactory.decodeFile(bundle.getString("URI"))
-                            imageView.setImageBitmap(bitma)
+                            imageView.setImageBitmap(BitmapFactory.decodeFile(bundle.getString("URI")))
 
                         }
                     } else {
@@ -178,16 +177,14 @@ class ImageManager {
                                 // Request headers have to be set before the first getHeaderField
                                 // call below, because reading a header opens the connection and
                                 // later setRequestProperty calls are refused.
-                                val dbUserHandler = DBUserHandler()
-                                val users = dbUserHandler.user
-                                if (users != null) {
-                                    conn.setRequestProperty("Authorization", users.token)
+                                val user = DBUserHandler().user
+                                if (user != null) {
+                                    conn.setRequestProperty("Authorization", user.token)
                                 }
 
                                 var file: File? = null
                                 if (conn.getHeaderField("Content-Type").equals("image/jpeg", true) || conn.getHeaderField("Content-Type").equals("image/png", true) || conn.getHeaderField("Content-Type").equals("image/jpg", true)) {
-                                    val file_path = context.cacheDir.toString() + "/" + filename
-                                    file = File(file_path)
+                                    file = File(context.cacheDir.toString() + "/" + filename)
 
                                 }
                                 val inputStream = conn.inputStream

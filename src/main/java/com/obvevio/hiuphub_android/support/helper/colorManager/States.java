@@ -13,12 +13,11 @@ public class States {
                 new int[]{-android.R.attr.state_checked}, // unchecked
         };
 
-        int[] colors1 = new int[]{
+        int[] colors = new int[]{
                 checked, // checked
                 unchecked, // unchecked
         };
 
-        ColorStateList myList1 = new ColorStateList(states, colors1);
-        return myList1;
+        return new ColorStateList(states, colors);
     }
 }

@@ -42,9 +42,9 @@ class PdfManager {
                                 .equals("application/pdf", true)
                         ) {
                             // These bundle keys must match the ones the worker puts in.
-                            val urt = bundle.getString("URI")
-                            if (urt != null) {
-                                pdfView.fromFile(File(urt))
+                            val path = bundle.getString("URI")
+                            if (path != null) {
+                                pdfView.fromFile(File(path))
                                     .enableSwipe(true) // allows to block changing pages using swipe
                                     .swipeHorizontal(false)
                                     .enableDoubletap(true)
@@ -73,17 +73,15 @@ class PdfManager {
                         // A millisecond timestamp keeps successive downloads in the cache
                         // directory from sharing a name.
                         val fileName = "${System.currentTimeMillis()}.pdf"
-                        val mURL = URL(url)
-                        connection = mURL.openConnection() as HttpURLConnection
+                        connection = URL(url).openConnection() as HttpURLConnection
                         connection.requestMethod = "GET"
-                        val contenttype = connection.getHeaderField("Content-Type")
+                        val contentType = connection.getHeaderField("Content-Type")
                         var storagePath: File? = null
                         // A missing header gives null, which compares false. A value with
                         // parameters, such as "application/pdf; charset=...", also fails this
                         // exact match.
-                        if (contenttype.equals("application/pdf", true) == true) {
-                            val storagePathString = "${context.cacheDir}/${fileName}"
-                            storagePath = File(storagePathString)
+                        if (contentType.equals("application/pdf", true) == true) {
+                            storagePath = File("${context.cacheDir}/${fileName}")
                         }
                         val inputStream = connection.inputStream
 
@@ -120,7 +118,7 @@ class PdfManager {
                         val message = myHandler.obtainMessage()
                         val bundle = Bundle()
                         bundle.putString("URI", file.absolutePath)
-                        bundle.putString("Content-Type", contenttype)
+                        bundle.putString("Content-Type", contentType)
                         bundle.putString("error", "0")
                         message.data = bundle
                         Log.e("bundle", file.absolutePath)
@@ -128,9 +126,9 @@ class PdfManager {
                     } catch (e: Exception) {
                         // send an error message via handler
                         val msg = myHandler.obtainMessage()
-                        val bndl = Bundle()
-                        bndl.putString("error", "1")
-                        msg.data = bndl
+                        val bundle = Bundle()
+                        bundle.putString("error", "1")
+                        msg.data = bundle
                         myHandler.sendMessage(msg)
                         e.printStackTrace()
                         Log.e(tag, "Exception while writing to device! " + e.message)
