@@ -259,7 +259,7 @@ class ApiOliveNewsHandler {
                                 // The first page clears stored comments before saving, so later
                                 // pages add to it. Each comment is saved on its own, not in one
                                 // transaction.
-                                if(page==1) DBNewsCommentHandler().deleteAllnewsComment()
+                                if(page==1) DBNewsCommentHandler().deleteAllNewsComment()
 
                                 val jsonArray = jResponse.getJSONArray("comments")
                                 for (i in 0 until jsonArray.length()) {

@@ -149,14 +149,14 @@ object DateUtils {
 
 
     /**
-     * get Ellapsed time.
+     * get elapsed time.
      *
      * @param millisecond
      * @return how much time before given time was, compared to now. e.g if given time was 10000 but
      * current time is 12000 it will return 2 seconds ago
      */
 
-    fun getEllapsedTime(millisecond: Long): String? {
+    fun getElapsedTime(millisecond: Long): String? {
         val currentTimeInMilliseconds = System.currentTimeMillis()
         var string: String? = null
 

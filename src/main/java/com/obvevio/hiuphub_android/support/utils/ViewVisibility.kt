@@ -7,7 +7,7 @@ object ViewVisibility {
         view.visibility = View.VISIBLE
     }
 
-    fun inVisible(view: View) {
+    fun invisible(view: View) {
         // INVISIBLE keeps the view's layout space, while GONE releases it.
         view.visibility = View.INVISIBLE
 

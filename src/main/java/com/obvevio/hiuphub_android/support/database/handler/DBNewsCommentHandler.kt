@@ -14,7 +14,7 @@ class DBNewsCommentHandler {
     else allNewsComments
   }
 
-  fun deleteAllnewsComment() =
+  fun deleteAllNewsComment() =
     SugarRecord.deleteAll(DBNewsComment::class.java)
 
   /**

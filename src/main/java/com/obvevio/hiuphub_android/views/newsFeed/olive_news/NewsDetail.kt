@@ -136,7 +136,7 @@ class NewsDetail : Fragment() {
             ViewVisibility.gone(requireView().findViewById<LinearLayout>(R.id.commentRootLayout))
             ViewVisibility.gone(requireView().findViewById<RelativeLayout>(R.id.commentInputRootView))
             // The load-more link stays INVISIBLE rather than GONE.
-            ViewVisibility.inVisible(requireView().findViewById<CustomTextView>(R.id.loadMoreCommentTV))
+            ViewVisibility.invisible(requireView().findViewById<CustomTextView>(R.id.loadMoreCommentTV))
         }
         val dbUser = DBUserHandler().user
         if (dbUser != null) {
@@ -291,7 +291,7 @@ class NewsDetail : Fragment() {
         if (oliveNews.updatedAt?.date != null) {
             requireView().findViewById<CustomTextView>(R.id.timeTV)
                 .setText(
-                    DateUtils.getEllapsedTime(
+                    DateUtils.getElapsedTime(
                         DateUtils.convertDateToMillisecond(
                             oliveNews.updatedAt?.date!!
                         )
@@ -526,7 +526,7 @@ class NewsDetail : Fragment() {
         } else {
             // INVISIBLE rather than GONE keeps the link's space, so the layout does not jump once
             // the last page is loaded.
-            ViewVisibility.inVisible(requireView().findViewById<CustomTextView>(R.id.loadMoreCommentTV))
+            ViewVisibility.invisible(requireView().findViewById<CustomTextView>(R.id.loadMoreCommentTV))
 
         }
         commentAdapter.updateCommentList(commentList)

@@ -153,7 +153,7 @@ class OliveNewsAdapter(var dataList: List<Any>) : RecyclerView.Adapter<RecyclerV
             // rely on these two checks.
             oliveNews.updatedAt?.apply {
                 date?.apply {
-                    viewHolder.itemView.findViewById<CustomTextView>(R.id.timeTV).text = DateUtils.getEllapsedTime(DateUtils.convertDateToMillisecond(oliveNews.updatedAt!!.date!!))
+                    viewHolder.itemView.findViewById<CustomTextView>(R.id.timeTV).text = DateUtils.getElapsedTime(DateUtils.convertDateToMillisecond(oliveNews.updatedAt!!.date!!))
                 }
             }
             if(oliveNews.selfLike){
