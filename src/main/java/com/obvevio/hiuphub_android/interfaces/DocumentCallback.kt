@@ -3,6 +3,6 @@ package com.obvevio.hiuphub_android.interfaces
 /**
  * Reports a single true or false outcome to the caller.
  */
-interface DcoumentCallback {
+interface DocumentCallback {
     fun callback(result: Boolean)
 }
