@@ -294,9 +294,9 @@ class ApiAuditHandler {
     /**
      * Mirrors getAuditFormDetail, but it uses auditSubmittedId and returns the "view_url" value.
      */
-    fun getAuditSubmttedDetail(
+    fun getAuditSubmittedDetail(
         context: Context,
-        dbAuditSubmited: DBAuditSubmitted,
+        dbAuditSubmitted: DBAuditSubmitted,
         apiListener: ApiListener<String>
     ) {
 
@@ -309,7 +309,7 @@ class ApiAuditHandler {
             dbuser?.let { dbUser ->
 
 
-                val auditId = dbAuditSubmited.auditSubmittedId
+                val auditId = dbAuditSubmitted.auditSubmittedId
 
                 val path =
                     "/api/mobile/v2/member/audit/view/" + auditId + "?"

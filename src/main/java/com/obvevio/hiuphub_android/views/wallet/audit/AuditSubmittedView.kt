@@ -58,7 +58,7 @@ class AuditSubmittedView : AppCompatActivity() {
         val progressDialog = ProgressDialog.loadingProgressDialog(this, getString(R.string.loadingAudit))
         progressDialog.show()
         val apiAuditHandler = ApiAuditHandler()
-        apiAuditHandler.getAuditSubmttedDetail(this, dbAudit, object : ApiListener<String> {
+        apiAuditHandler.getAuditSubmittedDetail(this, dbAudit, object : ApiListener<String> {
             // The user may have left before the reply: the dialog's window and the views are gone.
             override fun success(response: String) {
                 if (isDestroyed) return
