@@ -39,7 +39,7 @@ class ApiAuthTokenHandler {
 
             val clientSecret = ApiConstants.Api.HIUPHUB_SECRET_KEY
 
-            val loginApiRequest = object : StringRequest(
+            val authTokenRequest = object : StringRequest(
                 Method.POST,
                 authTokenApiURL,
                 Response.Listener { response ->
@@ -75,7 +75,7 @@ class ApiAuthTokenHandler {
 
 
 
-            AppController.getInstance()?.addToRequestQueue(loginApiRequest)
+            AppController.getInstance()?.addToRequestQueue(authTokenRequest)
         }
     }
 }

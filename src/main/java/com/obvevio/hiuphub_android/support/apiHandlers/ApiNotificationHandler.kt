@@ -56,7 +56,7 @@ class ApiNotificationHandler {
                 ShowLog.debugLog(TAG, "url: $url")
                 ShowLog.debugLog(TAG, "signature: $signature")
 
-                val jsonArrayRequest =
+                val stringRequest =
                     object : StringRequest(
                         Method.GET,
                         url,
@@ -104,7 +104,7 @@ class ApiNotificationHandler {
                     }
 
                 // Adding request to request queue
-                AppController.getInstance()?.addToRequestQueue(jsonArrayRequest)
+                AppController.getInstance()?.addToRequestQueue(stringRequest)
 
 
             } else {

@@ -41,9 +41,9 @@ class ApiUserHandler {
         val auth = Authorization.getAuthorization(email!!, password)
 
         val hmacArgs = "/api/mobile/v2/member/login?"
-        val hmacKey = HmacManager.getHmac(hmacArgs, "")
+        val signature = HmacManager.getHmac(hmacArgs, "")
 
-        val URL_LOGIN = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/login?signature=$hmacKey"
+        val URL_LOGIN = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/login?signature=$signature"
 
 
         val strObjReq = object : StringRequest(Request.Method.GET, URL_LOGIN, Response.Listener<String> { response ->
@@ -128,13 +128,13 @@ class ApiUserHandler {
             args.put("password", password)
 
             val hmacArgs = "/api/mobile/v2/member/password?${args}"
-            val hmacKey = HmacManager.getHmac(hmacArgs, "")
+            val signature = HmacManager.getHmac(hmacArgs, "")
             Log.e("changePassword","hmac args: <redacted>")
 
-            val url = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/password?signature=$hmacKey"
+            val url = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/password?signature=$signature"
             Log.e(TAG,"change password url: $url")
 
-            val strObjRreq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
+            val strObjReq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
                 Log.e(TAG,"changing password: $response")
 
                 try {
@@ -190,7 +190,7 @@ class ApiUserHandler {
             }
 
             val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjRreq)
+            connectController?.addToRequestQueue(strObjReq)
         }else{
             apiListener.failure("failed")
         }
@@ -325,13 +325,13 @@ class ApiUserHandler {
             args.put("mobile_number", mobileNumber)
 
             val hmacArgs = "/api/mobile/v2/member/mobile?${args}"
-            val hmacKey = HmacManager.getHmac(hmacArgs, "")
+            val signature = HmacManager.getHmac(hmacArgs, "")
             Log.e(TAG, "hmac args: $hmacArgs")
 
-            val URL_UPDATE_MOBILE = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/mobile?signature=$hmacKey"
+            val URL_UPDATE_MOBILE = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/mobile?signature=$signature"
             Log.e(TAG,"update mobile url: $URL_UPDATE_MOBILE")
 
-            val strObjRreq = object : StringRequest(Method.POST, URL_UPDATE_MOBILE, Response.Listener<String> { response ->
+            val strObjReq = object : StringRequest(Method.POST, URL_UPDATE_MOBILE, Response.Listener<String> { response ->
                 Log.d(TAG, "update mobile response: $response")
 
                 try {
@@ -386,7 +386,7 @@ class ApiUserHandler {
             }
 
             val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjRreq)
+            connectController?.addToRequestQueue(strObjReq)
         }else{
             Log.e(TAG,"user is null")
         }

@@ -58,13 +58,13 @@ class ApiVideoHandler {
                 val macDigestVideoCategory = HmacManager.getHmac(apiURLVideoCategory, "")
 
                 // The path already ends with "?", so this yields "...?signature=<digest>".
-                val getVideoCategory =
+                val videoCategoryUrl =
                         ApiConstants.Api.URL_BASE +
                                 apiURLVideoCategory +
                                 "signature=" +
                                 macDigestVideoCategory + ""
 
-                val request = object : StringRequest(Request.Method.GET, getVideoCategory,
+                val request = object : StringRequest(Request.Method.GET, videoCategoryUrl,
                         Response.Listener { response ->
 
                             ShowLog.debugLog("$TAG video success response: ", response)
@@ -79,7 +79,7 @@ class ApiVideoHandler {
                                 if (jsonObject.getBoolean("success")) {
 
 
-                                    val videoCategoryObject: JSONArray = jsonObject.getJSONArray("result")
+                                    val videoCategoryArray: JSONArray = jsonObject.getJSONArray("result")
 
                                     // Page 1 replaces both tables, only once a result has come.
                                     if (currentPage==1){
@@ -87,10 +87,10 @@ class ApiVideoHandler {
                                         DBVideoHandler().deleteAllVideos()
                                     }
 
-                                    for (i in 0 until videoCategoryObject.length()) {
+                                    for (i in 0 until videoCategoryArray.length()) {
                                         // A non-object element throws here. Rows saved earlier in
                                         // the loop stay saved.
-                                        val json = videoCategoryObject.get(i) as JSONObject
+                                        val json = videoCategoryArray.get(i) as JSONObject
 
                                         val dbVideoCategory = DBVideoCategory()
                                         dbVideoCategory.parse(json)
@@ -173,13 +173,13 @@ class ApiVideoHandler {
                 // itself is not part of the signed string.
                 val macDigestVideoList = HmacManager.getHmac(apiURLVideoList, "")
 
-                val getVideoList =
+                val videoListUrl =
                         ApiConstants.Api.URL_BASE +
                                 apiURLVideoList +
                                 "signature=" +
                                 macDigestVideoList + ""
 
-                val request = object : StringRequest(Request.Method.GET, getVideoList,
+                val request = object : StringRequest(Request.Method.GET, videoListUrl,
                         Response.Listener { response ->
 
                             Log.e(TAG, "particular video success response: " + response)
@@ -192,15 +192,15 @@ class ApiVideoHandler {
 
                                 if (jsonObject.getBoolean("success")) {
 
-                                    val videoObject : JSONArray = jsonObject.getJSONArray("result")
+                                    val videoArray : JSONArray = jsonObject.getJSONArray("result")
 
                                     // Page 1 replaces the stored videos, only once a result has come.
                                     if (currentPage==1){
                                         DBVideoHandler().deleteAllVideos()
                                     }
 
-                                    for (j in 0 until videoObject.length()){
-                                        val json = videoObject.get(j) as JSONObject
+                                    for (j in 0 until videoArray.length()){
+                                        val json = videoArray.get(j) as JSONObject
 
                                         val dbVideo = DBVideo()
                                         dbVideo.parse(json)

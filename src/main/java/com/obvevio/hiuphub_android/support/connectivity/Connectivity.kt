@@ -13,9 +13,9 @@ object Connectivity {
     // method to get net work info
     // var context -- Context of the activity
     fun getNetworkInfo(context: Context): NetworkInfo? {
-        val networkInfo = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Returns null when there is no default network.
-        return networkInfo.activeNetworkInfo
+        return connectivityManager.activeNetworkInfo
     }
 
     // method to check isConnected or not

@@ -17,9 +17,9 @@ public class HmacManager {
     private static String keyPartH = "KEY_PART_H_PLACEHOLDER";
 
     // HMAC-SHA256 of the concatenated inputs, returned as lowercase hex ("" on failure)
-    public static String getHmac(String consent_type, String uri) {
+    public static String getHmac(String path, String body) {
         // The inputs are joined with no separator, so only the combined string affects the MAC.
-        String hmacRAW = consent_type+uri;
+        String hmacRAW = path+body;
         try {
             final String keyString = "HMAC_SECRET_KEY_PLACEHOLDER";
             final Mac hmacSha = Mac.getInstance("HmacSHA256");
