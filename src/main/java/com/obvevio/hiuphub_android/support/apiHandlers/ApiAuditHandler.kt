@@ -46,9 +46,7 @@ class ApiAuditHandler {
 
             val dbuser = DBUserHandler().getUser()
 
-            dbuser?.let {
-
-                val dbUser = it
+            dbuser?.let { dbUser ->
 
                 val encodedDate = DateUtils.getEncodedDate()
 
@@ -140,9 +138,7 @@ class ApiAuditHandler {
 
             val dbuser = DBUserHandler().getUser()
 
-            dbuser?.let {
-
-                val dbUser = it
+            dbuser?.let { dbUser ->
 
                 val encodedDate = DateUtils.getEncodedDate()
 

@@ -64,8 +64,7 @@ class ApiCertificatesHandler {
                                     DBCourseHandler().deleteAllCourses()
                                 }
                                 val jsonArray = jsonObject.getJSONArray("result")
-                                val jsonArrLength = jsonArray.length()
-                                for (i in 0 until jsonArrLength) {
+                                for (i in 0 until jsonArray.length()) {
                                     // Each result entry must be a JSON object. Any other value
                                     // throws, stopping the loop with the earlier rows already
                                     // saved.
@@ -90,18 +89,14 @@ class ApiCertificatesHandler {
                         return String.format("application/json")
                     }
 
-                    @Suppress("UNCHECKED_CAST")
                     override fun getHeaders(): MutableMap<String, String> {
-                        // The map allows nullable values so the token can be stored without a
-                        // non-null assertion. The cast is unchecked because generic types are
-                        // erased at runtime, so the values are not checked.
-                        val headers = HashMap<String, String?>()
+                        val headers = HashMap<String, String>()
                         headers["Accept"] = "application/json"
                         headers["Content-Type"] = "application/json"
                         // dbUser was read when the request was built. Volley calls getHeaders when
                         // it sends, and uses that same object's token.
                         headers["Authorization"] = dbUser.token
-                        return headers as MutableMap<String, String>
+                        return headers
                     }
                 }
                 AppController.getInstance()?.addToRequestQueue(stringRequest)
@@ -134,8 +129,7 @@ class ApiCertificatesHandler {
                                 // The first page (0 or 1) replaces the table; later pages add
                                 // their rows to it.
                                 if (currentPage <= 1) DBMemberCertificateHandler().deleteAllCertificate()
-                                val jsonArrLength = jsonArray.length()
-                                for (i in 0 until jsonArrLength) {
+                                for (i in 0 until jsonArray.length()) {
                                     val obj = jsonArray.get(i) as JSONObject
                                     val dbMemberCertificate = DBMemberCertificate()
                                     dbMemberCertificate.parse(obj)
@@ -158,15 +152,14 @@ class ApiCertificatesHandler {
                         return String.format("application/json")
                     }
 
-                    @Suppress("UNCHECKED_CAST")
                     override fun getHeaders(): MutableMap<String, String> {
-                        val headers = HashMap<String, String?>()
+                        val headers = HashMap<String, String>()
                         headers["Accept"] = "application/json"
                         headers["Content-Type"] = "application/json"
                         headers["Authorization"] = dbUser.token
                         // Authorization is filtered out so the token is not written to the log.
                         Log.d(TAG, "header: " + headers.filterKeys { it != "Authorization" })
-                        return headers as MutableMap<String, String>
+                        return headers
                     }
                 }
                 AppController.getInstance()?.addToRequestQueue(stringRequest)
@@ -205,14 +198,13 @@ class ApiCertificatesHandler {
                         return String.format("application/json")
                     }
 
-                    @Suppress("UNCHECKED_CAST")
                     override fun getHeaders(): MutableMap<String, String> {
-                        val headers = HashMap<String, String?>()
+                        val headers = HashMap<String, String>()
                         headers["Accept"] = "application/json"
                         headers["Content-Type"] = "application/json"
                         headers["Authorization"] = dbUser.token
                         Log.e(TAG, "header " + headers.filterKeys { it != "Authorization" })
-                        return headers as MutableMap<String, String>
+                        return headers
                     }
                 }
                 AppController.getInstance()?.addToRequestQueue(stringRequest)

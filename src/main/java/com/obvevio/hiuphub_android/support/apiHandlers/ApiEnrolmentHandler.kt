@@ -35,7 +35,7 @@ class ApiEnrolmentHandler {
                 // The signed path carries the encoded current time, a page size of 150 and the
                 // page number. The trailing "?" lets the signature be appended as the first query
                 // parameter.
-                val endPoints = "/api/mobile/v2/member/enrolments/${currentTime}/${150}/$currentPage?"
+                val endPoints = "/api/mobile/v2/member/enrolments/${currentTime}/150/$currentPage?"
                 val requestBody = ""
                 // The HMAC covers only the path and an empty body, so the signature is computed
                 // before it is appended to the URL.

@@ -46,10 +46,8 @@ class ApiNotificationHandler {
                 // parameter order or values here changes the signature.
                 val signature = HmacManager.getHmac(url_params, "")
 
-                val HttpMethod = ApiConstants.Api.URL_BASE
-
                 // The signature goes last so it is never part of the string it signs.
-                val url = HttpMethod + url_params + "&app_signature=" + signature
+                val url = ApiConstants.Api.URL_BASE + url_params + "&app_signature=" + signature
 
                 ShowLog.debugLog(TAG,"currentPage: $currentPage")
 

@@ -38,7 +38,7 @@ class ApiUserHandler {
             return
         }
 
-        val auth = Authorization.getAuthorization(email!!, password)
+        val auth = Authorization.getAuthorization(email, password)
 
         val hmacArgs = "/api/mobile/v2/member/login?"
         val signature = HmacManager.getHmac(hmacArgs, "")
@@ -108,8 +108,7 @@ class ApiUserHandler {
             }
         }
 
-        val connectController = AppController.getInstance()
-        connectController?.addToRequestQueue(strObjReq)
+        AppController.getInstance()?.addToRequestQueue(strObjReq)
 
     }
 
@@ -176,8 +175,7 @@ class ApiUserHandler {
                         args.put("passwordconfirm", password)
                         args.put("password", password)
 
-                        val aux = args.toString()
-                        return aux.toByteArray(charset("utf-8"))
+                        return args.toString().toByteArray(charset("utf-8"))
                     } catch (uee: UnsupportedEncodingException) {
                         VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", "utf-8")
                         return null
@@ -189,8 +187,7 @@ class ApiUserHandler {
                 }
             }
 
-            val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjReq)
+            AppController.getInstance()?.addToRequestQueue(strObjReq)
         }else{
             apiListener.failure("failed")
         }
@@ -214,7 +211,7 @@ class ApiUserHandler {
             // Encode Bitmap to base64; with no photo an empty upload_file keeps the stored one
             val encodedBase64Profile = profileImageBitmap?.let { ImageManager().encodeToBase64(it) } ?: ""
 
-            val encodedBase64Email = Base64.encodeToString(email!!.toByteArray(),Base64.NO_WRAP or Base64.URL_SAFE)
+            val encodedBase64Email = Base64.encodeToString(email.toByteArray(),Base64.NO_WRAP or Base64.URL_SAFE)
 
             val strObjReq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
 
@@ -283,8 +280,7 @@ class ApiUserHandler {
                         args.put("email", encodedBase64Email)
                         args.put("upload_file", encodedBase64Profile)
 
-                        val aux = args.toString()
-                        return aux.toByteArray(charset("utf-8"))
+                        return args.toString().toByteArray(charset("utf-8"))
                     } catch (uee: UnsupportedEncodingException) {
                         VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", "utf-8")
                         return null
@@ -302,8 +298,7 @@ class ApiUserHandler {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-            val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjReq)
+            AppController.getInstance()?.addToRequestQueue(strObjReq)
         }else{
             apiListener.failure("failed")
         }
@@ -385,8 +380,7 @@ class ApiUserHandler {
                 }
             }
 
-            val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjReq)
+            AppController.getInstance()?.addToRequestQueue(strObjReq)
         }else{
             Log.e(TAG,"user is null")
         }

@@ -62,7 +62,7 @@ class ApiVideoHandler {
                         ApiConstants.Api.URL_BASE +
                                 apiURLVideoCategory +
                                 "signature=" +
-                                macDigestVideoCategory + ""
+                                macDigestVideoCategory
 
                 val request = object : StringRequest(Request.Method.GET, videoCategoryUrl,
                         Response.Listener { response ->
@@ -177,7 +177,7 @@ class ApiVideoHandler {
                         ApiConstants.Api.URL_BASE +
                                 apiURLVideoList +
                                 "signature=" +
-                                macDigestVideoList + ""
+                                macDigestVideoList
 
                 val request = object : StringRequest(Request.Method.GET, videoListUrl,
                         Response.Listener { response ->

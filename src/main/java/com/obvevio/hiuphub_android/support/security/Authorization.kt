@@ -11,9 +11,7 @@ class Authorization {
           */
          fun getAuthorization(userName: String, password: String): String {
              val auth = "$userName:$password"
-             val authorization =
-                 "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.NO_WRAP)
-             return authorization
+             return "Basic " + Base64.encodeToString(auth.toByteArray(), Base64.NO_WRAP)
          }
      }
 
