@@ -112,7 +112,7 @@ class ApiBundleOrPackageHandler {
             val user = dbUserHandler.getUser()
 
             // With no stored user, no request is sent and the listener is never called.
-            user?.let { it ->
+            user?.let {
                 val queryParam = "/api/mobile/v2/member_package/" + bundleId + "?"
                 // The signed text must match the request path exactly, up to and including "?".
                 // For example, bundle "12" signs "/api/mobile/v2/member_package/12?" and the

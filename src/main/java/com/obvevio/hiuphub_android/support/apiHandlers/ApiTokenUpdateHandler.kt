@@ -107,7 +107,7 @@ class ApiTokenUpdateHandler {
                         params["Content-Type"] = "application/json"
                         // The stored user token is sent as the whole header value, with no scheme
                         // prefix.
-                        params["Authorization"] = "${user.token}"
+                        params["Authorization"] = user.token
                         return params
                     }
 
@@ -186,7 +186,7 @@ class ApiTokenUpdateHandler {
                     params["Accept"] = "application/json"
                     params["Content-Type"] = "application/json"
                     // The access token from ApiAuthTokenHandler is sent as the whole header value.
-                    params["Authorization"] = "$authToken"
+                    params["Authorization"] = authToken
                     params["Origin"] = Api.origin
                     // The access token is left out of the log
                     Log.d("ApiTokenUpdateHandler", "header: " + Gson().toJson(params - "Authorization"))
