@@ -46,9 +46,7 @@ class ApiAuditHandler {
 
             val dbuser = DBUserHandler().getUser()
 
-            dbuser?.let {
-
-                val dbUser = it
+            dbuser?.let { dbUser ->
 
                 val encodedDate = DateUtils.getEncodedDate()
 
@@ -140,9 +138,7 @@ class ApiAuditHandler {
 
             val dbuser = DBUserHandler().getUser()
 
-            dbuser?.let {
-
-                val dbUser = it
+            dbuser?.let { dbUser ->
 
                 val encodedDate = DateUtils.getEncodedDate()
 
@@ -294,9 +290,9 @@ class ApiAuditHandler {
     /**
      * Mirrors getAuditFormDetail, but it uses auditSubmittedId and returns the "view_url" value.
      */
-    fun getAuditSubmttedDetail(
+    fun getAuditSubmittedDetail(
         context: Context,
-        dbAuditSubmited: DBAuditSubmitted,
+        dbAuditSubmitted: DBAuditSubmitted,
         apiListener: ApiListener<String>
     ) {
 
@@ -309,7 +305,7 @@ class ApiAuditHandler {
             dbuser?.let { dbUser ->
 
 
-                val auditId = dbAuditSubmited.auditSubmittedId
+                val auditId = dbAuditSubmitted.auditSubmittedId
 
                 val path =
                     "/api/mobile/v2/member/audit/view/" + auditId + "?"

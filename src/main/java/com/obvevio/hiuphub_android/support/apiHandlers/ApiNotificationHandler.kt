@@ -46,17 +46,15 @@ class ApiNotificationHandler {
                 // parameter order or values here changes the signature.
                 val signature = HmacManager.getHmac(url_params, "")
 
-                val HttpMethod = ApiConstants.Api.URL_BASE
-
                 // The signature goes last so it is never part of the string it signs.
-                val url = HttpMethod + url_params + "&app_signature=" + signature
+                val url = ApiConstants.Api.URL_BASE + url_params + "&app_signature=" + signature
 
                 ShowLog.debugLog(TAG,"currentPage: $currentPage")
 
                 ShowLog.debugLog(TAG, "url: $url")
                 ShowLog.debugLog(TAG, "signature: $signature")
 
-                val jsonArrayRequest =
+                val stringRequest =
                     object : StringRequest(
                         Method.GET,
                         url,
@@ -104,7 +102,7 @@ class ApiNotificationHandler {
                     }
 
                 // Adding request to request queue
-                AppController.getInstance()?.addToRequestQueue(jsonArrayRequest)
+                AppController.getInstance()?.addToRequestQueue(stringRequest)
 
 
             } else {

@@ -38,12 +38,12 @@ class ApiUserHandler {
             return
         }
 
-        val auth = Authorization.getAuthorization(email!!, password)
+        val auth = Authorization.getAuthorization(email, password)
 
         val hmacArgs = "/api/mobile/v2/member/login?"
-        val hmacKey = HmacManager.getHmac(hmacArgs, "")
+        val signature = HmacManager.getHmac(hmacArgs, "")
 
-        val URL_LOGIN = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/login?signature=$hmacKey"
+        val URL_LOGIN = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/login?signature=$signature"
 
 
         val strObjReq = object : StringRequest(Request.Method.GET, URL_LOGIN, Response.Listener<String> { response ->
@@ -108,8 +108,7 @@ class ApiUserHandler {
             }
         }
 
-        val connectController = AppController.getInstance()
-        connectController?.addToRequestQueue(strObjReq)
+        AppController.getInstance()?.addToRequestQueue(strObjReq)
 
     }
 
@@ -128,13 +127,13 @@ class ApiUserHandler {
             args.put("password", password)
 
             val hmacArgs = "/api/mobile/v2/member/password?${args}"
-            val hmacKey = HmacManager.getHmac(hmacArgs, "")
+            val signature = HmacManager.getHmac(hmacArgs, "")
             Log.e("changePassword","hmac args: <redacted>")
 
-            val url = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/password?signature=$hmacKey"
+            val url = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/password?signature=$signature"
             Log.e(TAG,"change password url: $url")
 
-            val strObjRreq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
+            val strObjReq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
                 Log.e(TAG,"changing password: $response")
 
                 try {
@@ -176,8 +175,7 @@ class ApiUserHandler {
                         args.put("passwordconfirm", password)
                         args.put("password", password)
 
-                        val aux = args.toString()
-                        return aux.toByteArray(charset("utf-8"))
+                        return args.toString().toByteArray(charset("utf-8"))
                     } catch (uee: UnsupportedEncodingException) {
                         VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", "utf-8")
                         return null
@@ -189,8 +187,7 @@ class ApiUserHandler {
                 }
             }
 
-            val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjRreq)
+            AppController.getInstance()?.addToRequestQueue(strObjReq)
         }else{
             apiListener.failure("failed")
         }
@@ -214,7 +211,7 @@ class ApiUserHandler {
             // Encode Bitmap to base64; with no photo an empty upload_file keeps the stored one
             val encodedBase64Profile = profileImageBitmap?.let { ImageManager().encodeToBase64(it) } ?: ""
 
-            val encodedBase64Email = Base64.encodeToString(email!!.toByteArray(),Base64.NO_WRAP or Base64.URL_SAFE)
+            val encodedBase64Email = Base64.encodeToString(email.toByteArray(),Base64.NO_WRAP or Base64.URL_SAFE)
 
             val strObjReq = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
 
@@ -283,8 +280,7 @@ class ApiUserHandler {
                         args.put("email", encodedBase64Email)
                         args.put("upload_file", encodedBase64Profile)
 
-                        val aux = args.toString()
-                        return aux.toByteArray(charset("utf-8"))
+                        return args.toString().toByteArray(charset("utf-8"))
                     } catch (uee: UnsupportedEncodingException) {
                         VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", "utf-8")
                         return null
@@ -302,8 +298,7 @@ class ApiUserHandler {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-            val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjReq)
+            AppController.getInstance()?.addToRequestQueue(strObjReq)
         }else{
             apiListener.failure("failed")
         }
@@ -325,13 +320,13 @@ class ApiUserHandler {
             args.put("mobile_number", mobileNumber)
 
             val hmacArgs = "/api/mobile/v2/member/mobile?${args}"
-            val hmacKey = HmacManager.getHmac(hmacArgs, "")
+            val signature = HmacManager.getHmac(hmacArgs, "")
             Log.e(TAG, "hmac args: $hmacArgs")
 
-            val URL_UPDATE_MOBILE = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/mobile?signature=$hmacKey"
+            val URL_UPDATE_MOBILE = "${ApiConstants.Api.URL_BASE}/api/mobile/v2/member/mobile?signature=$signature"
             Log.e(TAG,"update mobile url: $URL_UPDATE_MOBILE")
 
-            val strObjRreq = object : StringRequest(Method.POST, URL_UPDATE_MOBILE, Response.Listener<String> { response ->
+            val strObjReq = object : StringRequest(Method.POST, URL_UPDATE_MOBILE, Response.Listener<String> { response ->
                 Log.d(TAG, "update mobile response: $response")
 
                 try {
@@ -385,8 +380,7 @@ class ApiUserHandler {
                 }
             }
 
-            val connectController = AppController.getInstance()
-            connectController?.addToRequestQueue(strObjRreq)
+            AppController.getInstance()?.addToRequestQueue(strObjReq)
         }else{
             Log.e(TAG,"user is null")
         }
