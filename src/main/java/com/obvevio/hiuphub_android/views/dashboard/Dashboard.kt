@@ -119,8 +119,8 @@ class Dashboard : BaseActivity(), BottomNavigationView.OnNavigationItemReselecte
 
     private fun makeBlur() {
         val bitmap: Bitmap = getScreenShot(findViewById<DrawerLayout>(R.id.drawer_layout))
-        val blurImageView = findViewById<ScrollView>(R.id.navigationListView)
-        BlurBuilder.blur(this, bitmap, blurImageView)
+        val navigationListView = findViewById<ScrollView>(R.id.navigationListView)
+        BlurBuilder.blur(this, bitmap, navigationListView)
     }
 
     private fun getScreenShot(view: View): Bitmap {
@@ -301,7 +301,7 @@ class Dashboard : BaseActivity(), BottomNavigationView.OnNavigationItemReselecte
     }
 
     private fun setToolbar() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.setBackgroundColor(Color.parseColor(ColorManager.color))
         setSupportActionBar(toolbar)
         // The built-in title is hidden because toolbarTitleTV carries the title text.
@@ -372,13 +372,13 @@ class Dashboard : BaseActivity(), BottomNavigationView.OnNavigationItemReselecte
     private fun setBottomNavTheme() {
         // Selected items take ColorManager.color and unselected ones grey. The colour string must
         // be in a format Color.parseColor accepts, or it throws IllegalArgumentException.
-        val colorFrom: Int = Color.parseColor(ColorManager.color)
-        val colorUnchanged: Int = ContextCompat.getColor(this, R.color.grey)
+        val checkedColor: Int = Color.parseColor(ColorManager.color)
+        val uncheckedColor: Int = ContextCompat.getColor(this, R.color.grey)
 
         findViewById<BottomNavigationView>(R.id.bottomNavigation).itemIconTintList =
-            States.getStates(colorFrom, colorUnchanged)
+            States.getStates(checkedColor, uncheckedColor)
         findViewById<BottomNavigationView>(R.id.bottomNavigation).itemTextColor =
-            States.getStates(colorFrom, colorUnchanged)
+            States.getStates(checkedColor, uncheckedColor)
     }
 
     private fun updateToken() {

@@ -87,7 +87,7 @@ class NavigationAdapter(private var dataList: List<NavigationModel>) :
     /**
      * A full redraw also recomputes which row counts as the last one.
      */
-    fun updateDocumentList(dataList: List<NavigationModel>) {
+    fun updateNavigationList(dataList: List<NavigationModel>) {
         this.dataList = dataList
         notifyDataSetChanged()
     }
