@@ -155,7 +155,7 @@ class Login : AppCompatActivity() {
                         // does not return here. `CLEAR_TOP` also clears anything above an existing
                         // `Dashboard`.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        startActivity(Intent(intent))
+                        startActivity(intent)
                         finish()
                     }
 
