@@ -124,10 +124,9 @@ class ProfilePictureReview : AppCompatActivity() {
         progressDialog.show()
         // A stored user is required; the !! below throws if none is found.
         val user = DBUserHandler().getUser()
-        val support = ApiUserHandler()
         // The stored name, username and email are sent as they are, so only the image differs from
         // the saved profile.
-        support.updateProfile(this, user!!.firstName, user.lastName, user.userName, user.email, profileImageBitmap, object : ApiListener<String> {
+        ApiUserHandler().updateProfile(this, user!!.firstName, user.lastName, user.userName, user.email, profileImageBitmap, object : ApiListener<String> {
             override fun success(response: String) {
                 progressDialog.dismiss()
                 Toast.showToast(this@ProfilePictureReview, response)
@@ -136,12 +135,12 @@ class ProfilePictureReview : AppCompatActivity() {
 
             // On failure or an expired token the screen stays open, so Done can be pressed again.
             override fun failure(response: String) {
-                Toast.showToast(this@ProfilePictureReview, response.toString())
+                Toast.showToast(this@ProfilePictureReview, response)
                 progressDialog.dismiss()
             }
 
             override fun tokenExpired(response: String) {
-                Toast.showToast(this@ProfilePictureReview, response.toString())
+                Toast.showToast(this@ProfilePictureReview, response)
                 progressDialog.dismiss()
             }
         })

@@ -177,12 +177,12 @@ class Settings : Fragment() {
         builder.setMessage(getString(R.string.logoutWarning))
         builder.setPositiveButton(R.string.ok) { dialog, _ ->
             dialog.dismiss()
-            val loginProgressDialog =
+            val logoutProgressDialog =
                 ProgressDialog.loadingProgressDialog(
                     requireContext(),
                     getString(R.string.loggingOut)
                 )
-            loginProgressDialog.show()
+            logoutProgressDialog.show()
             // The 1000 ms delay keeps the "logging out" dialog visible for a moment before local
             // records are wiped.
             Handler().postDelayed({
@@ -195,7 +195,7 @@ class Settings : Fragment() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
-                loginProgressDialog.dismiss()
+                logoutProgressDialog.dismiss()
                 activity?.finish()
             }, 1000)
         }
@@ -236,9 +236,8 @@ class Settings : Fragment() {
         values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera")
         // The MediaStore row must exist before the camera starts so EXTRA_OUTPUT has a target.
         // imageUri is kept for onActivityResult, in the saved state too.
-        var activity = requireActivity()
         imageUri =
-            activity!!.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            requireActivity().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         startActivityForResult(cameraIntent, 9001)
@@ -252,7 +251,7 @@ class Settings : Fragment() {
 
         //handle image gotten from the gallery
         if (requestCode == 9002 && resultCode == Activity.RESULT_OK && data != null && data.data != null) {
-            val uri = data!!.data
+            val uri = data.data
             val intent = Intent(requireContext(), ProfilePictureReview::class.java)
             intent.putExtra("uri", uri)
             intent.putExtra("source", "gallery")
@@ -264,11 +263,10 @@ class Settings : Fragment() {
             try {
                 Log.e(TAG, "image uri: $imageUri")
 
-                var bitmap = MediaStore.Images.Media.getBitmap(
+                profileImageBitmap = MediaStore.Images.Media.getBitmap(
                     activity?.contentResolver,
                     imageUri
                 )
-                profileImageBitmap = bitmap
                 val intent = Intent(requireContext(), ProfilePictureReview::class.java)
                 intent.putExtra("uri", imageUri)
                 intent.putExtra("source", "camera")

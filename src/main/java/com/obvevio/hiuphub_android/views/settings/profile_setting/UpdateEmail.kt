@@ -101,10 +101,10 @@ class UpdateEmail : AppCompatActivity() {
             // The photo is re-sent with every profile update, taken from what profileIV shows at
             // submit time; while that is the ic_profile placeholder or fallback (the stored image
             // has not loaded yet or has no URL) none is sent, and the stored photo stays.
-            val drawable = (profileIV.drawable as? BitmapDrawable)?.toBitmap()
+            val photo = (profileIV.drawable as? BitmapDrawable)?.toBitmap()
             // updateProfile takes the full profile, so names and user name come from the stored
             // user and only the email comes from the input.
-            ApiUserHandler().updateProfile(this,firstName,lastName,userName,email,drawable,object : ApiListener<String>{
+            ApiUserHandler().updateProfile(this,firstName,lastName,userName,email,photo,object : ApiListener<String>{
                 override fun success(response: String) {
                     progressDialog.dismiss()
                     Toast.showToast(this@UpdateEmail,response)
@@ -114,12 +114,12 @@ class UpdateEmail : AppCompatActivity() {
                 override fun failure(response: String) {
                     // Failure leaves the screen open with the input kept so the user can retry.
                     progressDialog.dismiss()
-                    Toast.showToast(this@UpdateEmail,"$response")
+                    Toast.showToast(this@UpdateEmail,response)
                 }
 
                 override fun tokenExpired(response: String) {
                     progressDialog.dismiss()
-                    Toast.showToast(this@UpdateEmail,"$response")
+                    Toast.showToast(this@UpdateEmail,response)
                 }
 
             })

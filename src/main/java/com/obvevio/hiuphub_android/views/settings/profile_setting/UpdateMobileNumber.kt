@@ -111,12 +111,12 @@ class UpdateMobileNumber : AppCompatActivity() {
                     progressDialog.dismiss()
                     // The cast assumes failure and token expiry deliver a String; any other type
                     // throws ClassCastException here, after the dialog is already dismissed.
-                    Toast.showToast(this@UpdateMobileNumber,"${response as String}")
+                    Toast.showToast(this@UpdateMobileNumber,response as String)
                 }
 
                 override fun tokenExpired(response: Any) {
                     progressDialog.dismiss()
-                    Toast.showToast(this@UpdateMobileNumber,"${response as String}")
+                    Toast.showToast(this@UpdateMobileNumber,response as String)
                 }
 
             })

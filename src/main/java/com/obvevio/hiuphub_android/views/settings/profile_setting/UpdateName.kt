@@ -120,8 +120,8 @@ class UpdateName : AppCompatActivity() {
             // The photo sent is the stored image profileIV displays when submitting. While it shows
             // the ic_profile placeholder or fallback (not loaded, or no URL) none is sent, and the
             // stored photo stays.
-            val drawable = (profileIV.drawable as? BitmapDrawable)?.toBitmap()
-            ApiUserHandler().updateProfile(this,firstName,lastName,userName,email,drawable,object : ApiListener<String>{
+            val photo = (profileIV.drawable as? BitmapDrawable)?.toBitmap()
+            ApiUserHandler().updateProfile(this,firstName,lastName,userName,email,photo,object : ApiListener<String>{
                 override fun success(response: String) {
                     progressDialog.dismiss()
                     Toast.showToast(this@UpdateName,response)
@@ -132,12 +132,12 @@ class UpdateName : AppCompatActivity() {
                 // success closes it.
                 override fun failure(response: String) {
                     progressDialog.dismiss()
-                    Toast.showToast(this@UpdateName,"$response")
+                    Toast.showToast(this@UpdateName,response)
                 }
 
                 override fun tokenExpired(response: String) {
                     progressDialog.dismiss()
-                    Toast.showToast(this@UpdateName,"$response")
+                    Toast.showToast(this@UpdateName,response)
                 }
 
             })

@@ -119,12 +119,12 @@ class UpdatePassword : AppCompatActivity() {
 
     private fun validateData(): Boolean {
         // Every check runs even after one fails, so all field errors show at once.
-        var flag = true
+        var valid = true
 
         if (findViewById<CustomEditText>(R.id.newPasswordET).text.toString().isEmpty()) {
             findViewById<CustomTextView>(R.id.passwordErrorTV).text = getString(R.string.passwordCannotBeEmpty)
             findViewById<CustomTextView>(R.id.passwordErrorTV).visibility = View.VISIBLE
-            flag = false
+            valid = false
         } else {
             findViewById<CustomTextView>(R.id.passwordErrorTV).visibility = View.GONE
         }
@@ -132,7 +132,7 @@ class UpdatePassword : AppCompatActivity() {
         if (findViewById<CustomEditText>(R.id.confirmPasswordET).text.toString().isEmpty()) {
             findViewById<CustomTextView>(R.id.confirmPasswordErrorTV).text =  getString(R.string.Please_enter_confirm_password)
             findViewById<CustomTextView>(R.id.confirmPasswordErrorTV).visibility = View.VISIBLE
-            flag = false
+            valid = false
         }else {
             findViewById<CustomTextView>(R.id.confirmPasswordErrorTV).visibility = View.GONE
         }
@@ -144,9 +144,9 @@ class UpdatePassword : AppCompatActivity() {
             findViewById<CustomEditText>(R.id.confirmPasswordET).text.toString()) {
             findViewById<CustomTextView>(R.id.confirmPasswordErrorTV).text =  getString(R.string.sorry_password_doesn_t_match)
             findViewById<CustomTextView>(R.id.confirmPasswordErrorTV).visibility = View.VISIBLE
-            flag = false
+            valid = false
         }
 
-        return flag
+        return valid
     }
 }
