@@ -219,9 +219,9 @@ class NewsDetail : Fragment() {
                     // Rows are cleared first so repeated taps do not stack duplicate results.
                     requireView().findViewById<LinearLayout>(R.id.resultLayout).removeAllViews()
                     ViewVisibility.visible(requireView().findViewById<LinearLayout>(R.id.resultLayout))
-                    val dbPollOption = DBPollOptionHandler().getPollOption(dbPoll.pollId)
+                    val dbPollOptions = DBPollOptionHandler().getPollOption(dbPoll.pollId)
 
-                    for (data in dbPollOption) {
+                    for (data in dbPollOptions) {
                         val inflateView = LayoutInflater.from(requireContext())
                             .inflate(R.layout.row_poll_result, null)
                         inflateView.findViewById<TextView>(R.id.pollOptionTV).text = data.name
@@ -360,11 +360,11 @@ class NewsDetail : Fragment() {
         if (mediaList.isNotEmpty()) {
             // Only indices 0 to 3 have a slot; later items are drawn nowhere and are reached only
             // through the overlay, which opens the media screen.
-            for (image in mediaList.indices) {
-                when (image) {
+            for (index in mediaList.indices) {
+                when (index) {
                     0 -> {
                         val layout0 = requireView().findViewById<LinearLayout>(R.id.layout0)
-                        val data = mediaList[image]
+                        val data = mediaList[index]
                         // The type is matched ignoring case. Any type other than "video" or
                         // "image" leaves the slot as inflated.
                         if (data.type.equals("video", true)) {
@@ -376,7 +376,7 @@ class NewsDetail : Fragment() {
 
                     1 -> {
                         val layout1 = requireView().findViewById<LinearLayout>(R.id.layout1)
-                        val data = mediaList[image]
+                        val data = mediaList[index]
                         if (data.type.equals("video", true)) {
                             addVideoView(requireContext(), layout1, data.url)
                         } else if (data.type.equals("image", true)) {
@@ -386,7 +386,7 @@ class NewsDetail : Fragment() {
 
                     2 -> {
                         val layout2 = requireView().findViewById<LinearLayout>(R.id.layout2)
-                        val data = mediaList[image]
+                        val data = mediaList[index]
                         if (data.type.equals("video", true)) {
                             addVideoView(requireContext(), layout2, data.url)
                         } else if (data.type.equals("image", true)) {
@@ -397,7 +397,7 @@ class NewsDetail : Fragment() {
                     3 -> {
                         val layout3 =
                             requireView().findViewById<LinearLayout>(R.id.bottomRightContainer)
-                        val data = mediaList[image]
+                        val data = mediaList[index]
                         if (data.type.equals("video", true)) {
                             addVideoView(requireContext(), layout3, data.url)
                         } else if (data.type.equals("image", true)) {
@@ -423,7 +423,7 @@ class NewsDetail : Fragment() {
         // Old rows are removed so that calling setData again does not duplicate attachments.
         parentAttachment.removeAllViews()
         val attachmentList = DBOliveNewsAttachmentHandler().getAllAttachment(oliveNews.oliveNewsId)
-        for (number in attachmentList.indices) {
+        for (index in attachmentList.indices) {
             val attachmentView = LayoutInflater.from(requireContext())
                 .inflate(R.layout.row_olive_news_attachment, null)
             val viewAttachmentTV = attachmentView.findViewById<TextView>(R.id.viewAttachmentTV)
@@ -432,14 +432,14 @@ class NewsDetail : Fragment() {
             // The text and the icon both open the attachment viewer with this row's URL; each
             // listener captures its own index.
             viewAttachmentTV.setOnClickListener {
-                val intentExtern = Intent(requireContext(), NewsAttachmentDetailView::class.java)
-                intentExtern.putExtra("attachmentUrl", attachmentList[number].url)
-                requireContext().startActivity(intentExtern)
+                val intent = Intent(requireContext(), NewsAttachmentDetailView::class.java)
+                intent.putExtra("attachmentUrl", attachmentList[index].url)
+                requireContext().startActivity(intent)
             }
             downloadIV.setOnClickListener {
-                val intentExtern = Intent(requireContext(), NewsAttachmentDetailView::class.java)
-                intentExtern.putExtra("attachmentUrl", attachmentList[number].url)
-                requireContext().startActivity(intentExtern)
+                val intent = Intent(requireContext(), NewsAttachmentDetailView::class.java)
+                intent.putExtra("attachmentUrl", attachmentList[index].url)
+                requireContext().startActivity(intent)
             }
             // Clicks on the download area are consumed without any action
             downloadAttachmentRL.setOnClickListener {
@@ -458,7 +458,7 @@ class NewsDetail : Fragment() {
             requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val containerLayoutView = inflater.inflate(R.layout.news_video_view, null)
         val videoThumbIV = containerLayoutView.findViewById<ImageView>(R.id.videoThumbIV)
-        val progressBar = containerLayoutView.findViewById<View>(R.id.videoProgress) as ProgressBar
+        val progressBar = containerLayoutView.findViewById<ProgressBar>(R.id.videoProgress)
 
         val imageLoader = ImageLoader()
         imageLoader.loadImage(requireContext(), videoUrl, videoThumbIV, progressBar)
@@ -477,7 +477,7 @@ class NewsDetail : Fragment() {
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val imageContainerLayout = inflater.inflate(R.layout.news_image_view, null)
         val imageView = imageContainerLayout.findViewById<ImageView>(R.id.image)
-        val progressBar = imageContainerLayout.findViewById<View>(R.id.videoProgress) as ProgressBar
+        val progressBar = imageContainerLayout.findViewById<ProgressBar>(R.id.videoProgress)
         // The slot is emptied before adding, so each slot holds exactly one media view.
         containerLayout.removeAllViews()
         val imageLoader = ImageLoader()
@@ -622,12 +622,12 @@ class NewsDetail : Fragment() {
             // selectable options are shown.
             if (dbPoll.voted) {
                 ViewVisibility.gone(requireView().findViewById<RelativeLayout>(R.id.voteLayout))
-                val dbPollOption = DBPollOptionHandler().getPollOption(dbPoll.pollId)
+                val dbPollOptions = DBPollOptionHandler().getPollOption(dbPoll.pollId)
                 requireView().findViewById<CustomTextView>(R.id.pollQuestionTV).text =
                     dbPoll.question
                 pollLayout.removeAllViews()
 
-                for (data in dbPollOption) {
+                for (data in dbPollOptions) {
                     val inflateView = LayoutInflater.from(requireContext())
                         .inflate(R.layout.row_poll_result, null)
                     inflateView.findViewById<TextView>(R.id.pollOptionTV).text = data.name
@@ -639,15 +639,15 @@ class NewsDetail : Fragment() {
                 }
             } else {
                 ViewVisibility.visible(requireView().findViewById<RelativeLayout>(R.id.voteLayout))
-                val dbPollOption = DBPollOptionHandler().getPollOption(dbPoll.pollId)
+                val dbPollOptions = DBPollOptionHandler().getPollOption(dbPoll.pollId)
                 requireView().findViewById<CustomTextView>(R.id.pollQuestionTV).text =
                     dbPoll.question
                 // A new group is built on each call, and the previous one is removed with
                 // pollLayout's views. A selection therefore does not survive a redraw.
                 radioGroup = RadioGroup(requireContext())
                 radioGroup.orientation = LinearLayout.VERTICAL
-                for (i in dbPollOption.indices) {
-                    val data = dbPollOption[i]
+                for (i in dbPollOptions.indices) {
+                    val data = dbPollOptions[i]
                     val radioButton = RadioButton(requireContext())
                     radioButton.text = data.name
                     // These padding values are in pixels, not dp.
@@ -659,20 +659,20 @@ class NewsDetail : Fragment() {
                         )
                     // Every option but the last uses one border drawable, and the last option uses
                     // another.
-                    if (i != dbPollOption.size - 1) {
+                    if (i != dbPollOptions.size - 1) {
                         radioButton.background =
                             requireContext().resources.getDrawable(R.drawable.rectangular_border_not_on_bottom)
                     } else {
                         radioButton.background =
                             requireContext().resources.getDrawable(R.drawable.rectangular_border_not_on_top)
                     }
-                    radioGroup.addView((radioButton))
+                    radioGroup.addView(radioButton)
                 }
 
                 pollLayout.addView(radioGroup)
                 radioGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                     override fun onCheckedChanged(group: RadioGroup?, id: Int) {
-                        val radio = group!!.findViewById(id) as RadioButton
+                        val radio = group!!.findViewById<RadioButton>(id)
                         // The button text is what voteBtn later uses to find the chosen option.
                         selectedPollOption = radio.text.toString()
                     }

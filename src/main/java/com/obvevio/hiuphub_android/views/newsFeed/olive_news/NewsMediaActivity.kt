@@ -41,10 +41,10 @@ class NewsMediaActivity : AppCompatActivity() {
             Log.e(TAG, position.toString())
             // Required extra, and the !! throws if it is missing.
             oliveNewsId = intent.getStringExtra("oliveNewsId")!!
-            val dBOliveNewsImageHandler = DBOliveNewsImageHandler()
+            val dbOliveNewsImageHandler = DBOliveNewsImageHandler()
             // The list is loaded once here. Every later navigation step indexes into this same
             // list.
-            mediaItemList = dBOliveNewsImageHandler.getMediaList(oliveNewsId)
+            mediaItemList = dbOliveNewsImageHandler.getMediaList(oliveNewsId)
             showMedia(position)
         }
         initListener()

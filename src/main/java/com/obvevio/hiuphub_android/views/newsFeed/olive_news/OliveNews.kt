@@ -214,11 +214,11 @@ class OliveNews : Fragment() {
                         // getString throws JSONException when "token_type" is missing, so that
                         // response goes to the parse-error branch.
                         jsonObject.getString("token_type")
-                        val access_token = jsonObject.getString("access_token")
+                        val accessToken = jsonObject.getString("access_token")
                         val dbUser = DBUserHandler().getUser()
                         // This requires a stored user. The !! throws NullPointerException
                         // otherwise, and the JSONException catch does not catch it.
-                        dbUser!!.accessToken = access_token
+                        dbUser!!.accessToken = accessToken
                         dbUser.save()
 
                         // If the fragment is no longer visible when the token arrives, the news
@@ -226,7 +226,7 @@ class OliveNews : Fragment() {
                         if (isVisible) {
                             ApiOliveNewsHandler().getOliveNewsFeed(
                                 requireContext(),
-                                access_token,
+                                accessToken,
                                 currentPage,
                                 object : ApiListener<Any> {
                                     override fun success(response: Any) {

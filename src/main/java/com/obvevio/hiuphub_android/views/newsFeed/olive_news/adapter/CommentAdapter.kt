@@ -202,7 +202,7 @@ class CommentAdapter(var commentList: ArrayList<DBNewsComment>) :
         }
 
         commentLikeIV.setOnClickListener {
-            val button: String
+            val action: String
             if (comment.selfLike) {
                 Glide.with(context)
                     .load(ContextCompat.getDrawable(context, R.drawable.ic_like_outline))
@@ -211,7 +211,7 @@ class CommentAdapter(var commentList: ArrayList<DBNewsComment>) :
                 // unliking shows 4. The comment object itself is not modified here.
                 commentLikeCountTV.text = (comment.noOfLikes -1).toString()
 
-                button = "unlike"
+                action = "unlike"
             } else {
                 Glide.with(context)
                     .load(ContextCompat.getDrawable(context, R.drawable.ic_like_solid))
@@ -219,10 +219,10 @@ class CommentAdapter(var commentList: ArrayList<DBNewsComment>) :
 
                 commentLikeCountTV.text = (comment.noOfLikes +1).toString()
 
-                button = "like"
+                action = "like"
             }
             // position is the one captured when this row was bound.
-            reactOnComment(context, comment, button, position)
+            reactOnComment(context, comment, action, position)
         }
 
 

@@ -133,7 +133,7 @@ class OliveNewsAdapter(var dataList: List<Any>) : RecyclerView.Adapter<RecyclerV
             // Tapping the profile card is announced through a local broadcast
             holder.itemView.findViewById<RoundedCornerImageLayout>(R.id.profileCardView).setOnClickListener(
                 object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // Only receivers registered for this exact action string through
                         // LocalBroadcastManager get the tap.
                         val intent = Intent("1007")
@@ -314,24 +314,24 @@ class OliveNewsAdapter(var dataList: List<Any>) : RecyclerView.Adapter<RecyclerV
             val attachmentList = attachmentHandler.getAllAttachment(oliveNews.oliveNewsId)
             for(i in attachmentList.indices){
                 val attachmentView = LayoutInflater.from(context).inflate(R.layout.row_olive_news_attachment, null)
-                val tv = attachmentView.findViewById<TextView>(R.id.viewAttachmentTV)
-                val rl = attachmentView.findViewById<RelativeLayout>(R.id.downloadLayout)
-                val image = attachmentView.findViewById<ImageView>(R.id.downloadIV)
+                val viewAttachmentTV = attachmentView.findViewById<TextView>(R.id.viewAttachmentTV)
+                val downloadLayout = attachmentView.findViewById<RelativeLayout>(R.id.downloadLayout)
+                val downloadIV = attachmentView.findViewById<ImageView>(R.id.downloadIV)
 
-                tv.setOnClickListener{
+                viewAttachmentTV.setOnClickListener{
                     // The text and the icon both open the same attachment URL in the detail view.
                     val intent = Intent(context, NewsAttachmentDetailView::class.java)
                     intent.putExtra("attachmentUrl", attachmentList[i].url)
                     context.startActivity(intent)
                 }
-                image.setOnClickListener {
+                downloadIV.setOnClickListener {
                     val intent = Intent(context, NewsAttachmentDetailView::class.java)
                     intent.putExtra("attachmentUrl", attachmentList[i].url)
                     context.startActivity(intent)
                 }
                 // Setting a listener makes the layout clickable, so a tap here is consumed and
                 // does not reach the row's own click handler.
-                rl.setOnClickListener {
+                downloadLayout.setOnClickListener {
                 }
                 attachmentContainer.addView(attachmentView)
             }
@@ -451,15 +451,15 @@ class OliveNewsAdapter(var dataList: List<Any>) : RecyclerView.Adapter<RecyclerV
 
     private fun addImageView(context: Context, containerLayout: LinearLayout, imageUrl: String) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val imageView = inflater.inflate(R.layout.news_image_view, null)
-        val image = imageView.findViewById<ImageView>(R.id.image)
-        val videoProgress = imageView.findViewById<ProgressBar>(R.id.videoProgress)
+        val imageContainerView = inflater.inflate(R.layout.news_image_view, null)
+        val image = imageContainerView.findViewById<ImageView>(R.id.image)
+        val videoProgress = imageContainerView.findViewById<ProgressBar>(R.id.videoProgress)
 
         val imageLoader = ImageLoader()
         imageLoader.loadImage(context, imageUrl, image,null)
 
         containerLayout.removeAllViews()
-        containerLayout.addView(imageView)
+        containerLayout.addView(imageContainerView)
     }
 
 }
