@@ -93,9 +93,12 @@ public class StubServer {
             try {
                 http = HttpServer.create(new InetSocketAddress("localhost", port()), 0);
             } catch (java.net.BindException busy) {
-                // Another run holds the default port and none was set: take a free one and point
-                // the app at it (ApiConstants reads hiup.server when the app first calls out).
-                if (System.getProperty("hiup.server.port") != null) throw busy;
+                // Another run (or an earlier Robolectric sandbox of this run) holds the port, and
+                // none was set from outside: take a free one and point the app at it (ApiConstants
+                // reads hiup.server when the app first calls out).
+                boolean picked = System.getProperty("hiup.server.picked") != null;
+                if (System.getProperty("hiup.server.port") != null && !picked) throw busy;
+                System.setProperty("hiup.server.picked", "true");
                 http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
                 System.setProperty("hiup.server.port", String.valueOf(http.getAddress().getPort()));
                 System.setProperty("hiup.server", "http://localhost:" + port());
