@@ -11,7 +11,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonPrimitive
 import com.obvevio.hiuphub_android.AppTest
 import com.obvevio.hiuphub_android.R
-import com.obvevio.hiuphub_android.media.MediaTest.Companion.pullToRefresh
 import com.obvevio.hiuphub_android.media.MediaTest.Companion.row
 import com.obvevio.hiuphub_android.media.MediaTest.Companion.shown
 import com.obvevio.hiuphub_android.support.apiHandlers.ApiBundleOrPackageHandler

@@ -222,12 +222,5 @@ class MediaTest : AppTest() {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 2000)
         }
-
-        /** What the pull gesture ends in: the layout's refresh listener runs. */
-        fun pullToRefresh(refresh: SwipeRefreshLayout) {
-            refresh.isRefreshing = true
-            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        }
     }
 }
