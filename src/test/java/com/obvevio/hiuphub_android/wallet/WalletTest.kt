@@ -178,9 +178,7 @@ class WalletTest : AppTest() {
         scrollTo(list, 148)
         waitUntil("page 2", 30000) { list.adapter!!.itemCount == 150 }
         // a pull to refresh shows page 1 afresh, not page 2 a second time
-        val swipe = shown<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        pullToRefresh(swipe)
-        waitUntil("the refresh", 30000) { !swipe.isRefreshing }
+        refreshTheList()
         assertEquals(149, list.adapter!!.itemCount)
 
         // the expired list shows its end at once: page 2 adds the second expired certificate
@@ -188,9 +186,7 @@ class WalletTest : AppTest() {
         val expiredList = shown<RecyclerView>(R.id.expiredCertificateRecyclerView)
         scrollTo(expiredList, 0)
         waitUntil("page 2", 30000) { expiredList.adapter!!.itemCount == 2 }
-        val expiredSwipe = shown<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        pullToRefresh(expiredSwipe)
-        waitUntil("the refresh", 30000) { !expiredSwipe.isRefreshing }
+        refreshTheList()
         assertEquals(1, expiredList.adapter!!.itemCount)
     }
 
@@ -511,6 +507,17 @@ class WalletTest : AppTest() {
             View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 5000)
         return (0 until list.childCount).map { texts(list.getChildAt(it)).filter { it.isNotEmpty() }.joinToString("|") }
+    }
+
+    /**
+     * The user pulls the list shown down once the next page that its end asked for has come (that
+     * reply would end the spinner too), and the refresh's reply lands.
+     */
+    private fun refreshTheList() {
+        waitUntil("the next page", 30000) { repliesLanded() }
+        val swipe = shown<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        pullToRefresh(swipe)
+        waitUntil("the refresh", 30000) { !swipe.isRefreshing }
     }
 
     /** The user scrolls the list until the row shows. */
