@@ -178,16 +178,14 @@ class WalletTest : AppTest() {
         scrollTo(list, 148)
         waitUntil("page 2", 30000) { list.adapter!!.itemCount == 150 }
         // a pull to refresh shows page 1 afresh, not page 2 a second time
-        refreshTheList()
-        assertEquals(149, list.adapter!!.itemCount)
+        assertEquals(149, refreshTheList(list))
 
         // the expired list shows its end at once: page 2 adds the second expired certificate
         shown<View>(R.id.expiredCertificateTV).performClick()
         val expiredList = shown<RecyclerView>(R.id.expiredCertificateRecyclerView)
         scrollTo(expiredList, 0)
         waitUntil("page 2", 30000) { expiredList.adapter!!.itemCount == 2 }
-        refreshTheList()
-        assertEquals(1, expiredList.adapter!!.itemCount)
+        assertEquals(1, refreshTheList(expiredList))
     }
 
     @Test
@@ -510,14 +508,22 @@ class WalletTest : AppTest() {
     }
 
     /**
-     * The user pulls the list shown down once the next page that its end asked for has come (that
-     * reply would end the spinner too), and the refresh's reply lands.
+     * The user pulls the list down once the next page that its end asked for has come (that reply
+     * would end the spinner too), and the refresh's reply lands. Gives the rows that the list showed
+     * first after the pull, since the next page that its end then asks for may have come as well.
      */
-    private fun refreshTheList() {
+    private fun refreshTheList(list: RecyclerView): Int {
         waitUntil("the next page", 30000) { repliesLanded() }
+        var firstShown: Int? = null
+        val observer = object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { if (firstShown == null) firstShown = list.adapter!!.itemCount }
+        }
+        list.adapter!!.registerAdapterDataObserver(observer)
         val swipe = shown<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         pullToRefresh(swipe)
         waitUntil("the refresh", 30000) { !swipe.isRefreshing }
+        list.adapter!!.unregisterAdapterDataObserver(observer)
+        return firstShown!!
     }
 
     /** The user scrolls the list until the row shows. */
